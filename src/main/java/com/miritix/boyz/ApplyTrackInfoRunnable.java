@@ -1,0 +1,31 @@
+package com.miritix.boyz;
+
+/**
+ * Shows the track dialog with only a title and description. Every other field is cleared so
+ * nothing from a previous track remains.
+ */
+final class ApplyTrackInfoRunnable implements Runnable {
+	final Audio549839 owner;
+	final AudioItem item;
+
+	ApplyTrackInfoRunnable(Audio549839 ownerObj, AudioItem itemObj) {
+		owner = ownerObj;
+		item = itemObj;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio549839.clearLoadingState(owner);
+		Audio549839.resetTrackInfoViews(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio549839.refreshTrackInfoText(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

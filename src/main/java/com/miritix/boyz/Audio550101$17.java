@@ -1,0 +1,42 @@
+package com.miritix.boyz;
+
+final class Audio550101$17 implements TrackInfoCallback
+{
+	final AudioItem item;
+
+	Audio550101$17(Audio550101 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is dismissed before dialog 2 is shown, whether or not track info arrived.
+		activity.removeDialog(3);
+		Audio550101.resetTrackInfo(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year as empty strings, never null.
+		if (trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio550101.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Audio550101.refreshTrackInfoPanel(activity);
+		activity.showDialog(2);
+	}
+
+	final Audio550101 activity;
+}

@@ -1,0 +1,32 @@
+package com.miritix.boyz;
+
+import com.miritix.boyz.PlaylistFetcher.PlaylistListener;
+
+	final class Audio550103$16
+	    implements PlaylistListener
+	{
+
+	    @Override
+	    public final void onMetadata(IcecastMetadata icecastmetadata)
+	    {
+	        Audio550103.showTrackInfo(activity, item, icecastmetadata);
+	    }
+
+	    @Override
+	    public final void onError(String s, int i)
+	    {
+	        // Only error types -3 and -1 keep the returned HTML in lastFailedHtml; other types
+	        // leave it unchanged.
+	        if (i == -3 || i == -1)
+	            activity.lastFailedHtml = s;
+	    }
+
+	    final Audio550103 activity;
+	    final AudioItem item;
+
+	    Audio550103$16(Audio550103 activity, AudioItem item)
+	    {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+	}

@@ -1,0 +1,43 @@
+package com.miritix.boyz;
+
+	final class Audio550103$17
+	    implements TrackInfoCallback
+	{
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackinfo)
+	    {
+	        // Dialog 3 is dismissed before dialog 2 opens, whether or not track info arrived.
+	        activity.removeDialog(3);
+	        Audio550103.resetTrackInfo(activity);
+	        activity.trackInfoTitle = item.title;
+	        // A null result leaves artist, album and year as empty strings; the shoutcast field is
+	        // always cleared.
+	        if (trackinfo != null)
+	        {
+	            activity.trackInfoArtist = trackinfo.artist;
+	            activity.trackInfoAlbum = trackinfo.album;
+	            activity.trackInfoYear = trackinfo.year;
+	        } else
+	        {
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.description;
+	        Audio550103.updateTrackInfoViews(activity);
+	        activity.showingTrackInfo = true;
+	        Audio550103.refreshTrackInfoPanel(activity);
+	        activity.showDialog(2);
+	    }
+
+	    final Audio550103 activity;
+	    final AudioItem item;
+
+	    Audio550103$17(Audio550103 activity, AudioItem item)
+	    {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+	}

@@ -1,0 +1,34 @@
+package com.miritix.boyz;
+
+	final class Audio550103$18
+	    implements Runnable
+	{
+
+	    @Override
+	    public final void run()
+	    {
+	        // Shows no fetched track info, only the item's title and description, and the panel
+	        // refresh runs before the fields are set.
+	        activity.removeDialog(3);
+	        Audio550103.resetTrackInfo(activity);
+	        Audio550103.refreshTrackInfoPanel(activity);
+	        activity.trackInfoTitle = item.title;
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.description;
+	        Audio550103.updateTrackInfoViews(activity);
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	    }
+
+	    final Audio550103 activity;
+	    final AudioItem item;
+
+	    Audio550103$18(Audio550103 activity, AudioItem item)
+	    {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+	}

@@ -1,0 +1,18 @@
+package com.miritix.boyz;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio549839 owner;
+
+	TrackInfoErrorRunnable(Audio549839 ownerObj) {
+		owner = ownerObj;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is dismissed first so it doesn't stay open behind the toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
