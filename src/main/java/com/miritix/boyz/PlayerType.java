@@ -1,0 +1,5 @@
+package com.miritix.boyz;
+
+public enum PlayerType {
+    STREAM
+}
