@@ -9,7 +9,7 @@ import com.miritix.boyz.PlaylistFetcher.PlaylistListener;
 	    @Override
 	    public final void onMetadata(IcecastMetadata icecastmetadata)
 	    {
-	        Audio550103.showTrackInfo(activity, item, icecastmetadata);
+	        activity.onTrackInfoLoaded(item, icecastmetadata);
 	    }
 
 	    @Override

@@ -9,7 +9,8 @@ package com.miritix.boyz;
 	    {
 	        // Dialog 3 is dismissed before dialog 2 opens, whether or not track info arrived.
 	        activity.removeDialog(3);
-	        Audio550103.resetTrackInfo(activity);
+	        activity.currentTrackTask = null;
+	        activity.pendingTrack = null;
 	        activity.trackInfoTitle = item.title;
 	        // A null result leaves artist, album and year as empty strings; the shoutcast field is
 	        // always cleared.
@@ -26,9 +27,8 @@ package com.miritix.boyz;
 	        }
 	        activity.trackInfoShoutcast = "";
 	        activity.trackInfoDescription = item.description;
-	        Audio550103.updateTrackInfoViews(activity);
+	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        Audio550103.refreshTrackInfoPanel(activity);
 	        activity.showDialog(2);
 	    }
 

@@ -7,18 +7,17 @@ package com.miritix.boyz;
 	    @Override
 	    public final void run()
 	    {
-	        // Shows no fetched track info, only the item's title and description, and the panel
-	        // refresh runs before the fields are set.
+	        // Shows no fetched track info, only the item's title and description.
 	        activity.removeDialog(3);
-	        Audio550103.resetTrackInfo(activity);
-	        Audio550103.refreshTrackInfoPanel(activity);
+	        activity.currentTrackTask = null;
+	        activity.pendingTrack = null;
 	        activity.trackInfoTitle = item.title;
 	        activity.trackInfoArtist = "";
 	        activity.trackInfoAlbum = "";
 	        activity.trackInfoYear = "";
 	        activity.trackInfoShoutcast = "";
 	        activity.trackInfoDescription = item.description;
-	        Audio550103.updateTrackInfoViews(activity);
+	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
 	        activity.showDialog(2);
 	    }

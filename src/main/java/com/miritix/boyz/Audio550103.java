@@ -86,7 +86,7 @@ public class Audio550103 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
     
-    private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.NavigationHelper parentLookup = new AndromoActivity.NavigationHelper();
     
     int themeColor = -1;
     private int toolbarColor;
@@ -195,7 +195,7 @@ public class Audio550103 extends AndromoActivity
                     title += ")";
                 }
                 nowPlaying = title;
-                if (audioItem.hasUri()) {
+                if (audioItem.isShareableUrl()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += audioItem.uri;
                 }
@@ -211,7 +211,7 @@ public class Audio550103 extends AndromoActivity
     }
     
     @Override
-    public final void onTrackItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrackAt(position);
         getEventName();
@@ -219,7 +219,7 @@ public class Audio550103 extends AndromoActivity
     }
     
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu is built only for a valid position. Each item's id carries that position back
         // to onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -256,6 +256,25 @@ public class Audio550103 extends AndromoActivity
                         .add(CONTEXT_MENU_GROUP_SHARE, position, 0,
                                 R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                menu.add(CONTEXT_MENU_GROUP_ENQUEUE_TO_CACHE, position, 0,
+                        R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_QUEUE_TO_CACHE_ONLY, position, 0,
+                        R.string.audio_context_menu_download);
+                if (cacheService != null && cacheService.hasItem(audioItem.uri)) {
+                    CacheItem.State state = cacheService.getItem(audioItem.uri).state;
+                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                        menu.add(CONTEXT_MENU_GROUP_STOP_CACHING_ITEM, position, 0,
+                                R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheService != null && cacheService.isItemCached(audioItem.uri))
+                    menu.add(CONTEXT_MENU_GROUP_DELETE_CACHED_TRACK, position, 0,
+                            R.string.audio_context_menu_delete_download);
+            }
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position))
+                menu.add(CONTEXT_MENU_GROUP_REMOVE_FROM_TEMP_CACHE, position, 0,
+                        R.string.audio_context_menu_restart_track);
         }
     }
     
@@ -333,7 +352,7 @@ public class Audio550103 extends AndromoActivity
                     // Live streams and items that are not cacheable are never queued for download.
                     // The menu selection is then ignored without any message.
                     if (itemToEnqueue != null && itemToEnqueue.isCacheable()
-                            && !itemToEnqueue.source.isLive()) {
+                            && !itemToEnqueue.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from PendingRequestIds.
                         // PendingIntents for the same component and action with equal request
                         // codes would be matched to one another, and their extras are not part of
@@ -411,9 +430,9 @@ public class Audio550103 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem itemToCache = playlist.getItem(position);
                     if (itemToCache != null && itemToCache.isCacheable()
-                            && !itemToCache.source.isLive()) {
+                            && !itemToCache.source.isLiveStream()) {
                         // Queue-only download: the unbound path sends AUTOPLAY false, and the
-                        // bound path calls downloadFile, which has no autoplay intent.
+                        // bound path calls download, which has no autoplay intent.
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.miritix.boyz.AudioCache.action.DOWNLOAD", null,
@@ -427,7 +446,7 @@ public class Audio550103 extends AndromoActivity
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.downloadFile(itemToCache.uri);
+                            cacheService.download(itemToCache.uri);
                         }
                     }
                 }
@@ -444,18 +463,18 @@ public class Audio550103 extends AndromoActivity
                     // When this list is the one the service is playing, the service is also
                     // rewound to 0 and autoplay is turned off. In both branches the stored cache
                     // position for the item is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canSelect(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemSize(playlist.getTrackUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemSize(playlist.getTrackUri(position), 0);
                         changed = true;
                     }
                     // The rows are redrawn only if a position was actually reset. With no cache
@@ -506,8 +525,8 @@ public class Audio550103 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this activity's list is the service's list and
                     // the position can be selected there. Otherwise the menu choice does nothing.
-                    boolean same = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canSelect(position);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (same) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -519,8 +538,8 @@ public class Audio550103 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canSelect(position);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (same) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -620,7 +639,7 @@ public class Audio550103 extends AndromoActivity
         // Null or empty file names, or an unbound cache service, count as not cached. Otherwise
         // the file must exist at the service's cache path.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     private void showToast(String message) {
@@ -676,7 +695,7 @@ public class Audio550103 extends AndromoActivity
 
         boolean sit = false;
         // -1 marks the theme colour as not yet chosen. It is filled in once, from the app default.
-        if (themeColor == -1) themeColor = AppInfo.getDefaultThemeColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedHtml = savedInstanceState.getString("LastBad7Html");
@@ -724,13 +743,13 @@ public class Audio550103 extends AndromoActivity
                 // manager broadcast is awaited for them.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.listId = "Audio550103/playlist_2";
-                Playlist.PlaylistExpander expandResourcesIntoPlaylist = builder.setResources(this,
+                Playlist.PlaylistExpander expandResourcesIntoPlaylist = builder.addFromResources(this,
                         R.array.Audio550103_track_files, R.array.Audio550103_track_titles,
                         R.array.Audio550103_track_descriptions, R.array.Audio550103_track_types);
                 expandResourcesIntoPlaylist.creationMode = Playlist.CreationMode.AUTOMATIC;
                 expandResourcesIntoPlaylist.shuffleMode = getShuffleMode();
                 expandResourcesIntoPlaylist.repeatMode = getRepeatMode();
-                expandResourcesIntoPlaylist.playlistId = getClass().getName();
+                expandResourcesIntoPlaylist.ownerClassName = getClass().getName();
                 playlist = expandResourcesIntoPlaylist.build();
                 refreshPlaylistView();
             }
@@ -751,7 +770,7 @@ public class Audio550103 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -885,7 +904,7 @@ public class Audio550103 extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         }
@@ -896,7 +915,7 @@ public class Audio550103 extends AndromoActivity
         
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
                     activeColor);
         }
         
@@ -957,7 +976,7 @@ public class Audio550103 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -995,6 +1014,9 @@ public class Audio550103 extends AndromoActivity
             // including rebinds.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio550103_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio550103.this;
+            cacheTask.execute();
         }
         
         @Override
@@ -1059,7 +1081,7 @@ public class Audio550103 extends AndromoActivity
     public void onStart() {
         super.onStart();
         
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call in the gap between this request and
         // onServiceConnected.
         if (!serviceBound && !serviceBinding) {
@@ -1069,6 +1091,8 @@ public class Audio550103 extends AndromoActivity
             startIntent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters them and
         // sets the fields back to null, so each start registers exactly once.
@@ -1134,6 +1158,10 @@ public class Audio550103 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         if (serviceReceiver != null) {
             localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -1159,7 +1187,7 @@ public class Audio550103 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio550103_PlaylistManager.getStatus(this);
             // An already expanded list is rebuilt from resources instead of being loaded. The
             // return skips the stale-file check.
@@ -1226,19 +1254,19 @@ public class Audio550103 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                Dialog trackDialog = builder.b();
+                Dialog trackDialog = builder.create();
                 return trackDialog;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog trackInfoProgress = new ProgressDialog(this);
@@ -1300,7 +1328,7 @@ public class Audio550103 extends AndromoActivity
         trackInfoDescription = track.description;
     }
 
-    private void onTrackInfoLoaded(final AudioItem track, final IcecastMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem track, final IcecastMetadata metadata) {
         currentTrackTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1474,17 +1502,18 @@ public class Audio550103 extends AndromoActivity
             // recreation.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.source.isLiveStream()) {
                     // A live stream whose uri equals lastFailedHtml, or has a null uri, is not
                     // fetched again. The info dialog then opens at once with empty metadata.
                     if (isDifferentFromLast(track.uri)) {
                         pendingTrack = track;
-                        OnTrackInfoReceivedListener onTrackInfoReceived = new OnTrackInfoReceivedListener() {
+                        PlaylistFetcher.PlaylistListener onTrackInfoReceived = new PlaylistFetcher.PlaylistListener() {
                             @Override
-                            public void onTrackInfoReceived(AudioItem receivedTrack,
-                                    IcecastMetadata metadata) {
+                            public void onMetadata(IcecastMetadata metadata) {
                                 onTrackInfoLoaded(track, metadata);
                             }
+                            @Override
+                            public void onError(String url, int status) {}
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(
                                 onTrackInfoReceived);
@@ -1497,11 +1526,10 @@ public class Audio550103 extends AndromoActivity
                 }
                 else {
                     pendingTrack = track;
-                    OnTrackInfoReceivedListener onTrackInfoReceived = new OnTrackInfoReceivedListener() {
+                    TrackInfoCallback onTrackInfoReceived = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(AudioItem receivedTrack,
-                                IcecastMetadata metadata) {
-                            onTrackInfoLoaded(track, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            onTrackInfoLoaded(track, IcecastMetadata.empty());
                         }
                     };
                     if (track.isAsset()) {
@@ -1666,19 +1694,19 @@ public class Audio550103 extends AndromoActivity
                 String nowPlaying = "";
                 // Sharing prefers the service's current track and skips the no-track placeholder
                 // title. The item uri follows after a space when there is one.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isShareableUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 // With nothing playing or selected, the shared text names the app instead.
@@ -1745,7 +1773,7 @@ public class Audio550103 extends AndromoActivity
                         audioService.getClass());
                 // The track index falls back to 0 when there is no playlist.
                 startIntent.putExtra("com.miritix.boyz.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent
                         .putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
@@ -1771,7 +1799,7 @@ public class Audio550103 extends AndromoActivity
             // While the service is playing this list, prev and next go to the service. Otherwise
             // only the local cursor moves and the rows are redrawn, without starting playback.
             if (isCurrentTrackPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
             }
@@ -1843,7 +1871,7 @@ public class Audio550103 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.isReachable(this, "material");
+        return parentLookup.isParentReachable(this, "material");
     }
     
     @Override
@@ -1874,7 +1902,7 @@ public class Audio550103 extends AndromoActivity
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template list is handed to the manager before the expand request starts. The
         // resource ids and file name then tell it what to build and where to save.
         Audio550103_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1907,8 +1935,8 @@ public class Audio550103 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean alreadySet = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused()
+                boolean alreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused()
                         && !alreadySet) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1918,8 +1946,8 @@ public class Audio550103 extends AndromoActivity
                 // Without an explicit track, autoplay happens only when pendingAutoStart is set.
                 // Otherwise the method returns before clearing that flag.
                 if (!pendingAutoStart) return;
-                boolean alreadySet = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused()
+                boolean alreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused()
                         && !alreadySet) {
                     playTrackAt(0);
                 }
@@ -1966,15 +1994,15 @@ public class Audio550103 extends AndromoActivity
                 // The service's position is carried over only when its list is not identical to
                 // the activity's list but isSameAs the new one. A service list that is not the
                 // same list returns early and the service keeps it untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by its uri.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -2016,7 +2044,7 @@ public class Audio550103 extends AndromoActivity
                 // just loaded.
                 boolean sameList = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistToSet = Audio550103_PlaylistManager.getCurrentPlaylist();
@@ -2051,7 +2079,7 @@ public class Audio550103 extends AndromoActivity
                 // it would compare the service list with the new one.
                 boolean sameList = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistToSet = Audio550103_PlaylistManager.getCurrentPlaylist();
@@ -2158,7 +2186,7 @@ public class Audio550103 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast
                                 .makeText(
                                         this,
@@ -2257,13 +2285,13 @@ public class Audio550103 extends AndromoActivity
             // Otherwise every control is reset to the no-track state.
             if (audioService != null && isCurrentTrackPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown text only when nothing real is shown
                     // yet, so a title set from a broadcast is not overwritten.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2332,7 +2360,7 @@ public class Audio550103 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
@@ -2404,7 +2432,7 @@ public class Audio550103 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2468,7 +2496,7 @@ public class Audio550103 extends AndromoActivity
     private boolean isCurrentTrackPlaying() {
         // Compares the lists, not the tracks, so this is true even while the service is paused or
         // stopped on this list.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private void savePlaylistFile() {
@@ -2483,8 +2511,8 @@ public class Audio550103 extends AndromoActivity
     
     private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(permissionRequest).a(onClick)
-                .b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(permissionRequest).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
     
     @Override
@@ -2502,11 +2530,11 @@ public class Audio550103 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean online = CachePolicy.isOnline();
-                boolean scheduleWifi = CachePolicy.isWifiScheduled();
+                boolean online = CachePolicy.isKeepCachedEnabled();
+                boolean scheduleWifi = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem cachedItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem
                             .empty();
                     int trackCount = activity.playlist.size();
@@ -2517,7 +2545,7 @@ public class Audio550103 extends AndromoActivity
                                 .getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean match = trackItem.matches(cachedItem);
+                            boolean match = trackItem.isSameAs(cachedItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.pinned) {
@@ -2529,7 +2557,7 @@ public class Audio550103 extends AndromoActivity
                                         dataChanged = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (item.state == CacheItem.State.DOWNLOADED) {
                                     // A downloaded item whose file is present while online is
                                     // promoted to pinned. Otherwise it is reset to NONE.
                                     if (online && activity.isCached(item.filename)) {
@@ -2540,28 +2568,28 @@ public class Audio550103 extends AndromoActivity
                                         activity.cacheService
                                                 .setItemState(
                                                         uri,
-                                                        CacheItem.CacheState.NONE);
+                                                        CacheItem.State.NONE);
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.CacheState itemState = item.state;
+                                CacheItem.State itemState = item.state;
                                 // Queued items start downloading only while Wi-Fi scheduling is
                                 // on, and never for live or non-cacheable tracks.
                                 if (scheduleWifi
-                                        && itemState == CacheItem.CacheState.QUEUED) {
+                                        && itemState == CacheItem.State.QUEUED) {
                                     if (trackItem.isCacheable()
-                                            && !trackItem.source.isLive()) {
+                                            && !trackItem.source.isLiveStream()) {
                                         activity.cacheService
-                                                .downloadFile(trackItem.uri);
+                                                .download(trackItem.uri);
                                     }
                                 }
-                                else if ((itemState == CacheItem.CacheState.PLAYING
-                                        || itemState == CacheItem.CacheState.STREAMING)
+                                else if ((itemState == CacheItem.State.PLAYING
+                                        || itemState == CacheItem.State.STREAMING)
                                         && (!isServicePlaylist || !match)) {
                                     activity.cacheService
                                             .setItemState(
                                                     uri,
-                                                    CacheItem.CacheState.STOPPED);
+                                                    CacheItem.State.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2572,15 +2600,15 @@ public class Audio550103 extends AndromoActivity
                                     activity.cacheService.setItemState(
                                             uri,
                                             activity.audioService
-                                                    .isStreaming() ? CacheItem.CacheState.STREAMING
-                                                    : CacheItem.CacheState.PLAYING);
+                                                    .isStreaming() ? CacheItem.State.STREAMING
+                                                    : CacheItem.State.PLAYING);
                                     dataChanged = true;
                                 }
                                 else if (activity.audioService
                                         .isPaused()) {
                                     activity.cacheService.setItemState(
                                             uri,
-                                            CacheItem.CacheState.PAUSED);
+                                            CacheItem.State.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2606,7 +2634,7 @@ public class Audio550103 extends AndromoActivity
                                             false);
                                 }
                                 else {
-                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (online && activity.isCached(item.filename)) {
@@ -2617,7 +2645,7 @@ public class Audio550103 extends AndromoActivity
                                         activity.cacheService
                                                 .setItemState(
                                                         uri,
-                                                        CacheItem.CacheState.NONE);
+                                                        CacheItem.State.NONE);
                                     }
                                 }
                                 dataChanged = true;
@@ -2664,7 +2692,7 @@ public class Audio550103 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The time display blinks only in the Paused state. startTitleBlink stops
@@ -2735,7 +2763,7 @@ public class Audio550103 extends AndromoActivity
     private void showRefreshOption() {
         boolean retry;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             retry = false;
         }
         else {
@@ -2748,7 +2776,7 @@ public class Audio550103 extends AndromoActivity
     
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag stops a later menu creation from showing progress again.
         startProgressWhenReady = false;
