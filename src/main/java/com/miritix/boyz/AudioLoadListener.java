@@ -1,6 +1,6 @@
 package com.miritix.boyz;
 
-final class AudioLoadListener implements MetadataLoader.PlaylistListener {
+final class AudioLoadListener implements PlaylistFetcher.PlaylistListener {
 	final Audio549839 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioLoadListener implements MetadataLoader.PlaylistListener {
 	}
 
 	@Override
-	public final void onLoaded(IcecastMetadata metaData) {
-		owner.showTrackInfo(item, metaData);
+	public final void onMetadata(IcecastMetadata metaData) {
+		owner.showTrackInfoOnMain(item, metaData);
 	}
 
 	@Override
-	public final void onFailure(String htmlFileName, int errorStatus) {
+	public final void onError(String htmlFileName, int errorStatus) {
 		// Only statuses -3 and -1 record the HTML file name. All other failures leave the owner
 		// unchanged.
 		if ((errorStatus == -3) || (errorStatus == -1))

@@ -1,0 +1,43 @@
+package com.miritix.boyz;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a bundled (uncompressed) asset; an unreadable asset gives a TrackInfo of blank
+ * tags. The descriptor is closed when done.
+ */
+public class AssetLoadTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoCallback callback;
+
+    public AssetLoadTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
+        AssetFileDescriptor fd = fds[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return new TrackInfo();
+        } finally {
+            release(retriever);
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        callback.onTrackInfo(info);
+    }
+}
