@@ -614,8 +614,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         }
                         broadcastDownloaded(uri, path);
                         if(stopForeground) {
-                            // foregroundCount is raised once per download() call that gets past
-                            // the pending check, and each finished, cancelled or failed download
+                            // foregroundCount is raised once per download() call that starts
+                            // FileDownloader, and each finished, cancelled or failed download
                             // we own lowers it. It is clamped at zero so extra results cannot
                             // drive it negative. At zero the cache is saved if changed and the
                             // notification is removed.
@@ -925,9 +925,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         if(isPendingDownload(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if(currentCache != null && uri != null && uri.length() > 0) {
             // With overwrite false, an item whose file still exists is reported as already in
             // cache and set READY. A cached entry whose file is gone is downloaded again.
@@ -968,6 +965,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                 ArrayList<String> ignoreMimeTypes = new ArrayList<String>();
                 ignoreMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.miritix.boyz.extra.UNACCEPTABLE_MIME_TYPES", ignoreMimeTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // Recorded after the downloader starts. The result receivers use this set to
                 // decide whether to lower foregroundCount.

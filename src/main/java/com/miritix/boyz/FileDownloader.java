@@ -76,6 +76,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if(ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given; the cancel check treats 0 on either side as a
         // match.
@@ -201,7 +202,7 @@ public class FileDownloader extends IntentService {
         }
         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadingIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -213,7 +214,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void sendErrorBroadcast(String fromUri, String error, Intent originalIntent) {
@@ -225,7 +226,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -236,7 +237,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(originalIntent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendProgressBroadcast(String fromUri, long progressBytes,
@@ -250,7 +251,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
         progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     /**
