@@ -3,11 +3,9 @@ package com.miritix.boyz;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * Reads the tags of a bundled (uncompressed) asset; an unreadable asset gives a TrackInfo of blank
- * tags. The descriptor is closed when done.
+ * tags.
  */
 public class AssetLoadTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoCallback callback;
@@ -28,11 +26,6 @@ public class AssetLoadTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
             return new TrackInfo();
         } finally {
             release(retriever);
-            try {
-                fd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 
