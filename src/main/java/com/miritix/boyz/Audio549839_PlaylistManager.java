@@ -97,10 +97,10 @@ public class Audio549839_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Unless saving, cancel a loader that is still busy.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) &&
-				(this.loader.isRunning() || this.loader.isPending()))
+				(this.loader.isLoading() || this.loader.isSaving()))
 			this.loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 		// The expander is cancelled whatever the status, unlike the loader.
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isStarted()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -118,7 +118,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// determine the age of the file
-					final long age = currentTimeMilliSecs - this.loader.lastModified;
+					final long age = currentTimeMilliSecs - this.loader.timestamp;
 					// if a maximum age is given and the file is dated in the future or too old, stop here
 					// and set a status to indicate it's stale
 					if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
@@ -127,7 +127,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 					} else {
 						playlist = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -184,7 +184,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref(final String name, final PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bcast.putExtra(EXTRA_FILENAME, fileName);
 							bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(bcast);
+							this.broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
 						// broadcast a message to indicate that the playlist could not be loaded
@@ -255,7 +255,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING when the loader failed without throwing.
 						bcast.putExtra(EXTRA_STATUS, this.status.name());
 						bcast.putExtra(EXTRA_FILENAME, fileName);
-						this.broadcastManager.a(bcast);
+						this.broadcastManager.sendBroadcast(bcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -284,7 +284,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -305,7 +305,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// broadcast a message to indicate that the playlist was successfully expanded
 						if (expandedPlaylist != null) {
@@ -316,7 +316,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 							// attempted.
 							currentPlaylist = expandedPlaylist;
 							bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(bcast);
+							this.broadcastManager.sendBroadcast(bcast);
 						}
 						if (saveWhenDone)
 							savePlaylist(expandedPlaylist, fileName);

@@ -68,7 +68,7 @@ public class Audio550101_PlaylistManager extends IntentService
 
 				// A playlist older than maxAgeMillis (when it is positive) is stale.
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long createdAgeMillis = now - playlistLoader.timestamp;
 					
@@ -410,12 +410,12 @@ public class Audio550101_PlaylistManager extends IntentService
 									String[] arrTitles = resources.getStringArray(titlesStringsArrayResID);
 									String[] arrDescriptions = resources.getStringArray(descriptionsStringsArrayResID);
 									String[] arrTrackTypes = resources.getStringArray(trackTypesStringsArrayResID);
-									playlistExpander.version = playlist.version;
-									playlistExpander.applicationId = playlist.applicationId;
-									playlistExpander.category = playlist.category;
-									playlistExpander.trackIdStart = playlist.trackIdStart;								
+									playlistExpander.defaultArtist = playlist.defaultArtist;
+									playlistExpander.defaultAlbum = playlist.defaultAlbum;
+									playlistExpander.defaultImage = playlist.defaultImage;
+									playlistExpander.defaultGenre = playlist.defaultGenre;								
 
-									expandedPlaylist = playlistExpander.expand(arrFilesTitles, arrTitles, arrDescriptions, arrTrackTypes).getPlaylist();
+									expandedPlaylist = playlistExpander.expand(arrFilesTitles, arrTitles, arrDescriptions, arrTrackTypes).build();
 								}
 							}
 						}
@@ -434,9 +434,9 @@ public class Audio550101_PlaylistManager extends IntentService
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the unexpanded playlist; currentPlaylist is switched to the
-							// expanded one just below, before the broadcast.
-							AudioService.onPlaylistExpanded(playlist);
+							// Receives the expanded playlist; currentPlaylist is switched to it
+							// just below, before the broadcast.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{

@@ -103,22 +103,22 @@ public class Audio550103_PlaylistManager extends IntentService {
 		try {
 			long lastTime = System.currentTimeMillis();
 			store.load(this, filename);
-			if (store.isCancelled() || store.hasError()) {
+			if (store.isCancelled() || store.hasFailed()) {
 				return null;
 			}
 			// A positive maxAge rejects playlists older than it as stale
-			long age = lastTime - store.startTime;
+			long age = lastTime - store.timestamp;
 			if (maxAge > 0) {
 				if (age < 0 || age > maxAge) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 			}
-			playlist = store.read(this);
+			playlist = store.toPlaylist(this);
 			// FRESH is stored before AudioService is notified, so a status query made during the
 			// notification already sees it.
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			failure = PlaylistStatus.NOT_FOUND;
@@ -192,7 +192,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus value) {
@@ -222,7 +222,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -262,10 +262,10 @@ public class Audio550103_PlaylistManager extends IntentService {
 			// The loader is cancelled only when not saving, but an active expander is always
 			// cancelled.
 			if (store != null && (store.isLoading() || store.isSaving())) {
-				store.state = PlaylistLoader.LoaderState.CANCELLED;
+				store.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isStarted())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 					notIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notIntent.putExtra(EXTRA_STATUS, status.name());
 					notIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notIntent);
+					broadcaster.sendBroadcast(notIntent);
 				}
 				else {
 					if (playlist != null) {
@@ -318,8 +318,8 @@ public class Audio550103_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(loadedIntent);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -333,7 +333,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			String playlistId = null;
 			if (base != null) {
-				playlistId = base.playlistId;
+				playlistId = base.id;
 
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -348,7 +348,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, base.playlistId);
+					broadcastError(null, base.id);
 				}
 				else if (base == null) {
 					playlist = null;
@@ -360,7 +360,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						expander = new PlaylistExpander(base.playlistId, base.dir);
+						expander = new PlaylistExpander(base.id, base.name);
 						if (expander == null) {
 							playlist = null;
 						}
@@ -372,11 +372,11 @@ public class Audio550103_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							// The expander is seeded with the base playlist's lists before the
 							// resource arrays are passed to expand.
-							expander.files = base.files;
-							expander.titles = base.titles;
-							expander.descriptions = base.descriptions;
-							expander.trackTypes = base.trackTypes;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).create();
+							expander.defaultArtist = base.defaultArtist;
+							expander.defaultAlbum = base.defaultAlbum;
+							expander.defaultImage = base.defaultImage;
+							expander.defaultGenre = base.defaultGenre;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 						}
 					}
@@ -393,17 +393,17 @@ public class Audio550103_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the base playlist; currentPlaylist is
-						// switched to the expanded one only afterwards.
-						AudioService.notifyPlaylistExpanded(base);
+						// AudioService is told about the expanded playlist; currentPlaylist is
+						// switched to it only afterwards.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(expandedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						// Saving follows the EXPANDED broadcast, so the status then moves on to
@@ -447,7 +447,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (store != null) {
-					store.state = PlaylistLoader.LoaderState.CANCELLED;
+					store.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

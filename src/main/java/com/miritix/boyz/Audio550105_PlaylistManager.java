@@ -108,7 +108,7 @@ public class Audio550105_PlaylistManager extends IntentService {
                 long when = System.currentTimeMillis();
 
                 // load the parsed file and check whether it is too old:
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && (!loader.hasFailed())) {
                     long age = when - loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age, meaning a
@@ -118,7 +118,7 @@ public class Audio550105_PlaylistManager extends IntentService {
                     if (tooOld)
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService receives the new playlist before onHandleIntent replaces
@@ -346,7 +346,7 @@ public class Audio550105_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If we can cancel the loading or expanding, do so:
         if ((status != PlaylistStatus.SAVING) && (loader != null))
-            if (loader.isStarted() || loader.isRunning())
+            if (loader.isLoading() || loader.isSaving())
                 loader.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
         if ((expander != null) && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
@@ -472,14 +472,14 @@ public class Audio550105_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypes);
 
                                 // Pass the playlist's tags to the expander:
-                                expander.fileTag = current.fileTag;
-                                expander.descriptionTag = current.descriptionTag;
-                                expander.titleTag = current.titleTag;
-                                expander.trackTypeTag = current.trackTypeTag;
+                                expander.defaultArtist = current.defaultArtist;
+                                expander.defaultAlbum = current.defaultAlbum;
+                                expander.defaultImage = current.defaultImage;
+                                expander.defaultGenre = current.defaultGenre;
 
                                 playlist = expander.expand(filesArray,
                                         titlesArray, descriptionsArray,
-                                        trackTypesArray).toPlaylist();
+                                        trackTypesArray).build();
                             }
                         }
                     }
@@ -492,9 +492,9 @@ public class Audio550105_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is passed the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService is passed the expanded playlist, before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -560,7 +560,7 @@ public class Audio550105_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
