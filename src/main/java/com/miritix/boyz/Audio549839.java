@@ -58,14 +58,14 @@ import java.io.IOException;
  * screen's own playlist drives these controls (see isPlaylistActive). Track-info dialog state is
  * kept in the saved instance state so the dialog survives recreation.
  */
-public class Audio549839 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio549839 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int REQUEST_CODE_RINGTONE_FILE_PERMISSION = 1;
     private static final int REQUEST_CODE_NOTIFICATION_FILE_PERMISSION = 2;
     private static final int REQUEST_CODE_ALARM_FILE_PERMISSION = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_LOADING = 3;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     /**
      * -1 means nothing pending. Both values carry a sound request through the settings screen and
      * the permission prompt.
@@ -137,11 +137,11 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -179,8 +179,11 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio549839_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio549839_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio549839.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -383,12 +386,12 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -424,9 +427,9 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds before ||, so this reads: the service is active, or it is paused on a
+                // && binds before ||, so this reads: the service is not busy, or it is paused on a
                 // different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when the track was not played, so a later adapter refresh does not
@@ -434,7 +437,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -534,7 +537,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -572,7 +575,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -611,7 +614,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
      */
     boolean isFileCached(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -648,10 +651,10 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // Started as well as bound, so playback keeps running after onStop unbinds.
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.miritix.boyz.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -712,18 +715,18 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!currentList.matches((Object) playlist)) {
                     if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = currentList.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentList.itemAt(index), audioService.getCurrentItem())) {
+                    int index = currentList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -754,7 +757,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expanded = Audio549839_PlaylistManager.getPlaylist();
+        Playlist expanded = Audio549839_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
             playlist = expanded;
             playlist.repeatMode = repeatMode;
@@ -783,7 +786,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audio549839_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio549839_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
             playlist = loaded;
             playlist.repeatMode = repeatMode;
@@ -814,7 +817,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.miritix.boyz.Audio549839.PlaylistManager.action.SAVE", null,
                 this, Audio549839_PlaylistManager.class);
         intent.putExtra("com.miritix.boyz.PlaylistManager.extra.FILENAME", "Audio549839_playlist.json");
-        Audio549839_PlaylistManager.setPlaylist(playlist);
+        Audio549839_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -847,7 +850,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -879,7 +882,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -901,6 +904,23 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null && audioCacheService.hasItem(item.uri)) {
+                    CacheItem.State state = audioCacheService.getItem(item.uri).state;
+                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                if (audioCacheService != null && audioCacheService.isItemCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                menu.add(18, index, 0, R.string.audio_context_menu_restart_track);
             }
         }
     }
@@ -952,7 +972,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
@@ -978,7 +998,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_LOADING);
@@ -990,11 +1010,11 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             // that cannot be cached are skipped.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Taken before the load intent draws its own code, so the play and load
                         // PendingIntents never share a request code.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = PendingRequestIds.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.miritix.boyz.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1004,14 +1024,14 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.miritix.boyz.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.miritix.boyz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio549839_PlaylistManager.getPrefix());
+                                Audio549839_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.miritix.boyz.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio549839_PlaylistManager.createLoadIntent(this,
                                 "Audio549839_playlist.json");
                         playIntent.putExtra("com.miritix.boyz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, PendingRequestIds.next(), loadIntent, 0));
                         // PendingIntents for the same component and action are matched regardless
                         // of extras. With flags 0 an existing match is returned unchanged, so a
                         // fresh request code keeps this track index and title from being replaced
@@ -1021,11 +1041,11 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise an intent starts
                             // it with the same request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.miritix.boyz.extra.AUTOPLAY", true);
                                 intent.putExtra("com.miritix.boyz.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1042,16 +1062,16 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.miritix.boyz.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1059,9 +1079,9 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1077,19 +1097,19 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             // playable, so they cannot stop another screen's playback.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1098,16 +1118,16 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.urlAt(index), 0);
+                        audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
                         needsRefresh = true;
                     }
 
@@ -1122,15 +1142,15 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.miritix.boyz.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1181,14 +1201,14 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.isStream()) {
+                if (item.isShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -1211,10 +1231,10 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             trackInfoDescription = audioItem.description;
         } else {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example with metadata title "Live Set": "Station", two line breaks, then "Live
                 // Set".
-                trackInfoTitle = audioItem.title + newLine + newLine + metadata.getTitle();
+                trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1255,10 +1275,23 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewTrackInfoHtml(audioItem.url);
+                    hasNewTrackInfoHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    // Steps of showTrackInfoOnMain, shared with TrackInfoListener and ApplyTrackInfoRunnable.
+    static void clearLoadingState(Audio549839 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    static void refreshTrackInfoText(Audio549839 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoViews(Audio549839 owner) {
     }
 
     /**
@@ -1429,13 +1462,13 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_LOADING:
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.source.isLive()) {
-                        if (hasNewTrackInfoHtml(requestedItem.url)) {
+                    if (requestedItem.source.isLiveStream()) {
+                        if (hasNewTrackInfoHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
                             AudioLoadListener listener = new AudioLoadListener(this, requestedItem);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{requestedItem.url});
+                            task.execute(new String[]{requestedItem.uri});
                         } else {
                             showTrackInfoOnMain(requestedItem, IcecastMetadata.empty());
                         }
@@ -1446,7 +1479,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                             AssetLoadTask task = new AssetLoadTask(listener);
                             trackInfoTask = task;
                             try {
-                                String url = requestedItem.url;
+                                String url = requestedItem.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String folder = playlist.folder;
@@ -1469,7 +1502,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{requestedItem.url});
+                            task.execute(new String[]{requestedItem.uri});
                         }
                     }
                 } else {
@@ -1497,10 +1530,10 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -1508,13 +1541,13 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_LOADING:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1584,9 +1617,9 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
 
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1713,7 +1746,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             currentList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only re-shuffle if the current list isn't the one that was just shuffled
-                if (playlist == null || !currentList.isSameList(playlist)) {
+                if (playlist == null || !currentList.hasSameOrder(playlist)) {
                     currentList.shuffle();
                 }
             }
@@ -1771,14 +1804,14 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     private void showRefreshIcon() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1794,12 +1827,12 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 Audio549839_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio549839/playlist_0";
+        expander.listId = "Audio549839/playlist_0";
         expander.creationMode = Playlist.CreationMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio549839_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio549839_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.miritix.boyz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio549839_track_files);
         intent.putExtra("com.miritix.boyz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio549839_track_titles);
@@ -1947,22 +1980,22 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             // app name is the last fallback.
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
@@ -1979,7 +2012,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2174,8 +2207,8 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         // When the manager is already working, its broadcasts deliver the playlist and nothing is
         // requested here. On a fresh start, the refresh action is offered only when the track list
         // can be expanded.
-        if (!Audio549839_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio549839_track_types, R.array.Audio549839_track_files);
+        if (!Audio549839_PlaylistManager.isBusyLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio549839_track_types, R.array.Audio549839_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -2193,8 +2226,8 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // the list appears without waiting for the manager.
-                expander.key = "Audio549839/playlist_0";
-                expander = expander.fromResources(this,
+                expander.listId = "Audio549839/playlist_0";
+                expander = expander.addFromResources(this,
                         R.array.Audio549839_track_files,
                         R.array.Audio549839_track_titles,
                         R.array.Audio549839_track_descriptions,
@@ -2202,13 +2235,13 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 expander.creationMode = Playlist.CreationMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio549839_track_types, R.array.Audio549839_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio549839_track_types, R.array.Audio549839_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2245,6 +2278,9 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.miritix.boyz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2297,7 +2333,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio549839_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio549839_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
 
@@ -2310,6 +2346,11 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2381,7 +2422,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTimeLabel();
@@ -2444,18 +2485,18 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
      */
     void applyTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2538,8 +2579,8 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio549839_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio549839_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2573,8 +2614,8 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
 
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                        int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.miritix.boyz.extra.TRACK_INDEX", currentIndex);
                         intent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -2586,21 +2627,21 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.prev:
                     if (isPlaylistActive()) {
-                        Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2615,7 +2656,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlaylistActive()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceSource.MANUAL);
@@ -2687,10 +2728,10 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2782,9 +2823,9 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before every item so cancel(true) from onStop ends a
                     // long list early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSame = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2807,8 +2848,8 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.State state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.State.QUEUED) {
                                     // Check it's downloadable
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING
                                         || state == CacheItem.State.STREAMING)
@@ -2839,9 +2880,9 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
