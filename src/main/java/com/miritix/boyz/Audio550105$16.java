@@ -1,6 +1,6 @@
 package com.miritix.boyz;
 
-final class Audio550105$16 implements TrackInfoLoader.PlaylistListener {
+final class Audio550105$16 implements PlaylistFetcher.PlaylistListener {
     final Audio550105 this$0;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio550105$16 implements TrackInfoLoader.PlaylistListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-        Audio550105.access$3300(this.this$0, item, trackinfo);
+    public final void onMetadata(IcecastMetadata trackinfo) {
+        this.this$0.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onLoadError(String desc, int reason) {
+    public final void onError(String desc, int reason) {
         // Only reasons -3 and -1 record the description in lastBadHtml; other reasons are ignored.
         switch (reason) {
             case -3: 

@@ -1,6 +1,6 @@
 package com.miritix.boyz;
 
-final class Audio550105$17 implements InfoListener {
+final class Audio550105$17 implements TrackInfoCallback {
     final Audio550105 this$0;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio550105$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackTags trackTags) {
+    public final void onTrackInfo(TrackInfo trackTags) {
         // Dialog 3 is dismissed before dialog 2 is shown with the gathered info.
         this.this$0.removeDialog(3);
-        Audio550105.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         // Missing tags leave artist, album and year empty rather than keeping values from a
         // previous track.
@@ -29,9 +29,8 @@ final class Audio550105$17 implements InfoListener {
         // The Shoutcast field is always cleared, because these details come from the item's tags.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio550105.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio550105.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -12,8 +12,7 @@ final class Audio550105$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio550105.access$5300(this.this$0);
-        Audio550105.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         // Only title and description come from the item; every tag field is cleared, since no tags
         // are available here.
         this.this$0.trackInfoTitle = this.item.title;
@@ -22,7 +21,7 @@ final class Audio550105$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio550105.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         // showingTrackInfo is set before dialog 2 is shown.
         this.this$0.showDialog(2);

@@ -273,7 +273,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
             if ((title != null) && (title.length() > 0)) {
                 // Add other available details: date / album / artist
-                String date = audio.date;
+                String date = audio.year;
                 boolean hasDate = (date != null) && (date.length() > 0);
 
                 String album = audio.album;
@@ -309,7 +309,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // 공유할 URL 이 있는 경우, URL 을 붙인다
-                boolean hasUrl = audio.hasUrl();
+                boolean hasUrl = audio.isShareableUrl();
                 if (hasUrl) {
                     if (title.length() > 0) {
                         title += " ";
@@ -359,7 +359,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
      * @param item     Item to show on info for.
      * @param metadata Metadata to show, or null for no metadata section.
      */
-    private void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
 
         // Cleared before the post, so a state save that happens between now and the posted run no
         // longer records a pending info request.
@@ -394,7 +394,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         metadataString = statusText + newline
                                 + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.listenerLimit)
+                                metadata.currentListeners, metadata.uniqueListeners)
                                 + newline
                                 + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)
@@ -467,7 +467,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -489,7 +489,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         // No menu is built for a position outside the playlist.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -525,6 +525,19 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null && audioCacheService.hasItem(selectedItem.uri)) {
+                    CacheItem.State state = audioCacheService.getItem(selectedItem.uri).state;
+                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                        menu.add(MENU_GROUP_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (audioCacheService != null && audioCacheService.isItemCached(selectedItem.uri))
+                    menu.add(MENU_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                menu.add(MENU_GROUP_RESTART_TRACK, position, 0, R.string.audio_context_menu_restart_track);
         }
     }
 
@@ -609,7 +622,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     svcIntent.putExtra("com.miritix.boyz.extra.TRACK_INDEX",
@@ -657,7 +670,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.notifyDataSetChanged();
@@ -777,7 +790,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                                 // string. This fallback applies only if that wrapped result is
                                 // empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -817,8 +830,8 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable files are downloaded before playing. Live streams are
                         // never downloaded.
                         if (selectedItem != null && selectedItem.isCacheable()
-                                && !selectedItem.trackType.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                                && !selectedItem.source.isLiveStream()) {
+                            int requestCode = PendingRequestIds.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.miritix.boyz.audio.action.PLAY",
@@ -837,7 +850,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio550105_PlaylistManager.createLoadIntent(this,
                                     "Audio550105_playlist.json");
                             playIntent.putExtra("com.miritix.boyz.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, PendingRequestIds.next(), loadIntent, 0));
                             // This PendingIntent is fired later, after the download completes, to
                             // start playback of this exact track and playlist.
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
@@ -847,7 +860,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                                 // cache service is started with a DOWNLOAD intent that carries the
                                 // same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri, false, true,
+                                    audioCacheService.download(selectedItem.uri, false, true,
                                             playPendingIntent);
                                 } else {
                                     Intent svcIntent = new Intent(
@@ -878,7 +891,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
 
                             // 파일 다운로드
-                            if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent svcIntent = new Intent(
                                             "com.miritix.boyz.AudioCache.action.DOWNLOAD",
@@ -888,7 +901,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                                     svcIntent.putExtra("com.miritix.boyz.extra.AUTOPLAY", false);
                                     startService(svcIntent);
                                 } else {
-                                    audioCacheService.downloadFile(selectedItem.uri);
+                                    audioCacheService.download(selectedItem.uri);
                                 }
                             }
                         }
@@ -922,10 +935,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and restart act only when the chosen row is the current
                         // track of the list the service is playing.
-                        boolean isSelectedPlaying = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isSelectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedId);
                         if (isSelectedPlaying) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -937,10 +950,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_STOP: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSelectedPlaying = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isSelectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedId);
                         if (isSelectedPlaying) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -953,20 +966,20 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_RESTART_TRACK: { // 처음부터 다시 재생하도록 위치 초기화
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        boolean isSelectedPlaying = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isSelectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedId);
                         if (isSelectedPlaying) {
                             // The restart resets the position in two places: in the player, and in
                             // the cache service's saved position for the next play.
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(selectedId), 0);
+                                audioCacheService.setItemSize(playlist.getTrackUri(selectedId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(selectedId), 0);
+                            audioCacheService.setItemSize(playlist.getTrackUri(selectedId), 0);
                             changed = true;
                         }
 
@@ -1086,7 +1099,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         // -1 means the accent colour has not been resolved yet. It is resolved once here and then
         // reused for share texts.
         if (accentColor == -1) {
-            accentColor = AppInfo.resolve(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // 트랙 정보가 표시 중이거나 로드 중인지
@@ -1150,7 +1163,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         playFirstOnConnect = false;
 
         // 플레이리스트 관리자가 실행 중이 아니면 플레이리스트를 불러오거나 만든다
-        if (Audio550105_PlaylistManager.isRunning(this) == false) {
+        if (Audio550105_PlaylistManager.isLoading(this) == false) {
             // 플레이리스트를 확장할 수 있는지 확인한다
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio550105_track_types,
                     R.array.Audio550105_track_files);
@@ -1178,7 +1191,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistExpander(this);
                 // The same name, modes and owner are set in expandPlaylist, so a list built here
                 // and one expanded by the manager describe the same playlist.
-                expander.name = "Audio550105/playlist_3";
+                expander.listId = "Audio550105/playlist_3";
                 expander = expander.addFromResources(this, R.array.Audio550105_track_files,
                         R.array.Audio550105_track_titles,
                         R.array.Audio550105_track_descriptions,
@@ -1201,7 +1214,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             }
 
             // 새로고침 진행 표시가 필요한지 확인
-            if (Audio550105_PlaylistManager.isBusy(this)) {
+            if (Audio550105_PlaylistManager.isExpanding(this)) {
                 // Shows the refresh progress, or queues it until the options menu exists.
                 showRefreshAction();
             }
@@ -1245,10 +1258,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a later state save does
@@ -1256,13 +1269,13 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1403,7 +1416,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
                     // 공유할 URL 이 있으면 붙인다
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.isShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1418,7 +1431,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to sharing the app name when nothing else produced text.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 // Start an activity that allows the user to select how to share
@@ -1714,16 +1727,16 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
 
                     // 라이브 스트림이면 스트림의 메타데이터를 로드한다
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
 
                         // Metadata is fetched only for a stream that was not the last one to fail.
                         // A repeat of the last failure skips the network call and shows the dialog
                         // with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackResultsHandler streamHandler = new TrackResultsHandler() {
+                            PlaylistFetcher.PlaylistListener streamHandler = new PlaylistFetcher.PlaylistListener() {
                                 @Override
-                                public void onMetadataLoaded(IcecastMetadata metadata) {
+                                public void onMetadata(IcecastMetadata metadata) {
 
                                     // 메타데이터를 가져오지 못한 주소를 기억한다
                                     if (metadata == null) {
@@ -1734,6 +1747,8 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                                     }
                                     showTrackInfo(item, metadata);
                                 }
+                                @Override
+                                public void onError(String url, int status) {}
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(streamHandler);
                             trackInfoTask = streamTask;
@@ -1749,10 +1764,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    TrackTagsHandler tagsHandler = new TrackTagsHandler() {
+                    TrackInfoCallback tagsHandler = new TrackInfoCallback() {
                         @Override
-                        public void onTagsLoaded(final String title, final String album,
-                                                 final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                             // Cleared as soon as tags arrive, so a later state save does not
                             // reopen the loading dialog after a rotation.
                             trackInfoTask = null;
@@ -1784,11 +1799,11 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     // read from its uri by FileMetadataTask.
                     if (item.isAsset()) {
                         // 앱의 에셋 파일을 로드
-                        AssetMetadataTask assetTask = new AssetMetadataTask(tagsHandler);
+                        AssetLoadTask assetTask = new AssetLoadTask(tagsHandler);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: audioFolder "music" and uri "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens "a.mp3" at the asset root.
                             String path = ((audioFolder != null) && !"".equals(audioFolder))
@@ -1962,7 +1977,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
 
             // 플레이 리스트 매니저의 상태에 따라 플레이리스트를 확장하거나 로드
-            PlaylistStatus pms = Audio550105_PlaylistManager.getStatus(this);
+            PlaylistStatus pms = Audio550105_PlaylistManager.readStatus(this);
             // An expanded list is rebuilt from resources. A saved one is reloaded with a one-day
             // maximum age. Other statuses leave the list as it is.
             if (pms == PlaylistStatus.EXPANDED) {
@@ -2074,6 +2089,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // AudioService 브로드캐스트 리시버 등록
         if (audioReceiver == null) {
@@ -2131,7 +2147,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
 
             // A save already in progress is not queued again.
-            if (!Audio550105_PlaylistManager.isSaving(this)) {
+            if (!Audio550105_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2151,6 +2167,8 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         // AudioService 브로드캐스트 관리 중지
         if (audioReceiver != null) {
@@ -2208,11 +2226,11 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int indicatorColor) {
 
         if (indicatorColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // 0 means the toolbar theme attribute did not resolve. The previous active tint is
             // then kept.
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeTint = indicatorColor;
@@ -2220,10 +2238,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
         // Select tint for the inactive indicators based on the active one
         inactiveTint = activeTint;
-        int currentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.themedContext(this, currentTheme),
+            inactiveTint = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, currentTheme),
                     activeTint);
         }
         // 재생
@@ -2327,7 +2345,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         boolean isSamePlaylist;
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 serviceNotBusy = audioService.isStopped();
 
                 // Auto-play starts only when the service is stopped, or when it is paused on a
@@ -2341,7 +2359,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 serviceNotBusy = audioService.isStopped();
 
                 if (serviceNotBusy || (audioService.isPaused() && (!isSamePlaylist))) {
@@ -2412,8 +2430,8 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2472,7 +2490,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getToneTypeName(toneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2485,7 +2503,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     // folder and the tone type.
                     Intent svcIntent = new Intent(this, SetRingtoneService.class);
                     svcIntent.putExtra("com.miritix.boyz.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    svcIntent.putExtra("com.miritix.boyz.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    svcIntent.putExtra("com.miritix.boyz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     svcIntent.putExtra("com.miritix.boyz.SetRingtoneService.RINGTONE_TYPE", toneType);
                     startService(svcIntent);
                     return;
@@ -2552,7 +2570,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         // bound. The local index is moved either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.miritix.boyz.extra.TRACK_INDEX", index);
@@ -2577,14 +2595,14 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.miritix.boyz.Audio550105.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio550105_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio550105/playlist_3";
+        expander.listId = "Audio550105/playlist_3";
         expander.creationMode = Playlist.CreationMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The manager takes the playlist through its static setter, so it must be set before the
         // intent is started.
-        Audio550105_PlaylistManager.setPlaylist(expander.build());
+        Audio550105_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.miritix.boyz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio550105_track_files);
         managerIntent.putExtra("com.miritix.boyz.PlaylistManager.extra.TITLES_RES_ID",
@@ -2609,7 +2627,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         managerIntent.putExtra("com.miritix.boyz.PlaylistManager.extra.FILENAME", "Audio550105_playlist.json");
         // Same handoff as expandPlaylist: the static playlist must be set before the SAVE intent
         // is started.
-        Audio550105_PlaylistManager.setPlaylist(playlist);
+        Audio550105_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2696,7 +2714,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -2774,7 +2792,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2829,7 +2847,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
      * Whether the service is playing this activity's playlist.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2854,7 +2872,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2868,8 +2886,8 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 // Returns without touching the service when its playlist is neither this
                 // activity's playlist object nor the same list as newPlaylist. That keeps a
                 // different list that is still playing from being replaced under the user.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's track when the list is swapped. It first trusts the
@@ -2897,10 +2915,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when the identity checks above are
                 // skipped, so saveListPosition stores a playerState that matches the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2922,7 +2940,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         // defers the progress until onCreateOptionsMenu runs.
         boolean waitForMenu;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             waitForMenu = false;
         } else {
             waitForMenu = true;
@@ -2932,7 +2950,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag stops onCreateOptionsMenu from restarting progress after a hide.
         startProgressWhenReady = false;
@@ -2954,7 +2972,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // 서비스 결합
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI state based on service state and playlist
@@ -2963,7 +2981,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
             // 이 리스트의 플레이리스트가 일시 정지 중이면 시간 표시를 깜빡인다
             if ((audioService != null) && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -2975,10 +2993,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         (audioServicePlaylist.size() != 0)) {
                     // The service's playlist object is adopted, so index and state changes made by
                     // the service show directly in this list.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // 서비스의 플레이리스트를 대신 사용한다
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2989,7 +3007,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // 재생 중인 플레이리스트가 없으면, 현재 플레이리스트를 서비스에 지정한다
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3037,12 +3055,13 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // 서비스를 가져온다
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // 캐시 파일을 설정한다
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio550105_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio550105.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -3306,12 +3325,12 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 // this one)". A service with no playlist still gets the loaded list. One already
                 // playing another list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     assignToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio550105_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio550105_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The effective modes are read before the playlist is swapped and then applied
@@ -3329,11 +3348,11 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         // assignToService is only true when audioService was non-null at the check
                         // above, so this dereference relies on that check.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -3346,12 +3365,12 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.miritix.boyz.Audio550105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     assignToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist expandedPlaylist = Audio550105_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio550105_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3361,7 +3380,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expanding ends the refresh whether or not a playlist came back.
@@ -3459,7 +3478,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // New text that arrives after playback stopped is dropped while a track title
                     // is still shown.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3495,10 +3514,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canUseCachedFiles = CacheConditions.canUseCachedFiles();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canUseCachedFiles = CachePolicy.isKeepCachedEnabled();
+                boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches nothing, so no
                     // row counts as current.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3511,16 +3530,16 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A row marked cached loses that mark when cached files cannot
                                     // be used or its file no longer exists.
-                                    if (!(canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemCached(uri, false);
+                                    if (!(canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemCached(uri, true);
+                                    if (canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
@@ -3530,8 +3549,8 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                                 // Queued rows start downloading only when downloads are allowed,
                                 // and never for live streams.
                                 if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
@@ -3573,17 +3592,17 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemCached(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemCached(uri, true);
+                                    if (canUseCachedFiles && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
