@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -95,19 +96,19 @@ public class SetRingtoneServiceTest {
     }
 
     /** The type's default is the only media-store row of the copy, in the type's folder, holding the tone. */
-    private void assertDefault(int type, String directory, String name, String flag) throws Exception {
+    private void assertDefault(int type, String directory, String name, String flag, byte[] content) throws Exception {
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         try (Cursor rows = app.getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.MIME_TYPE, flag, MediaStore.MediaColumns.DATA},
                 MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + flag + "=1", new String[]{name}, null)) {
             assertEquals(1, rows.getCount());
             rows.moveToFirst();
-            assertEquals("audio/mpeg", rows.getString(1));
+            assertEquals(name.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg", rows.getString(1));
             assertEquals(ContentUris.withAppendedId(table, rows.getLong(0)), RingtoneManager.getActualDefaultRingtoneUri(app, type));
             File copy = new File(rows.getString(3));
             // The public folder as the media store sees it (this host's getExternalStoragePublicDirectory differs).
             assertEquals(new File(Environment.getExternalStorageDirectory(), directory), copy.getParentFile());
-            assertArrayEquals(TONE, Files.readAllBytes(copy.toPath()));
+            assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
         }
     }
 
@@ -124,7 +125,7 @@ public class SetRingtoneServiceTest {
         // A file track is downloaded from its URL.
         setSound(file(base + "/tones/bell.mp3"), null, RingtoneManager.TYPE_RINGTONE);
         assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "bell.mp3",
-                MediaStore.Audio.AudioColumns.IS_RINGTONE);
+                MediaStore.Audio.AudioColumns.IS_RINGTONE, TONE);
 
         // A pinned track is copied from the download cache (its URL has nothing).
         String cachedUri = base + "/gone/chime.mp3";
@@ -138,13 +139,21 @@ public class SetRingtoneServiceTest {
         AudioCacheService.putCache("audio_cache.dat", cache);
         setSound(file(cachedUri), null, RingtoneManager.TYPE_NOTIFICATION);
         assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "chime.mp3",
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, TONE);
 
-        // Set twice, the same copy keeps one row.
-        setSound(file(base + "/tones/bell.mp3"), "music", RingtoneManager.TYPE_ALARM);
-        setSound(file(base + "/tones/bell.mp3"), "music", RingtoneManager.TYPE_ALARM);
-        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "bell.mp3",
-                MediaStore.Audio.AudioColumns.IS_ALARM);
+        // A bundled asset under the playlist folder; set twice, its copy keeps one row.
+        AudioItem asset = new AudioItem();
+        asset.uri = "track1.wav";
+        asset.source = AudioItem.Source.ASSET;
+        setSound(asset, "audio549839", RingtoneManager.TYPE_ALARM);
+        setSound(asset, "audio549839", RingtoneManager.TYPE_ALARM);
+        byte[] wav;
+        try (InputStream in = app.getAssets().open("audio549839/track1.wav")) {
+            wav = new byte[in.available()];
+            assertEquals(wav.length, in.read(wav));
+        }
+        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "track1.wav",
+                MediaStore.Audio.AudioColumns.IS_ALARM, wav);
 
         assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
     }
