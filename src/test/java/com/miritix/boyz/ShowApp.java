@@ -31,8 +31,6 @@ import java.io.FileOutputStream;
 public class ShowApp {
     @Test
     public void show() throws Exception {
-        // The host creates and binds the app's services when a screen binds them, as Android does.
-        System.setProperty("robolectric.bindRealServices", "true");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen");
         if (screen != null && !screen.isEmpty()) {
