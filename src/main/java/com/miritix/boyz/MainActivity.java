@@ -11,8 +11,8 @@ import android.widget.ListView;
  * Launcher: lists the playlist screens by their titles and opens the chosen one.
  */
 public class MainActivity extends AndromoActivity {
-    static final Class<?>[] SCREENS = {Audio549839.class};
-    static final int[] TITLES = {R.string.Audio549839_activity_title};
+    static final Class<?>[] SCREENS = {Audio549839.class, Audio550105.class};
+    static final int[] TITLES = {R.string.Audio549839_activity_title, R.string.Audio550105_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
