@@ -3,7 +3,6 @@ package com.miritix.boyz;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,14 +17,8 @@ import static org.junit.Assert.assertTrue;
 /** What only Audio550103 has: its stream-status callback class {@code Audio550103$16} (slip 1′). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio550103Test {
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     @Test
     public void streamStatusCallbackShowsTheTrackInfoAndKeepsOnlyLastingFailures() {
-        System.setProperty("robolectric.bindRealServices", "true");
         Audio550103 screen = Robolectric.buildActivity(Audio550103.class).setup().get();
         AudioItem item = new AudioItem("Radio", "About it", "http://127.0.0.1:9/live", AudioItem.Source.STREAM);
         screen.pendingTrack = item;

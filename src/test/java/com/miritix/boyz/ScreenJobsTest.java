@@ -82,6 +82,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 // screen class, position in MainActivity's list
                 {Audio549839.class, 0},
+                {Audio550103.class, 1},
         });
     }
 
@@ -438,6 +439,11 @@ public class ScreenJobsTest {
         assertEquals(array("descriptions")[STREAM], text(info, R.id.description_text));
     }
 
+    /** The tag a section shows; Audio550103 shows none (its showTrackInfo blanks them, GAPS §2.8). */
+    private String tag(View info, int id) {
+        return info.findViewById(id).getVisibility() == View.VISIBLE ? text(info, id) : "";
+    }
+
     @Test
     public void trackInfoOfAFile() throws Exception {
         String uri = array("files")[FILE];
@@ -447,7 +453,7 @@ public class ScreenJobsTest {
         contextItem(FILE, R.string.audio_context_menu_track_info);
         View info = trackInfo();
         assertEquals(array("titles")[FILE], text(info, R.id.title_text));
-        assertEquals("The Artist", text(info, R.id.artist_text));
+        assertEquals(screenClass == Audio550103.class ? "" : "The Artist", tag(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
@@ -461,7 +467,7 @@ public class ScreenJobsTest {
         open(-1);
         contextItem(ASSET, R.string.audio_context_menu_track_info);
         View info = trackInfo();
-        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals(screenClass == Audio550103.class ? "" : "1999", tag(info, R.id.year_text));
         assertEquals(array("descriptions")[ASSET], text(info, R.id.description_text));
     }
 
