@@ -83,6 +83,7 @@ public class ScreenJobsTest {
                 // screen class, position in MainActivity's list
                 {Audio549839.class, 0},
                 {Audio550103.class, 1},
+                {Audio550105.class, 2},
         });
     }
 
