@@ -15,7 +15,7 @@ final class Audio550101$16 implements PlaylistListener
 	@Override
 	public final void onMetadata(IcecastMetadata metadata)
 	{
-		Audio550101.showTrackInfo(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

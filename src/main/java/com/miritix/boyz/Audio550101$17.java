@@ -15,7 +15,7 @@ final class Audio550101$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is dismissed before dialog 2 is shown, whether or not track info arrived.
 		activity.removeDialog(3);
-		Audio550101.resetTrackInfo(activity);
+		activity.pendingTrackInfoTask = null; activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null)
@@ -32,9 +32,8 @@ final class Audio550101$17 implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio550101.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio550101.refreshTrackInfoPanel(activity);
 		activity.showDialog(2);
 	}
 

@@ -14,18 +14,16 @@ final class Audio550101$18
 	@Override
 	public final void run()
 	{
-		// Shows only the item's own title and description, with no fetched track info; here the
-		// panel is refreshed before the fields are filled.
+		// Shows only the item's own title and description, with no fetched track info.
 		activity.removeDialog(3);
-		Audio550101.resetTrackInfo(activity);
-		Audio550101.refreshTrackInfoPanel(activity);
+		activity.pendingTrackInfoTask = null; activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio550101.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio550101 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabledFlag = true;
 
-	private static AndromoActivity.ParentHelper sLibraryHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.NavigationHelper sLibraryHelper = new AndromoActivity.NavigationHelper();
 
 	int defaultColor = -1;
 	boolean showingTrackInfo;
@@ -188,7 +188,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             // Polls once a second and stops rescheduling as soon as the service is not playing;
             // updateSeekBarAndTime starts it again. A position of -1 shows "0:00".
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -325,7 +325,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean parentIsFinishing = false;
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAppNameResId(this);
         }
 
         // Restores track info and refresh state. A saved pending track-info item sets
@@ -380,8 +380,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.id = "Audio550101/playlist_1";
-                pe = pe.addTracks(this, R.array.Audio550101_track_files, R.array.Audio550101_track_titles, R.array.Audio550101_track_descriptions, R.array.Audio550101_track_types);
+                pe.listId = "Audio550101/playlist_1";
+                pe = pe.addFromResources(this, R.array.Audio550101_track_files, R.array.Audio550101_track_titles, R.array.Audio550101_track_descriptions, R.array.Audio550101_track_types);
                 pe.creationMode = Playlist.CreationMode.AUTOMATIC;
                 pe.shuffleMode = getEffectiveShuffleMode();
                 pe.repeatMode = getEffectiveRepeatMode();
@@ -424,7 +424,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         if (fgColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
@@ -435,7 +435,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -501,7 +501,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LISTINDEX, itemPosition);
                     if (this.playlist != null) {
-                        editor.putString(PLAYERSTATE, this.playlist.state.name());
+                        editor.putString(PLAYERSTATE, this.playlist.playbackState.name());
                         editor.putInt(CURRENTTRACK, this.playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before the caller
@@ -620,7 +620,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     String currentTime = "0:00";
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -869,8 +869,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    // With no adapter item or no service, the call does nothing and shows no message.
 	    if (audioItem != null && this.audioService != null) {
 	        this.audioService.setPlaylist(this.playlist);
-	        this.audioService.retryCount = 0;
-	        this.audioService.setAutoResume(false);
+	        this.audioService.startIndex = 0;
+	        this.audioService.setAutoPlay(false);
 
 	        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -906,7 +906,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    Intent intent = new Intent("com.miritix.boyz.Audio550101.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550101_PlaylistManager.class);
 
 	    Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-	    pe.id = "Audio550101/playlist_1";
+	    pe.listId = "Audio550101/playlist_1";
 	    pe.creationMode = Playlist.CreationMode.AUTOMATIC;
 	    pe.shuffleMode = getEffectiveShuffleMode();
 	    pe.repeatMode = getEffectiveRepeatMode();
@@ -932,14 +932,14 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    // onCreateOptionsMenu.
 	    this.progressRequested = true;
 	    if (this.shareMenuItem != null) {
-	        MenuItemCompat.b(this.shareMenuItem);
+	        MenuItemCompat.setActionView(this.shareMenuItem, R.layout.refresh_progress);
 	        this.progressRequested = false;
 	    }
 	}
 
 	private void hideRefreshAction () {
 	    if (this.shareMenuItem != null) {
-	        MenuItemCompat.a(this.shareMenuItem);
+	        MenuItemCompat.setActionView(this.shareMenuItem, (View) null);
 	    }
 
 	    this.progressRequested = false;
@@ -950,12 +950,12 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    public final void onServiceConnected(ComponentName componentName, IBinder service) {
 	        ServiceBinder binder = (ServiceBinder) service;
 
-	        audioService = (AudioService) binder.serviceReference.get();
+	        audioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
 	        updateSeekBarAndTime();
 	        // After rebinding, paused playback restarts the blinking time display.
 	        if (audioService != null && isPlayingThisPlaylist()) {
-	        	AudioService.PlaybackState playbackState = audioService.getState();
+	        	AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
 	            if (playbackState == AudioService.PlaybackState.Paused && blinkController != null) {
 	                blinkController.start();
@@ -971,8 +971,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	            if (playlist != null && playlist.size() != 0) {
 	                if (Audio550101.this.playlist.isSamePlaylist(playlist)) {
 	                    Audio550101.this.playlist = playlist;
-	                    audioService.retryCount = 0;
-	                    audioService.setAutoResume(false);
+	                    audioService.startIndex = 0;
+	                    audioService.setAutoPlay(false);
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                    if (adapter != null) {
 	                        adapter.setPlaylist(playlist);
@@ -980,8 +980,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                }
 	            } else {
 	                audioService.setPlaylist(Audio550101.this.playlist);
-	                audioService.retryCount = 0;
-	                audioService.setAutoResume(false);
+	                audioService.startIndex = 0;
+	                audioService.setAutoPlay(false);
 	            }
 
 	            // Here the pending index plays without the stopped/paused check that
@@ -1011,10 +1011,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    public final void onServiceConnected(ComponentName componentName, IBinder service) {
 	        ServiceBinder binder = (ServiceBinder) service;
 
-	        audioCacheService = (AudioCacheService) binder.serviceReference.get();
+	        audioCacheService = (AudioCacheService) binder.serviceRef.get();
 	        cacheServiceBound = true;
-	        audioCacheService.setCacheIndexFile("audio_cache.dat");
-	        audioCacheService.setPlaylistCacheFile("Audio550101_cache.dat");
+	        audioCacheService.setCurrentFile("audio_cache.dat");
+	        audioCacheService.preloadFile("Audio550101_cache.dat");
+	        cacheSyncTask = new CacheSyncTask(); cacheSyncTask.audio = Audio550101.this; cacheSyncTask.execute();
 	    }
 
 	    @Override
@@ -1039,7 +1040,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    if (this.audioService != null && expandedPlaylist != null) {
 	        Playlist currentPlaylist = this.audioService.getPlaylist();
 	        if (currentPlaylist != null) {
-	            Playlist.beginSync();
+	            Playlist.prepare();
 	            // If the service holds a playlist that neither matches the activity's nor is the
 	            // same playlist as the expanded one, the method returns and the service keeps what
 	            // it is playing.
@@ -1057,9 +1058,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 	                    AudioItem currentItem = this.audioService.getCurrentItem();
 	                    if (currentItem != null) {
-	                        trackIndex = expandedPlaylist.indexOfItem(currentItem);
+	                        trackIndex = expandedPlaylist.indexOf(currentItem);
 	                        if (trackIndex == -1) {
-	                            trackIndex = expandedPlaylist.indexOfUri(currentItem.uri);
+	                            trackIndex = expandedPlaylist.indexOf(currentItem.uri);
 	                        }
 	                    } else {
 	                        trackIndex = -1;
@@ -1073,13 +1074,13 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                }
 	            }
 
-	            expandedPlaylist.state = this.audioService.getState();
+	            expandedPlaylist.playbackState = this.audioService.getPlaybackState();
 	        }
 
 	        // Also reached when the service has no playlist at all; the expanded one is then
 	        // installed directly.
 	        this.audioService.setPlaylist(expandedPlaylist);
-	        this.audioService.retryCount = 0;
+	        this.audioService.startIndex = 0;
 	    }
 	}
 
@@ -1166,7 +1167,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                     // stopped, any other text is blanked unless the title already shows no_track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
 
@@ -1203,7 +1204,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    protected final Object doInBackground(Object[] objArr) {
 	        boolean isCacheModified = false;
 	        if (this.audio.playlist != null && this.audio.audioCacheService != null) {
-	            boolean isSaveEnabled = CachePolicy.isCachingEnabled();
+	            boolean isSaveEnabled = CachePolicy.isKeepCachedEnabled();
 	            boolean isDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
 	            if (this.audio.audioService != null) {
@@ -1233,20 +1234,20 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                            CacheItem cacheItem = this.audio.audioCacheService.getItem(itemUri);
 	                            // A downloaded entry loses its downloaded flag when caching is off
 	                            // or its file is gone.
-	                            if (cacheItem.downloaded) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.fileName);
+	                            if (cacheItem.pinned) {
+	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
 
 	                                if (! isCacheEnabled) {
-	                                    this.audio.audioCacheService.setDownloaded(itemUri, false);
+	                                    this.audio.audioCacheService.setItemPinned(itemUri, false);
 	                                    isCacheModified = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.fileName);
+	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
 
 	                                if (isCacheEnabled) {
-	                                    this.audio.audioCacheService.setDownloaded(itemUri, true);
+	                                    this.audio.audioCacheService.setItemPinned(itemUri, true);
 	                                } else {
-	                                    this.audio.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+	                                    this.audio.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
 	                                }
 
 	                                isCacheModified = true;
@@ -1256,12 +1257,12 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                            // Queued entries start downloading only with auto-download on, and
 	                            // never for live streams or items that are not downloadable.
 	                            if (isDownloadEnabled && itemState == CacheItem.State.QUEUED) {
-	                                if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
-	                                    this.audio.audioCacheService.startDownload(audioItem.uri);
+	                                if (audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+	                                    this.audio.audioCacheService.download(audioItem.uri);
 	                                }
 	                            } else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
 	                                if (! isPlaylistLoaded || ! isCurrentItem) {
-	                                    this.audio.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+	                                    this.audio.audioCacheService.setItemState(itemUri, CacheItem.State.STOPPED);
 	                                    isCacheModified = true;
 	                                }
 	                            }
@@ -1288,7 +1289,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                                continue;
 	                            }
 
-	                            cacheService.setState(itemUri, playbackState);
+	                            cacheService.setItemState(itemUri, playbackState);
 	                            isCacheModified = true;
 	                        }
 	                    }
@@ -1308,21 +1309,21 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                        String itemUri = audioItem.uri;
 	                        if (this.audio.audioCacheService.hasItem(itemUri)) {
 	                            CacheItem cacheItem = this.audio.audioCacheService.getItem(itemUri);
-	                            if (cacheItem.downloaded) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.fileName);
+	                            if (cacheItem.pinned) {
+	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
 
 	                                if (! isCacheEnabled) {
-	                                    this.audio.audioCacheService.setDownloaded(itemUri, false);
+	                                    this.audio.audioCacheService.setItemPinned(itemUri, false);
 	                                } else {
 	                                    continue;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.fileName);
+	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
 
 	                                if (isCacheEnabled) {
-	                                    this.audio.audioCacheService.setDownloaded(itemUri, true);
+	                                    this.audio.audioCacheService.setItemPinned(itemUri, true);
 	                                } else {
-	                                    this.audio.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+	                                    this.audio.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
 	                                }
 	                            } else {
 	                                continue;
@@ -1396,12 +1397,12 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                // null here.
 	                if (wasExpanded) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.retryCount = 0;
+	                    audioService.startIndex = 0;
 	                }
 
 	                updateSeekBarAndTime();
 	                if (audioService != null && isPlayingThisPlaylist()) {
-	                	AudioService.PlaybackState playbackState = audioService.getState();
+	                	AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
 	                    if (playbackState == AudioService.PlaybackState.Paused && blinkController != null) {
 	                        blinkController.start();
@@ -1436,7 +1437,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                // to save after expanding.
 	                if (wasExpanded) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.retryCount = 0;
+	                    audioService.startIndex = 0;
 	                }
 	            }
 
@@ -1554,7 +1555,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog (String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-	    new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+	    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1839,7 +1840,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildListeningText(this.playlist.getCurrentItem());
             }
 
-            title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : nowPlayingText;
+            title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : nowPlayingText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", title);
@@ -1872,7 +1873,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	            if (this.audioService != null) {
 
 	                this.audioService.setPlaylist(playlist);
-	                this.audioService.retryCount = 0;
+	                this.audioService.startIndex = 0;
 
 	                intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	                // Without a playlist the service is asked for index 0.
@@ -1918,7 +1919,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                     action = this.audioService.getNextAction();
                     startService(new Intent(action, null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceSource.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceSource.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2074,7 +2075,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     Toast
                         .makeText(
                             this,
@@ -2189,7 +2190,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                    AppInfo.getName(this, this.defaultColor));
+                                    AppInfo.getAppName(this, this.defaultColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2222,7 +2223,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 String actionName = "com.miritix.boyz.audio.action.PLAY";
 
                                 // Two separate request ids keep the play and load PendingIntents
@@ -2285,16 +2286,16 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                         boolean isPlayingTrack = ! this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? false : this.playlist.isCurrentIndex(itemId);
                         boolean updateList = false;
                         if (isPlayingTrack) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getTrackUri(itemId), 0);
                             }
 
                             updateList = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getTrackUri(itemId), 0);
                             updateList = true;
                         }
 
@@ -2311,7 +2312,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(audioItem.uri);
+                                this.audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent stopIntent = new Intent("com.miritix.boyz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 stopIntent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
@@ -2325,8 +2326,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                         // Stop applies only to the track the service is currently playing from
                         // this playlist.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -2337,8 +2338,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                         // Pause, like stop above, applies only to the service's current track of
                         // this playlist.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -2349,9 +2350,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.uri);
+                                this.audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent folder = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 folder.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
@@ -2405,6 +2406,19 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (this.audioCacheService != null && this.audioCacheService.hasItem(audioItem.uri)) {
+                    CacheItem.State state = this.audioCacheService.getItem(audioItem.uri).state;
+                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (this.audioCacheService != null && this.audioCacheService.isItemCached(audioItem.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                menu.add(18, position, 0, R.string.audio_context_menu_restart_track);
         }
 	}
 
@@ -2415,19 +2429,19 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Either button or a cancel ends showingTrackInfo, so onPrepareDialog stops
                     // filling the view.
                     Audio550101.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener(){
+            }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Audio550101.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2661,14 +2675,14 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             // pendingTrackInfoItem.
             final AudioItem trackInfoItem = this.pendingTrackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isLiveStream()) {
+                if (trackInfoItem.source.isLiveStream()) {
                     // A stream URL whose previous fetch gave no metadata is not fetched again.
                     // lastBadHtml holds that URL and survives recreation.
                     if (isNewTrackInfoHtml(trackInfoItem.uri)) {
                         this.pendingTrackInfoItem = trackInfoItem;
-                        StreamMetadataCallback callback = new StreamMetadataCallback() {
+                        PlaylistFetcher.PlaylistListener callback = new PlaylistFetcher.PlaylistListener() {
                             @Override
-                            public void onMetadataReady(IcecastMetadata metadata) {
+                            public void onMetadata(IcecastMetadata metadata) {
                                 if (metadata == null) {
                                     // Remembered so the next request for this stream skips the
                                     // network.
@@ -2677,6 +2691,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
                                 showTrackInfo(trackInfoItem, metadata);
                             }
+                            @Override public void onError(String url, int status) {}
                         };
 
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
@@ -2691,9 +2706,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = trackInfoItem;
-                CacheItemMetadataCallback callback = new CacheItemMetadataCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataReady(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) { String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         Audio550101.this.pendingTrackInfoTask = null;
                         Audio550101.this.pendingTrackInfoItem = null;
                         Audio550101.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2766,7 +2781,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
      * Dialog changes are posted to uiHandler rather than made directly. Artist, album and year are
      * cleared so values from an earlier file track do not remain.
      */
-    private void showTrackInfo(AudioItem audioItem, IcecastMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, IcecastMetadata metadata) {
 
         this.pendingTrackInfoItem = null;
         this.pendingTrackInfoTask = null;
@@ -2901,7 +2916,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // EXPANDED re-expands and SAVED reloads with a one-day max age; other statuses leave
             // the list as it is.
-            PlaylistStatus status = Audio550101_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio550101_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2969,6 +2984,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are nulled in onStop, so each start registers one fresh set.
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miritix.boyz.broadcast.STATE_CHANGED");
@@ -3013,7 +3029,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saving is skipped while the manager is busy, so a save does not start alongside a
         // running load or expand.
-        if (this.playlistIsExpandable && !Audio550101_PlaylistManager.isBusy(this)) {
+        if (this.playlistIsExpandable && !Audio550101_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -3026,6 +3042,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) { unbindService(this.cacheServiceConnection); this.cacheServiceBound = false; }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
