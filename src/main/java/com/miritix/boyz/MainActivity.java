@@ -11,8 +11,8 @@ import android.widget.ListView;
  * Launcher: lists the playlist screens by their titles and opens the chosen one.
  */
 public class MainActivity extends AndromoActivity {
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio550101.class};
+    static final int[] TITLES = {R.string.Audio550101_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
