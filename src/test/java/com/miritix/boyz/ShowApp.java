@@ -31,17 +31,8 @@ import java.io.FileOutputStream;
 public class ShowApp {
     @Test
     public void show() throws Exception {
-        // The host's part of bindService: Android creates a bound service and hands its binder over.
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        for (Class<? extends android.app.Service> type : java.util.Arrays.asList(AudioService.class, AudioCacheService.class)) {
-            android.app.Service service = Robolectric.setupService(type);
-            android.content.ComponentName name = new android.content.ComponentName(app, type);
-            if (type == AudioService.class) { // bound with several actions
-                Shadows.shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(null));
-            } else {
-                Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(null));
-            }
-        }
+        // The host creates and binds the app's services when a screen binds them, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen");
         if (screen != null && !screen.isEmpty()) {
