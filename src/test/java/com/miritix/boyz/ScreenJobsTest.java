@@ -82,6 +82,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 // screen class, position in MainActivity's list
                 {Audio549839.class, 0},
+                {Audio550101.class, 1},
         });
     }
 
