@@ -82,8 +82,9 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 // screen class, position in MainActivity's list
                 {Audio549839.class, 0},
-                {Audio550103.class, 1},
-                {Audio550105.class, 2},
+                {Audio550101.class, 1},
+                {Audio550103.class, 2},
+                {Audio550105.class, 3},
         });
     }
 
