@@ -65,7 +65,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of a playlist screen (GAPS §8.1), each once, through the screen as the launcher opens it,
+ * The jobs of a playlist screen, each once, through the screen as the launcher opens it,
  * with the app's AudioService and AudioCacheService bound to it. Up navigation is covered for every
  * listed screen by AppBaseTest. Each screen is built from its resource arrays: asset, asset, file,
  * stream; the network jobs give the service a list of the same id whose file and stream live on a
@@ -441,7 +441,7 @@ public class ScreenJobsTest {
         assertEquals(array("descriptions")[STREAM], text(info, R.id.description_text));
     }
 
-    /** The tag a section shows; Audio550103 shows none (its showTrackInfo blanks them, GAPS §2.8). */
+    /** The tag a section shows; Audio550103 shows none (its showTrackInfo blanks them). */
     private String tag(View info, int id) {
         return info.findViewById(id).getVisibility() == View.VISIBLE ? text(info, id) : "";
     }
