@@ -707,7 +707,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
      * Hands a newly loaded or expanded playlist to the service without losing its place. If the
      * service is playing some other playlist, it is left alone. If the service holds a different
      * instance of the same playlist, the current track is carried over. That is the service list's
-     * own index when it still points at the service's current item; otherwise the item is searched
+     * index when the new list's item there is the service's current item; otherwise the item is searched
      * for in the new list, first by identity and then by URL. An index the new list rejects leaves
      * its own index unchanged. The playback state is copied whenever the service has a list.
      */
@@ -721,7 +721,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = currentList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

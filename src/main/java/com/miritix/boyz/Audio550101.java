@@ -1049,13 +1049,13 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                    return;
 	                }
 
-	                // The service's current index is kept only while it still points at the item
-	                // the service is actually playing. Otherwise the item is looked up in the
+	                // The service's current index is kept only while the expanded list's item there
+	                // is the item the service is actually playing. Otherwise the item is looked up in the
 	                // expanded list, first as an item and then by URI. Example: the playing item
 	                // sat at index 3 and expansion moved it to index 5, so the expanded playlist's
 	                // current index becomes 5.
 	                int trackIndex = currentPlaylist.getCurrentIndex();
-	                if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+	                if (trackIndex == -1 || !AudioItem.areSame(expandedPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 	                    AudioItem currentItem = this.audioService.getCurrentItem();
 	                    if (currentItem != null) {
 	                        trackIndex = expandedPlaylist.indexOf(currentItem);

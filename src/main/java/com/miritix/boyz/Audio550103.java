@@ -1998,11 +1998,11 @@ public class Audio550103 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is trusted only when it points at the item the
-                    // service reports as current. Otherwise the playing item is looked up in the
+                    // The service list's index is trusted only when the new list's item there is the
+                    // item the service reports as current. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {

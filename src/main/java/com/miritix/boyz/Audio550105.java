@@ -2891,10 +2891,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Keeps the service's track when the list is swapped. It first trusts the
-                    // service's current index, but only if the item at that index matches the item
-                    // the service reports as current.
+                    // service's current index, but only if the new list's item at that index matches
+                    // the item the service reports as current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

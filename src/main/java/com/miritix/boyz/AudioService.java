@@ -285,8 +285,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingTrackIndex = index;
         pendingTitle = intent.getStringExtra(EXTRA_TITLE);
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "broadcast.ERROR");
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         pendingReceiver = new BroadcastReceiver() {
             @Override

@@ -297,6 +297,8 @@ public class Playlist {
             playlist.defaultAlbum = defaultAlbum;
             playlist.defaultImage = defaultImage;
             playlist.defaultGenre = defaultGenre;
+            if (playlist.shuffleMode == ShuffleMode.SHUFFLE)
+                playlist.shuffle();
             return playlist;
         }
 
@@ -526,6 +528,8 @@ public class Playlist {
                 p.defaultAlbum = text(json, "defaultAlbum");
                 p.defaultImage = text(json, "defaultImage");
                 p.defaultGenre = text(json, "defaultGenre");
+                if (p.shuffleMode == ShuffleMode.SHUFFLE)
+                    p.shuffle();
                 timestamp = p.created;
                 playlist = p;
             } catch (JSONException | IllegalArgumentException e) {

@@ -193,12 +193,7 @@ public class AudioServiceTest {
         String uri = "http://127.0.0.1:1/cached.mp3";
         Playlist files = new Playlist.PlaylistExpander("files", null).expand(new String[] {uri, "http://127.0.0.1:1/bad"},
                 new String[] {"Cached", "Bad"}, new String[2], new String[] {"file", "file"}).build();
-        AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setPinned(uri, true);
-        File copy = new File(cache.getPath(uri));
-        copy.getParentFile().mkdirs();
-        copy.createNewFile();
-        AudioCacheService.putCache("audio_cache.dat", cache);
+        File copy = cachedCopy(uri);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         service.setPlaylist(files);
         send(service.getPlayAction(), 0);
@@ -214,8 +209,19 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, files.playbackState);
     }
 
+    /** An empty file that the app's cache holds for uri. */
+    private static File cachedCopy(String uri) throws IOException {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPinned(uri, true);
+        File copy = new File(cache.getPath(uri));
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        return copy;
+    }
+
     @Test
-    public void deferredPlayLoadsItsListAndGivesUpWhenTheManagerCannot() {
+    public void deferredPlayWaitsForTheLoadedOrExpandedListAndGivesUpOnAManagerError() throws IOException {
         String prefix = "com.miritix.boyz.Audio550101.PlaylistManager.";
         Intent load = Audio550101_PlaylistManager.createLoadIntent(app, "Audio550101_playlist.json");
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra(X + "TRACK_INDEX", 1)
@@ -235,16 +241,34 @@ public class AudioServiceTest {
         assertEquals("http://127.0.0.1:1/b", service.getCurrentItem().uri);
         assertEquals("Deferred", service.getNowPlayingText());
 
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(X + "PLAYLIST_ID", "Audio550101/other")
-                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", prefix), 0, 1);
-        events();
+        // Not loaded: the screen expands the list, and the expanded list completes the wait.
+        String uri = "http://127.0.0.1:1/c";
+        File copy = cachedCopy(uri);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(X + "TRACK_INDEX", 0)
+                .putExtra(X + "PLAYLIST_ID", "Audio550101/other").putExtra(X + "PLAYLIST_MANAGER_PREFIX", prefix), 0, 1);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(prefix + "broadcast.PLAYLIST_NOT_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
         idle();
+        Playlist expanded = new Playlist.PlaylistExpander("Audio550101/other", null).expand(new String[] {uri},
+                new String[] {"Downloaded"}, new String[1], new String[] {"file"}).build();
+        AudioService.onPlaylistExpanded(expanded);
+        idle();
+        assertEquals(expanded, service.getPlaylist());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertFalse(service.isStreaming());
+
+        // The manager's ERROR drops the wait.
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(X + "PLAYLIST_ID", "Audio550101/third")
+                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", prefix), 0, 1);
+        events();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(prefix + "broadcast.ERROR")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
         assertEquals("ERROR", events());
-        Playlist late = PlaylistTest.list("Audio550101/other", "http://127.0.0.1:1/c");
+        Playlist late = PlaylistTest.list("Audio550101/third", "http://127.0.0.1:1/a");
         AudioService.onPlaylistLoaded(late);
         idle();
-        assertEquals(other, service.getPlaylist());
+        assertEquals(expanded, service.getPlaylist());
     }
 }

@@ -99,6 +99,37 @@ public class PlaylistTest {
     }
 
     @Test
+    public void listsBuiltOrLoadedInShuffleModePlayInAShuffledOrder() throws IOException {
+        String[] uris = new String[20];
+        for (int i = 0; i < uris.length; i++)
+            uris[i] = "u" + i;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("s", "name");
+        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        String[] types = new String[uris.length];
+        Arrays.fill(types, "stream");
+        Playlist built = expander.expand(uris, uris, new String[uris.length], types).build();
+        assertShuffled(built);
+
+        new Playlist.PlaylistLoader(built).save(context, "shuffled.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, "shuffled.json");
+        assertShuffled(loader.toPlaylist(context));
+    }
+
+    /** Next from the start visits every item once, and not in display order (1 in 20! by chance). */
+    private static void assertShuffled(Playlist p) {
+        Set<Integer> visited = new HashSet<Integer>();
+        boolean inDisplayOrder = true;
+        for (int i = 0; i < p.size(); i++) {
+            assertTrue(p.advance(Playlist.AdvanceSource.MANUAL));
+            visited.add(p.getCurrentIndex());
+            inDisplayOrder &= p.getCurrentIndex() == i;
+        }
+        assertEquals(p.size(), visited.size());
+        assertFalse(inDisplayOrder);
+    }
+
+    @Test
     public void loaderKeepsCreationTimeAndReportsMissingAndMalformedFiles() throws Exception {
         writeFile("p.json", "{id:'A/playlist_0',name:'n',ownerClassName:'com.miritix.boyz.Audio549839',"
                 + "folder:'f',creationMode:'AUTOMATIC',shuffleMode:'SHUFFLE',repeatMode:'ALL_TRACKS',"

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -48,10 +49,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -374,6 +377,30 @@ public class ScreenJobsTest {
         assertTrue(first != time.getVisibility());
         click(R.id.play);
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void aRefreshedListKeepsThePlayingTrackWhereItMoved() throws Exception {
+        open(-1);
+        play(ASSET2);
+        String[][] columns = {array("files"), array("titles"), array("descriptions"), array("types")};
+        for (String[] column : columns) {
+            Collections.reverse(Arrays.asList(column));
+        }
+        Playlist refreshed = new Playlist.PlaylistExpander(audio.getPlaylist().id, "refreshed")
+                .expand(columns[0], columns[1], columns[2], columns[3]).build();
+        Method hand = Class.forName(screenClass.getName() + "_PlaylistManager")
+                .getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        hand.setAccessible(true);
+        hand.invoke(null, refreshed);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                "com.miritix.boyz." + screenClass.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+        idle();
+        assertEquals(refreshed, audio.getPlaylist());
+        assertEquals(FILE, refreshed.getCurrentIndex());
+        assertTrue(audio.isPlaying());
+        click(R.id.next);
+        assertEquals(array("titles")[ASSET], audio.getCurrentItem().title);
     }
 
     @Test
