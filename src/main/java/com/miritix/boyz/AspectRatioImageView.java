@@ -46,8 +46,9 @@ public class AspectRatioImageView extends ImageView {
 		// passed to super.
 		final int	widthAdjustment = getPaddingLeft() + getPaddingRight();
 		final int	heightAdjustment = getPaddingTop() + getPaddingBottom();
-		double	widthMax = MeasureSpec.getSize(widthMeasureSpec) - widthAdjustment;
-		double	heightMax = MeasureSpec.getSize(heightMeasureSpec) - heightAdjustment;
+		// An unspecified spec sets no limit on that side.
+		double	widthMax = (widthSpecMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSpecSize - widthAdjustment;
+		double	heightMax = (heightSpecMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSpecSize - heightAdjustment;
 		// if a parent view has been specified and a ratio other than 1.0 is set, further restrict
 		// the maximum size
 		if ((this.parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
@@ -74,7 +75,8 @@ public class AspectRatioImageView extends ImageView {
 					// Only the nearest ancestor with the matching id is used.
 					break;
 				}
-				parent = (View)parent.getParent();
+				// The root's parent is not a View, and there the search ends.
+				parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
 			}
 		}
 		final Drawable	drawable = this.getDrawable();
@@ -84,8 +86,8 @@ public class AspectRatioImageView extends ImageView {
 			double	w = (double)drawable.getIntrinsicWidth();
 			double	h = (double)drawable.getIntrinsicHeight();
 			// Drawables with no intrinsic size report 0 or -1, so default measuring is used and
-			// division by zero is avoided.
-			if ((w <= 0) || (h <= 0)) {
+			// division by zero is avoided. So it is when neither side has a limit.
+			if ((w <= 0) || (h <= 0) || (Double.isInfinite(widthMax) && Double.isInfinite(heightMax))) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				return;
 			}
@@ -99,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
 					MeasureSpec.makeMeasureSpec((int)(h + 0.5) + heightAdjustment, MeasureSpec.EXACTLY));
 		} else if (this.constrainWidth) {
 			final double	w = (double)drawable.getIntrinsicWidth();
-			if (w <= 0)
+			if ((w <= 0) || Double.isInfinite(widthMax))
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			else {
 				// The height follows the width limit and the width spec passes through. Example:
@@ -110,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 		} else if (this.constrainHeight) {
 			final double	h = (double)drawable.getIntrinsicHeight();
-			if (h <= 0)
+			if ((h <= 0) || Double.isInfinite(heightMax))
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			else {
 				final double	w = heightMax * (double)drawable.getIntrinsicWidth() / h;

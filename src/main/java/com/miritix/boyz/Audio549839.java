@@ -1482,7 +1482,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                                 String url = requestedItem.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2280,7 +2280,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2342,7 +2342,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;

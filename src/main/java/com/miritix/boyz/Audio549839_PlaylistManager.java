@@ -320,7 +320,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 						}
 						if (saveWhenDone)
 							savePlaylist(expandedPlaylist, fileName);
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

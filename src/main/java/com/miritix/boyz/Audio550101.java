@@ -2730,7 +2730,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackInfoTask = assetTask;
                     try {
                         String assetPath = trackInfoItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // The playlist folder is prefixed when set: folder "music" and file
                         // "a.mp3" give "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2984,7 +2984,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
-        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!this.cacheServiceBound) this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are nulled in onStop, so each start registers one fresh set.
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miritix.boyz.broadcast.STATE_CHANGED");
@@ -3037,7 +3037,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Only the binding is released; audioService itself is not cleared here.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -426,7 +426,7 @@ public class Audio550101_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
-					else
+					else if (!cancelled)
 					{
 						if (expandedPlaylist != null)
 						{

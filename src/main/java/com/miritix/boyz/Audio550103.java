@@ -1091,7 +1091,7 @@ public class Audio550103 extends AndromoActivity
             startIntent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters them and
@@ -1153,7 +1153,7 @@ public class Audio550103 extends AndromoActivity
         }
 
         // serviceBinding is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1537,7 +1537,7 @@ public class Audio550103 extends AndromoActivity
                         currentTrackTask = assetTask;
                         try {
                             String trackUri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3" from the
                             // assets.

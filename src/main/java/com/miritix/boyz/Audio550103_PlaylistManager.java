@@ -386,7 +386,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else {
+				else if (!cancelled) {
 					if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -1803,7 +1803,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Example: audioFolder "music" and uri "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens "a.mp3" at the asset root.
                             String path = ((audioFolder != null) && !"".equals(audioFolder))
@@ -2089,7 +2089,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // AudioService 브로드캐스트 리시버 등록
         if (audioReceiver == null) {
@@ -2161,7 +2161,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         }
 
         // 서비스가 바운드 되어있으면 바운드를 해제한다
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // Both flags are reset, so the next onStart binds again.
             serviceBound = false;

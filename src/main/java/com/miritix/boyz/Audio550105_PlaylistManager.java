@@ -514,7 +514,7 @@ public class Audio550105_PlaylistManager extends IntentService {
                         // ERROR broadcast, so listeners may get both.
                         if (save)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -63,6 +63,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -73,9 +74,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                 // Results for any other file, or arriving after savingFilename was reset, are
                 // ignored.
                 if(filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save moves lastSaveTime. After CANCELLED or ERROR,
+                    // Only a successful save moves lastSaveTime, to the time it started, so a
+                    // change made while it ran is saved again. After CANCELLED or ERROR,
                     // hasChangedSinceSave stays true and a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     // Cleared so startSaving accepts the same file again.
                     savingFilename = "";
@@ -343,16 +345,18 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     /**
-     * With no stored map for filename, a new empty map becomes current, is stored, and a load is
-     * started. The LOADED result for that file comes back through here with doMerge true. With a
-     * stored map, the listeners are moved onto it and, if doMerge is set, the previous current
-     * map's items are merged in.
+     * With no stored map for filename, a new empty map becomes current (with doMerge, the current
+     * map itself, so its items are kept), is stored, and a load is started. The LOADED result for
+     * that file comes back through here with doMerge true. With a stored map, the listeners are
+     * moved onto it and, if doMerge is set, the previous current map's items are merged in.
      */
     private void switchFile(String filename, boolean doMerge) {
         // Use existing stored cache, or create one if necessary
         AudioCacheMap cache = getCache(filename);
         if(cache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if(!doMerge || currentCache == null) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = statusListener;
             putCache(filename, currentCache);
             startLoading(filename);
@@ -404,6 +408,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             putCache(filename, cache);
             cacheSaver.putExtra("com.miritix.boyz.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, cacheSaver);
         }
     }
@@ -705,7 +710,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         Intent error = new Intent();
                         error.setAction("com.miritix.boyz.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.miritix.boyz.extra.FILE", message);
+                        error.putExtra("com.miritix.boyz.extra.ERROR_MESSAGE", message);
+                        error.putExtra("com.miritix.boyz.extra.FILE", uri);
                         broadcastManager.sendBroadcast(error);
                     } else {
                         broadcastError();

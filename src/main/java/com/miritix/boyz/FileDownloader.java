@@ -234,7 +234,8 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction(BROADCAST_CANCELLED);
         cancelledIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if(originalIntent != null) {
-            cancelledIntent.putExtras(originalIntent.getExtras());
+            // A cancel request may carry no extras; this copy takes that as none.
+            cancelledIntent.putExtras(originalIntent);
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(cancelledIntent);

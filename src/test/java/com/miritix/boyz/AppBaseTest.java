@@ -110,6 +110,13 @@ public class AppBaseTest {
         AspectRatioImageView heightOnly = imageView("height", null, null);
         measure(heightOnly, 1000, 50);
         assertEquals(100, heightOnly.getMeasuredWidth());
+
+        // In a vertical scroller the height is unspecified: the width alone limits the image.
+        AspectRatioImageView scrolled = imageView("width|height", null, null);
+        scrolled.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
     }
 
     @Test
@@ -122,6 +129,13 @@ public class AppBaseTest {
         measure(view, 1000, 1000);
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
+
+        // In a window with no such ancestor the search ends at the root and the specs alone limit.
+        AspectRatioImageView unnamed = imageView("width|height", "@id/toolbar", "0.25");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unnamed);
+        measure(unnamed, 1000, 1000);
+        assertEquals(1000, unnamed.getMeasuredWidth());
+        assertEquals(500, unnamed.getMeasuredHeight());
     }
 
     @Test

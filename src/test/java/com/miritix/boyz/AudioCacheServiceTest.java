@@ -97,6 +97,7 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(FD + "PROGRESS");
         filter.addAction(FD + "ERROR");
+        filter.addAction(FD + "CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         newCacheService();
@@ -241,7 +242,8 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.State.ERROR, cache.getItem(uri).state);
             String message = seen(FD + "ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE");
             assertTrue(message, message.contains(c[1]));
-            assertEquals(message, seen(B + "ERROR").get(0).getStringExtra(X + "FILE"));
+            assertEquals(message, seen(B + "ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE"));
+            assertEquals(uri, seen(B + "ERROR").get(0).getStringExtra(X + "FILE"));
             assertFalse(cache.isItemCached(uri));
             assertFalse(new File(cache.getItemPath(uri)).exists());
             assertFalse(new File(cache.getItemPath(uri) + ".part").exists());
@@ -268,6 +270,22 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getItemPath(uri)).exists());
         assertFalse(new File(cache.getItemPath(uri) + ".part").exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A bare cancel, with no extras at all, is answered too.
+        seen.clear();
+        deliver(new Intent("com.miritix.boyz.FileDownloader.action.CANCEL", null, app, FileDownloader.class), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, seen(FD + "CANCELLED").size());
+    }
+
+    @Test
+    public void downloadsMadeBeforeTheFirstFileIsSetAreKeptInIt() throws Exception {
+        String song = base + "/song.mp3";
+        cache.download(song);
+        drain();
+        cache.setCurrentFile("audio_cache.dat");
+        drain();
+        assertTrue(cache.isItemCached(song));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -497,6 +498,32 @@ public class ScreenJobsTest {
         contextItem(ASSET, R.string.audio_context_menu_track_info);
         View info = trackInfo();
         assertEquals(screenClass == Audio550103.class ? "" : "1999", tag(info, R.id.year_text));
+        assertEquals(array("descriptions")[ASSET], text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetIsReadAgainAfterARotationWhileTheListLoads() throws Exception {
+        open(-1);
+        // What a rotation keeps while an asset's info is read: the track and the progress dialog (3).
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        state.putParcelable("GettingTrackInfo", new Playlist.PlaylistExpander("x", "x")
+                .expand(array("files"), array("titles"), array("descriptions"), array("types")).build().getItem(ASSET));
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        // The manager is loading the list, so the new screen has none yet.
+        Object manager = Robolectric.buildService(Class.forName(screenClass.getName() + "_PlaylistManager")
+                .asSubclass(android.app.Service.class)).create().get();
+        Method setStatus = manager.getClass().getDeclaredMethod("setStatus", PlaylistStatus.class);
+        setStatus.setAccessible(true);
+        setStatus.invoke(manager, PlaylistStatus.LOADING);
+        Intent intent = screen.getIntent();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screenClass, intent).setup(state);
+        screen = controller.get();
+        View info = trackInfo();
         assertEquals(array("descriptions")[ASSET], text(info, R.id.description_text));
     }
 
