@@ -707,12 +707,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     currentCache.setState(uri, CacheItem.State.ERROR);
                     String message = intent.getStringExtra("com.miritix.boyz.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction("com.miritix.boyz.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.miritix.boyz.extra.ERROR_MESSAGE", message);
-                        error.putExtra("com.miritix.boyz.extra.FILE", uri);
-                        broadcastManager.sendBroadcast(error);
+                        broadcastErrorMessage(uri, message);
                     } else {
                         broadcastError();
                     }
