@@ -167,7 +167,7 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(E + "STATUS"));
     }
 
-    /** Each manager hands the expanded list (not the seed) to a play that waits for it (slip 4). */
+    /** Each manager hands the expanded list (not the seed) to a play that waits for it. */
     @Test
     public void everyManagerHandsTheExpandedListToAWaitingPlay() {
         String[] screens = {"Audio549839", "Audio550101", "Audio550103", "Audio550105"};
