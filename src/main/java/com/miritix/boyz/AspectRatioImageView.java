@@ -26,13 +26,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray	a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 constrains the width, 2 the height, and 3 both.
-		this.constrainWidth = (a.getInt(0, 0) & 1) == 1;
-		this.constrainHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is named, and the ancestor search below is skipped.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		// The constrain attribute is a bit set: 1 constrains the width, 2 the height, and 3 both.
+		this.constrainWidth = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
+		this.constrainHeight = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
+		// View.NO_ID means no ancestor is named, and the ancestor search below is skipped.
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double	heightMax = (heightSpecMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSpecSize - heightAdjustment;
 		// if a parent view has been specified and a ratio other than 1.0 is set, further restrict
 		// the maximum size
-		if ((this.parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+		if ((this.parentId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			View	parent = (View)this.getParent();
 			while (parent != null) {
 				if (parent.getId() == this.parentId) {
