@@ -433,7 +433,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
         Intent open = new Intent().putExtra("fromNotification", true);

@@ -69,7 +69,7 @@ public class SetRingtoneService extends IntentService {
             String selection;
             String[] args;
             File file = null;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store names the file in the public folder itself and refuses a path.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
