@@ -5,7 +5,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
     /**
-     * The empty body makes this override do nothing for this fragment.
+     * This fragment adds no preferences.
      */
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
