@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             download(intent.getStringExtra("com.miritix.boyz.extra.FROM_URI"),
                     intent.getBooleanExtra("com.miritix.boyz.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.miritix.boyz.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.miritix.boyz.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.miritix.boyz.extra.AUTOPLAY_INTENT"));
         } else if(what.equals("com.miritix.boyz.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.miritix.boyz.extra.FROM_URI"));
         }
@@ -415,7 +415,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void saveIfChanged() {
         if(hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
