@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements CacheHandle {
     /**
      * Stores and saves the current map before setCurrentFile switches away from it.
      */
-    private void saveAndLoadCurrent() {
+    private void storeAndSaveCurrent() {
         putCache(currentFilename, currentCache);
         saveFile(currentFilename);
     }
@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     switchFile(filename, true);
                     return;
                 }
-                saveAndLoadCurrent();
+                storeAndSaveCurrent();
             }
             switchFile(filename, false);
         }
