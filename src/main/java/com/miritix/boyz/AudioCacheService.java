@@ -763,9 +763,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                                     putCache(currentFilename, currentCache);
                                 }
 
-                                File playlistFile = getFileStreamPath(filename);
-                                String path = playlistFile.getAbsolutePath();
-                                if(playlistFile.exists()) {
+                                File cacheFile = getFileStreamPath(filename);
+                                String path = cacheFile.getAbsolutePath();
+                                if(cacheFile.exists()) {
                                     DeleteFileTask deleteCacheFile = new DeleteFileTask(new DeleteFileTask.Callback() {
                                         @Override
                                         public void onResult(boolean deleted) {
