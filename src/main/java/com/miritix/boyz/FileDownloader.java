@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
             Intent originalIntent) {
         Intent downloadingIntent = new Intent();
         downloadingIntent.setAction(BROADCAST_DOWNLOADING);
-        downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent != null) {
             // Request extras are copied first, so FROM_URI and TO_PATH set below override the
             // copied values.
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction(BROADCAST_DOWNLOADED);
-        downloadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent != null) {
             downloadedIntent.putExtras(originalIntent.getExtras());
         }
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
     private void sendErrorBroadcast(String fromUri, String error, Intent originalIntent) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
-        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent != null) {
             errorIntent.putExtras(originalIntent.getExtras());
         }
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction(BROADCAST_CANCELLED);
-        cancelledIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent != null) {
             // A cancel request may carry no extras; this copy takes that as none.
             cancelledIntent.putExtras(originalIntent);
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
             long totalBytes, Intent originalIntent) {
         Intent progressIntent = new Intent();
         progressIntent.setAction(BROADCAST_PROGRESS);
-        progressIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent != null) {
             progressIntent.putExtras(originalIntent.getExtras());
         }
