@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             download(intent.getStringExtra("com.miritix.boyz.extra.FROM_URI"),
                     intent.getBooleanExtra("com.miritix.boyz.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.miritix.boyz.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.miritix.boyz.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.miritix.boyz.extra.AUTOPLAY_INTENT"));
         } else if(what.equals("com.miritix.boyz.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.miritix.boyz.extra.FROM_URI"));
         }
@@ -415,7 +415,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void saveIfChanged() {
         if(hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -433,7 +432,7 @@ public class AudioCacheService extends Service implements CacheHandle {
     /**
      * Stores and saves the current map before setCurrentFile switches away from it.
      */
-    private void saveAndLoadCurrent() {
+    private void storeAndSaveCurrent() {
         putCache(currentFilename, currentCache);
         saveFile(currentFilename);
     }
@@ -764,9 +763,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                                     putCache(currentFilename, currentCache);
                                 }
 
-                                File playlistFile = getFileStreamPath(filename);
-                                String path = playlistFile.getAbsolutePath();
-                                if(playlistFile.exists()) {
+                                File cacheFile = getFileStreamPath(filename);
+                                String path = cacheFile.getAbsolutePath();
+                                if(cacheFile.exists()) {
                                     DeleteFileTask deleteCacheFile = new DeleteFileTask(new DeleteFileTask.Callback() {
                                         @Override
                                         public void onResult(boolean deleted) {
@@ -1049,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     switchFile(filename, true);
                     return;
                 }
-                saveAndLoadCurrent();
+                storeAndSaveCurrent();
             }
             switchFile(filename, false);
         }
