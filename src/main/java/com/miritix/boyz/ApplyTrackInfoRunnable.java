@@ -15,7 +15,7 @@ final class ApplyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio549839.DIALOG_TRACK_INFO_LOADING);
 		Audio549839.clearLoadingState(owner);
 		Audio549839.resetTrackInfoViews(owner);
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ApplyTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audio549839.refreshTrackInfoText(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio549839.DIALOG_TRACK_INFO);
 	}
 }

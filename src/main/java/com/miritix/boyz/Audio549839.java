@@ -63,8 +63,8 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_NOTIFICATION_FILE_PERMISSION = 2;
     private static final int REQUEST_CODE_ALARM_FILE_PERMISSION = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     /**
      * -1 means nothing pending. Both values carry a sound request through the settings screen and

@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed first so it doesn't stay open behind the toast.
-		owner.removeDialog(3);
+		// The loading dialog is dismissed first so it doesn't stay open behind the toast.
+		owner.removeDialog(Audio549839.DIALOG_TRACK_INFO_LOADING);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio549839.DIALOG_TRACK_INFO_LOADING);
 		Audio549839.clearLoadingState(owner);
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog. Artist, album and year are blanked so values from
@@ -30,6 +30,6 @@ final class TrackInfoListener implements TrackInfoCallback {
 		Audio549839.refreshTrackInfoText(owner);
 		owner.showingTrackInfo = true;
 		Audio549839.resetTrackInfoViews(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio549839.DIALOG_TRACK_INFO);
 	}
 }
