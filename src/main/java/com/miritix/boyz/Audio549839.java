@@ -1465,7 +1465,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                     if (requestedItem.source.isLiveStream()) {
                         if (hasNewTrackInfoHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            AudioLoadListener listener = new AudioLoadListener(this, requestedItem);
+                            StreamMetadataListener listener = new StreamMetadataListener(this, requestedItem);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{requestedItem.uri});
