@@ -16,9 +16,9 @@ final class StreamMetadataListener implements PlaylistFetcher.PlaylistListener {
 
 	@Override
 	public final void onError(String htmlFileName, int errorStatus) {
-		// Only statuses -3 and -1 record the HTML file name. All other failures leave the owner
-		// unchanged.
-		if ((errorStatus == -3) || (errorStatus == -1))
+		// Only an HTTP error or a reply without status fields records the HTML file name. All other
+		// failures leave the owner unchanged.
+		if ((errorStatus == StreamMetadataTask.STATUS_HTTP_ERROR) || (errorStatus == StreamMetadataTask.STATUS_NO_FIELDS))
 			owner.lastTrackInfoHtml = htmlFileName;
 	}
 }
