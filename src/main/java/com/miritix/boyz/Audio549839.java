@@ -201,7 +201,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
 
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedStatusUrl;
     private boolean playlistExpandable;
 
     private boolean startProgressWhenReady;
@@ -1275,7 +1275,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewTrackInfoHtml(audioItem.uri);
+                    shouldFetchStatus(audioItem.uri);
                 }
             });
         }
@@ -1295,10 +1295,10 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URL, and false when the URL matches lastTrackInfoHtml.
+     * False for a null URL, and false when the URL matches lastFailedStatusUrl.
      */
-    private boolean hasNewTrackInfoHtml(String url) {
-        return url != null && !url.equals(lastTrackInfoHtml);
+    private boolean shouldFetchStatus(String url) {
+        return url != null && !url.equals(lastFailedStatusUrl);
     }
 
     /**
@@ -1456,14 +1456,14 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Live sources fetch stream metadata unless the URL matches lastTrackInfoHtml, in
+            // Live sources fetch stream metadata unless the URL matches lastFailedStatusUrl, in
             // which case empty metadata is shown without a request. Assets and other files are
             // read by their own tasks.
             case DIALOG_TRACK_INFO_LOADING:
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
                     if (requestedItem.source.isLiveStream()) {
-                        if (hasNewTrackInfoHtml(requestedItem.uri)) {
+                        if (shouldFetchStatus(requestedItem.uri)) {
                             pendingItem = requestedItem;
                             StreamMetadataListener listener = new StreamMetadataListener(this, requestedItem);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
@@ -2081,7 +2081,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastFailedStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2173,7 +2173,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {

@@ -15,10 +15,10 @@ final class StreamMetadataListener implements PlaylistFetcher.PlaylistListener {
 	}
 
 	@Override
-	public final void onError(String htmlFileName, int errorStatus) {
-		// Only an HTTP error or a reply without status fields records the HTML file name. All other
-		// failures leave the owner unchanged.
+	public final void onError(String url, int errorStatus) {
+		// Only an HTTP error or a reply without status fields records the url. All other failures
+		// leave the owner unchanged.
 		if ((errorStatus == StreamMetadataTask.STATUS_HTTP_ERROR) || (errorStatus == StreamMetadataTask.STATUS_NO_FIELDS))
-			owner.lastTrackInfoHtml = htmlFileName;
+			owner.lastFailedStatusUrl = url;
 	}
 }
