@@ -24,7 +24,7 @@ final class ApplyTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio549839.refreshTrackInfoText(owner);
+		Audio549839.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio549839.DIALOG_TRACK_INFO);
 	}

@@ -1287,7 +1287,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         owner.pendingItem = null;
     }
 
-    static void refreshTrackInfoText(Audio549839 owner) {
+    static void resetTrackInfoScroll(Audio549839 owner) {
         owner.trackInfoScrollY = 0;
     }
 

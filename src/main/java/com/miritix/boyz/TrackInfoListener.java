@@ -27,7 +27,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio549839.refreshTrackInfoText(owner);
+		Audio549839.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		Audio549839.resetTrackInfoViews(owner);
 		owner.showDialog(Audio549839.DIALOG_TRACK_INFO);
