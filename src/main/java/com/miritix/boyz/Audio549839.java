@@ -646,7 +646,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -716,7 +716,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
