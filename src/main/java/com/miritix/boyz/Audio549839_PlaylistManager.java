@@ -67,7 +67,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs =
-				context.getSharedPreferences("com.miritix.boyz.Audio549839.PlaylistManager", 0);
+				context.getSharedPreferences("com.miritix.boyz.Audio549839.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -189,7 +189,7 @@ public class Audio549839_PlaylistManager extends IntentService {
 
 	private void saveStatusPref(final String name, final PlaylistStatus status) {
 		final SharedPreferences prefs =
-				this.getSharedPreferences("com.miritix.boyz.Audio549839.PlaylistManager", 0);
+				this.getSharedPreferences("com.miritix.boyz.Audio549839.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor write = prefs.edit();
 			if (write != null) {
