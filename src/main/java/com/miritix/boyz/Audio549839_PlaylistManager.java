@@ -191,10 +191,10 @@ public class Audio549839_PlaylistManager extends IntentService {
 		final SharedPreferences prefs =
 				this.getSharedPreferences("com.miritix.boyz.Audio549839.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			final SharedPreferences.Editor write = prefs.edit();
-			if (write != null) {
-				write.putString(name, status.name());
-				write.commit();
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(name, status.name());
+				editor.commit();
 			}
 		}
 	}
