@@ -63,8 +63,8 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_NOTIFICATION_FILE_PERMISSION = 2;
     private static final int REQUEST_CODE_ALARM_FILE_PERMISSION = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     /**
      * -1 means nothing pending. Both values carry a sound request through the settings screen and
@@ -201,7 +201,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
 
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedStatusUrl;
     private boolean playlistExpandable;
 
     private boolean startProgressWhenReady;
@@ -646,7 +646,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -716,7 +716,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1275,7 +1275,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewTrackInfoHtml(audioItem.uri);
+                    shouldFetchStatus(audioItem.uri);
                 }
             });
         }
@@ -1287,7 +1287,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         owner.pendingItem = null;
     }
 
-    static void refreshTrackInfoText(Audio549839 owner) {
+    static void resetTrackInfoScroll(Audio549839 owner) {
         owner.trackInfoScrollY = 0;
     }
 
@@ -1295,10 +1295,10 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URL, and false when the URL matches lastTrackInfoHtml.
+     * False for a null URL, and false when the URL matches lastFailedStatusUrl.
      */
-    private boolean hasNewTrackInfoHtml(String url) {
-        return url != null && !url.equals(lastTrackInfoHtml);
+    private boolean shouldFetchStatus(String url) {
+        return url != null && !url.equals(lastFailedStatusUrl);
     }
 
     /**
@@ -1456,16 +1456,16 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Live sources fetch stream metadata unless the URL matches lastTrackInfoHtml, in
+            // Live sources fetch stream metadata unless the URL matches lastFailedStatusUrl, in
             // which case empty metadata is shown without a request. Assets and other files are
             // read by their own tasks.
             case DIALOG_TRACK_INFO_LOADING:
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
                     if (requestedItem.source.isLiveStream()) {
-                        if (hasNewTrackInfoHtml(requestedItem.uri)) {
+                        if (shouldFetchStatus(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            AudioLoadListener listener = new AudioLoadListener(this, requestedItem);
+                            StreamMetadataListener listener = new StreamMetadataListener(this, requestedItem);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{requestedItem.uri});
@@ -1987,12 +1987,12 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2081,7 +2081,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastFailedStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2173,7 +2173,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
