@@ -1,10 +1,10 @@
 package com.miritix.boyz;
 
-final class Audio550101$17 implements TrackInfoCallback
+final class Audio550101_TrackInfoListener implements TrackInfoCallback
 {
 	final AudioItem item;
 
-	Audio550101$17(Audio550101 activity, AudioItem item)
+	Audio550101_TrackInfoListener(Audio550101 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

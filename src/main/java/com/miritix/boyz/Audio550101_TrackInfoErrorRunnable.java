@@ -2,10 +2,10 @@ package com.miritix.boyz;
 
 import android.widget.Toast;
 
-final class Audio550101$19
+final class Audio550101_TrackInfoErrorRunnable
 	implements Runnable
 {
-	Audio550101$19(Audio550101 activity)
+	Audio550101_TrackInfoErrorRunnable(Audio550101 activity)
 	{
 		this.activity = activity;
 	}

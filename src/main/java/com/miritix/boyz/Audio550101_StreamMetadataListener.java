@@ -2,11 +2,11 @@ package com.miritix.boyz;
 
 import com.miritix.boyz.PlaylistFetcher.PlaylistListener;
 
-final class Audio550101$16 implements PlaylistListener
+final class Audio550101_StreamMetadataListener implements PlaylistListener
 {
 	final AudioItem item;
 
-	Audio550101$16(Audio550101 activity, AudioItem item)
+	Audio550101_StreamMetadataListener(Audio550101 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.miritix.boyz;
 
-final class Audio550101$18
+final class Audio550101_ApplyTrackInfoRunnable
 	implements Runnable
 {
 	final AudioItem item;
 
-	Audio550101$18(Audio550101 activity, AudioItem item)
+	Audio550101_ApplyTrackInfoRunnable(Audio550101 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
