@@ -89,8 +89,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids of the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String TRACK_INFO = "ShowingTrackInfo";
     private static final String INFO_TITLE = "TrackInfoTitle";

@@ -15,7 +15,7 @@ final class Audio550101_ApplyTrackInfoRunnable
 	public final void run()
 	{
 		// Shows only the item's own title and description, with no fetched track info.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio550101.DIALOG_GETTING_TRACK_INFO);
 		activity.pendingTrackInfoTask = null; activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio550101_ApplyTrackInfoRunnable
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio550101.DIALOG_TRACK_INFO);
 	}
 
 	final Audio550101 activity;

@@ -19,12 +19,12 @@ final class Audio550101_StreamMetadataListener implements PlaylistListener
 	}
 
 	@Override
-	public final void onError(String html, int badType)
+	public final void onError(String url, int status)
 	{
 		// Only error types -3 and -1 keep the returned HTML; any other type leaves lastBadHtml
 		// unchanged.
-		if ((badType == -3) || (badType == -1)) {
-			activity.lastBadHtml = html;
+		if ((status == StreamMetadataTask.STATUS_HTTP_ERROR) || (status == StreamMetadataTask.STATUS_NO_FIELDS)) {
+			activity.lastBadHtml = url;
 		}
 	}
 

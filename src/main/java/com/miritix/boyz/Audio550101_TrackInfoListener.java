@@ -13,8 +13,9 @@ final class Audio550101_TrackInfoListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is dismissed before dialog 2 is shown, whether or not track info arrived.
-		activity.removeDialog(3);
+		// The getting-track-info dialog is dismissed before the track-info dialog is shown,
+		// whether or not track info arrived.
+		activity.removeDialog(Audio550101.DIALOG_GETTING_TRACK_INFO);
 		activity.pendingTrackInfoTask = null; activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
@@ -34,7 +35,7 @@ final class Audio550101_TrackInfoListener implements TrackInfoCallback
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio550101.DIALOG_TRACK_INFO);
 	}
 
 	final Audio550101 activity;
