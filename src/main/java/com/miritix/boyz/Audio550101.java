@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -273,9 +274,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             View foundView = stub.inflate();
             if (foundView == null) {
                 stub.setVisibility(View.GONE);
@@ -688,11 +688,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
     }
 
     private void hideTimeText() {
-        // Stops the pause blink and leaves the time visible (0 is View.VISIBLE). Does nothing
+        // Stops the pause blink and leaves the time visible. Does nothing
         // until currentTimeView has been looked up.
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -777,9 +777,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             // One Toast is reused, so repeated taps replace its text instead of queueing new
-            // toasts. 0 is LENGTH_SHORT.
+            // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -881,12 +881,12 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	        this.trackTitleView = null;
 
 	        // audioService stays set after onStop unbinds, because only onDestroy clears it. A tap
-	        // in that state rebinds with the same intent (flag 1 is BIND_AUTO_CREATE).
+	        // in that state rebinds with the same intent.
 	        // onServiceConnected then refreshes the seek bar, hence the early return.
 	        if (! this.serviceBound) {
 	            this.serviceBinding = true;
 
-	            bindService(intent, this.audioServiceConnection, 1);
+	            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 	            return;
 	        }
 
@@ -1548,10 +1548,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCellularNetwork () {
-	    TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-	    // "phone" is TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts
-	    // as true.
-	    return tm == null || tm.getPhoneType() != 0;
+	    TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+	    // A missing TelephonyManager counts as true.
+	    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void showPermissionDialog (String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1566,9 +1565,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    this.pendingRequestCode = requestCode;
 	    this.pendingPermissionType = typeId;
 
-	    // 0 is PERMISSION_GRANTED. The storage request reuses the ringtone request code, so
+	    // The storage request reuses the ringtone request code, so
 	    // onRequestPermissionsResult can map it back to a ringtone type.
-	    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+	    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 	            showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 	                @Override
@@ -1605,18 +1604,16 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	        return;
 	    }
 
-	    // Request codes map to RingtoneManager types: 3 to TYPE_ALARM (4), 2 to TYPE_NOTIFICATION
-	    // (2), 1 to TYPE_RINGTONE (1). REQUEST_RINGTONE is passed as the type because both equal
-	    // 1.
+	    // Request codes map to RingtoneManager types.
 	    switch (requestCode) {
 	    case REQUEST_ALARM_SOUND:
-	        setRingtoneOfType(typeId, 4);
+	        setRingtoneOfType(typeId, RingtoneManager.TYPE_ALARM);
 	        break;
 	    case REQUEST_NOTIFICATION_SOUND:
-	        setRingtoneOfType(typeId, 2);
+	        setRingtoneOfType(typeId, RingtoneManager.TYPE_NOTIFICATION);
 	        break;
 	    case REQUEST_RINGTONE:
-	        setRingtoneOfType(typeId, REQUEST_RINGTONE);
+	        setRingtoneOfType(typeId, RingtoneManager.TYPE_RINGTONE);
 	        break;
 	    }
 
@@ -1646,10 +1643,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
 
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2083,7 +2079,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                 getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG)
                         .show();
-                } else if (!isCellularNetwork() && type == REQUEST_RINGTONE) {
+                } else if (!isCellularNetwork() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast
                         .makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG)
@@ -2198,11 +2194,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", listeningText);
                             } else {
                                 msgId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, msgId, 1).show();
+                                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             msgId = R.string.error_no_playlist;
-                            Toast.makeText(this, msgId, 1).show();
+                            Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -2885,19 +2881,19 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_RINGTONE:
-                // grantResults is empty when the request was interrupted; 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingPermissionType, 1);
+                // grantResults is empty when the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2982,7 +2978,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.miritix.boyz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are nulled in onStop, so each start registers one fresh set.
