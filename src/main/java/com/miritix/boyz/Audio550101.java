@@ -232,8 +232,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable () {
-		boolean is = sLibraryHelper.isParentReachable(this, "material");
-		return is;
+		return sLibraryHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -334,7 +333,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO);
 
             this.lastBadHtml = savedInstanceState.getString(BAD_HTML);
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(WAITING_INFO);
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable(WAITING_INFO);
 
             if (this.pendingTrackInfoItem != null) {
                 parentIsFinishing = true;
@@ -385,8 +384,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 pe.creationMode = Playlist.CreationMode.AUTOMATIC;
                 pe.shuffleMode = getEffectiveShuffleMode();
                 pe.repeatMode = getEffectiveRepeatMode();
-                Audio550101 target = this;
-                pe.ownerClassName = target.getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 this.playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -851,9 +849,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void playTrackAt (int index) {
-	    int trackIndex;
 
-	    trackIndex = index;
 	    if (this.playlist != null) {
 	        // The playlist's index is set first, and the adapter item below is fetched at the same
 	        // index, so both must use the same ordering.
@@ -863,7 +859,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 	    AudioItem audioItem = null;
 	    if (adapter != null) {
-	        audioItem = (AudioItem) adapter.getItem(trackIndex);
+	        audioItem = adapter.getItem(index);
 	    }
 
 	    // With no adapter item or no service, the call does nothing and shows no message.
@@ -874,7 +870,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-	        intent.putExtra("com.miritix.boyz.extra.TRACK_INDEX", trackIndex);
+	        intent.putExtra("com.miritix.boyz.extra.TRACK_INDEX", index);
 	        startService(intent);
 
 	        // Cleared so the next setTrackTitleText looks the view up again.
@@ -939,7 +935,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction () {
 	    if (this.shareMenuItem != null) {
-	        MenuItemCompat.setActionView(this.shareMenuItem, (View) null);
+	        MenuItemCompat.setActionView(this.shareMenuItem, null);
 	    }
 
 	    this.progressRequested = false;
@@ -1625,10 +1621,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public final void onItemClick (int position) {
-		int playbackPosition = position;
 
-        if (playbackPosition >= 0) {
-            playTrackAt(playbackPosition);
+        if (position >= 0) {
+            playTrackAt(position);
             broadcastPlayerEvent();
             getActivityTitleForAnalytics();
         }
@@ -1859,12 +1854,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onClick (View view) {
-		View view2 = view;
 
-        if (view2 != null) {
+        if (view != null) {
         	Intent intent;
         	String action;
-        	int id = view2.getId();
+        	int id = view.getId();
         	if (id == R.id.play) {
 	            if (this.audioService != null) {
 
@@ -2783,10 +2777,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackInfoTask = null;
 
         if (this.uiHandler != null) {
-            Handler handler = this.uiHandler;
             final IcecastMetadata icecastMetadata = metadata;
             final AudioItem audioItem2 = audioItem;
-            handler.post(new Runnable() {
+            this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Audio550101.this.removeDialog(Audio550101.DIALOG_GETTING_TRACK_INFO);
