@@ -57,9 +57,9 @@ import java.io.IOException;
 public class Audio550101 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabledFlag = true;
 
-	private static AndromoActivity.NavigationHelper sLibraryHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 	boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -106,7 +106,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
     private static final String WAITING_INFO = "GettingTrackInfo";
     private static final String STATUS_TEXT = "StatusText";
-    private MenuItem shareMenuItem;
+    private MenuItem refreshMenuItem;
     private boolean progressRequested;
     private boolean needRefreshAction;
     private String statusText;
@@ -232,7 +232,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable () {
-		return sLibraryHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -322,13 +322,13 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean parentIsFinishing = false;
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAppNameResId(this);
+        boolean trackInfoPending = false;
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restores track info and refresh state. A saved pending track-info item sets
-        // parentIsFinishing.
+        // trackInfoPending.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO);
 
@@ -336,7 +336,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             this.pendingTrackInfoItem = savedInstanceState.getParcelable(WAITING_INFO);
 
             if (this.pendingTrackInfoItem != null) {
-                parentIsFinishing = true;
+                trackInfoPending = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString(INFO_TITLE);
@@ -374,7 +374,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is one day. A shown or pending track-info dialog passes 0 instead.
-                startPlaylistManagerLoad(! this.showingTrackInfo && ! parentIsFinishing ? 86400000L : 0L);
+                startPlaylistManagerLoad(! this.showingTrackInfo && ! trackInfoPending ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
@@ -924,18 +924,17 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction () {
 	    // If the menu is not built yet, the request is kept in progressRequested and replayed from
-	    // onCreateOptionsMenu. shareMenuItem holds the refresh item, as set in
-	    // onCreateOptionsMenu.
+	    // onCreateOptionsMenu, which sets refreshMenuItem.
 	    this.progressRequested = true;
-	    if (this.shareMenuItem != null) {
-	        MenuItemCompat.setActionView(this.shareMenuItem, R.layout.refresh_progress);
+	    if (this.refreshMenuItem != null) {
+	        MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 	        this.progressRequested = false;
 	    }
 	}
 
 	private void hideRefreshAction () {
-	    if (this.shareMenuItem != null) {
-	        MenuItemCompat.setActionView(this.shareMenuItem, null);
+	    if (this.refreshMenuItem != null) {
+	        MenuItemCompat.setActionView(this.refreshMenuItem, null);
 	    }
 
 	    this.progressRequested = false;
@@ -1648,15 +1647,15 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
 
-        // shareMenuItem receives the refresh item here. It is null whenever the refresh entry is
+        // refreshMenuItem is null whenever the refresh entry is
         // removed, and then showing or hiding refresh progress changes nothing on screen.
         if (this.needRefreshAction) {
-            this.shareMenuItem = menu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressRequested) {
                 showRefreshAction();
             }
         } else {
-            this.shareMenuItem = null;
+            this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
 
@@ -1831,7 +1830,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildListeningText(this.playlist.getCurrentItem());
             }
 
-            title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : nowPlayingText;
+            title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : nowPlayingText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", title);
@@ -2180,7 +2179,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, this.defaultColor));
+                                    AppInfo.getAppName(this, this.appNameResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
