@@ -817,14 +817,14 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         // Without a service nothing auto-plays here. onServiceConnected plays a still-pending
         // index once binding completes.
         if (this.playlist != null && this.audioService != null) {
-            boolean isPlaying;
+            boolean samePlaylist;
 
             // An index from the launching intent takes precedence over autoPlayPending. Playback
             // starts only when the service is stopped, or when it is paused on a different
             // playlist. && binds tighter than ||, so a stopped service always starts.
             if (this.autoPlayTrackIndex >= 0) {
-                isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && ! isPlaying) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && ! samePlaylist) {
                     playTrackAt(this.autoPlayTrackIndex);
                 }
 
@@ -832,8 +832,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 // most once.
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayPending) {
-                isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && ! isPlaying) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && ! samePlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -1183,8 +1183,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	 * True only when the cache service is bound, the file name is non-empty, and the cached file
 	 * exists on disk.
 	 */
-	private static boolean canSeek (Audio550101 player, String str) {
-	    return player.audioCacheService != null && str != null && str.length() > 0 && new File(player.audioCacheService.getItemPath(str)).exists();
+	private static boolean isCachedOnDisk (Audio550101 player, String fileName) {
+	    return player.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(player.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1230,14 +1230,14 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                            // A downloaded entry loses its downloaded flag when caching is off
 	                            // or its file is gone.
 	                            if (cacheItem.pinned) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
+	                                boolean isCacheEnabled = isSaveEnabled && isCachedOnDisk(this.audio, cacheItem.filename);
 
 	                                if (! isCacheEnabled) {
 	                                    this.audio.audioCacheService.setItemPinned(itemUri, false);
 	                                    isCacheModified = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
+	                                boolean isCacheEnabled = isSaveEnabled && isCachedOnDisk(this.audio, cacheItem.filename);
 
 	                                if (isCacheEnabled) {
 	                                    this.audio.audioCacheService.setItemPinned(itemUri, true);
@@ -1305,7 +1305,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                        if (this.audio.audioCacheService.hasItem(itemUri)) {
 	                            CacheItem cacheItem = this.audio.audioCacheService.getItem(itemUri);
 	                            if (cacheItem.pinned) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
+	                                boolean isCacheEnabled = isSaveEnabled && isCachedOnDisk(this.audio, cacheItem.filename);
 
 	                                if (! isCacheEnabled) {
 	                                    this.audio.audioCacheService.setItemPinned(itemUri, false);
@@ -1313,7 +1313,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                                    continue;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
+	                                boolean isCacheEnabled = isSaveEnabled && isCachedOnDisk(this.audio, cacheItem.filename);
 
 	                                if (isCacheEnabled) {
 	                                    this.audio.audioCacheService.setItemPinned(itemUri, true);
@@ -1361,14 +1361,14 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
 	        if ("com.miritix.boyz.Audio550101.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-	            boolean wasExpanded;
+	            boolean handToService;
 
-	            wasExpanded = true;
+	            handToService = true;
 	            // Computed before playlist is replaced below, so it compares the service against
 	            // the previous playlist. && binds tighter than ||: the result is true when a
 	            // service exists and either holds no playlist or holds the same playlist.
 	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-	                wasExpanded = false;
+	                handToService = false;
 	            }
 
 	            // Read before the swap so the saved user choice overrides whatever modes the
@@ -1388,9 +1388,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                updateRepeatIndicator(getEffectiveRepeatMode());
 
 	                savePlaylist();
-	                // wasExpanded can only be true with a non-null service, so audioService is not
+	                // handToService can only be true with a non-null service, so audioService is not
 	                // null here.
-	                if (wasExpanded) {
+	                if (handToService) {
 	                    audioService.setPlaylist(playlist);
 	                    audioService.startIndex = 0;
 	                }
@@ -1409,10 +1409,10 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	            // the result arrives as PLAYLIST_EXPANDED.
 	            startPlaylistExpand();
 	        } else if ("com.miritix.boyz.Audio550101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	            boolean wasExpanded = true;
+	            boolean handToService = true;
 
 	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-	                wasExpanded = false;
+	                handToService = false;
 	            }
 
 	            Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1430,7 +1430,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                updateRepeatIndicator(getEffectiveRepeatMode());
 	                // No savePlaylist here, because the expand request already asked the manager
 	                // to save after expanding.
-	                if (wasExpanded) {
+	                if (handToService) {
 	                    audioService.setPlaylist(playlist);
 	                    audioService.startIndex = 0;
 	                }
@@ -2243,11 +2243,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.download(audioItem.uri, false, true, playIntent);
                                     } else {
-                                        Intent folder = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        folder.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
-                                        folder.putExtra("com.miritix.boyz.extra.AUTOPLAY", true);
-                                        folder.putExtra("com.miritix.boyz.extra.AUTOPLAY_INTENT", playIntent);
-                                        startService(folder);
+                                        Intent downloadIntent = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.miritix.boyz.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.miritix.boyz.extra.AUTOPLAY_INTENT", playIntent);
+                                        startService(downloadIntent);
                                     }
 
                                     broadcastPlayerEvent();
@@ -2303,9 +2303,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent stopIntent = new Intent("com.miritix.boyz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                stopIntent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
-                                startService(stopIntent);
+                                Intent deleteIntent = new Intent("com.miritix.boyz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2343,10 +2343,10 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri);
                             } else {
-                                Intent folder = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                folder.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
-                                folder.putExtra("com.miritix.boyz.extra.AUTOPLAY", false);
-                                startService(folder);
+                                Intent downloadIntent = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.miritix.boyz.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
