@@ -13,9 +13,9 @@ final class Audio550101_TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		// Dismisses dialog 3, then shows a long toast; 1 is Toast.LENGTH_LONG.
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses the getting-track-info dialog, then shows a long toast.
+		activity.removeDialog(Audio550101.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio550101 activity;
