@@ -2465,11 +2465,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             TextView textView;
-            String artistText;
+            String titleText;
             View trackTitle;
             TextView textView2;
-            View strip;
-            TextView rowsBackground;
+            View albumLine;
+            TextView albumText;
             View view;
             View horizontalDivider;
             // Fields are filled from the trackInfo values. Each section with an empty value is
@@ -2478,12 +2478,12 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        artistText = this.trackInfoTitle;
+                        titleText = this.trackInfoTitle;
                     } else {
-                        artistText = getString(R.string.track_has_no_title);
+                        titleText = getString(R.string.track_has_no_title);
                     }
 
-                    textView.setText(artistText);
+                    textView.setText(titleText);
                 }
 
                 trackTitle = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2517,35 +2517,35 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View strip2 = this.trackInfoView.findViewById(R.id.album_heading);
-                strip = this.trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                albumLine = this.trackInfoView.findViewById(R.id.album_line);
 
-                rowsBackground = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (strip2 != null) {
-                        strip2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
 
-                    if (strip != null) {
-                        strip.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (rowsBackground != null) {
-                        rowsBackground.setText(this.trackInfoAlbum);
-                        rowsBackground.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (strip2 != null) {
-                        strip2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
 
-                    if (strip != null) {
-                        strip.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
-                    if (rowsBackground != null) {
-                        rowsBackground.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
