@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -56,9 +57,9 @@ import java.io.IOException;
 public class Audio550101 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabledFlag = true;
 
-	private static AndromoActivity.NavigationHelper sLibraryHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 	boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -89,8 +90,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids of the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String TRACK_INFO = "ShowingTrackInfo";
     private static final String INFO_TITLE = "TrackInfoTitle";
@@ -105,7 +106,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
     private static final String WAITING_INFO = "GettingTrackInfo";
     private static final String STATUS_TEXT = "StatusText";
-    private MenuItem shareMenuItem;
+    private MenuItem refreshMenuItem;
     private boolean progressRequested;
     private boolean needRefreshAction;
     private String statusText;
@@ -231,8 +232,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable () {
-		boolean is = sLibraryHelper.isParentReachable(this, "material");
-		return is;
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -273,9 +273,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             View foundView = stub.inflate();
             if (foundView == null) {
                 stub.setVisibility(View.GONE);
@@ -323,21 +322,21 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean parentIsFinishing = false;
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAppNameResId(this);
+        boolean trackInfoPending = false;
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restores track info and refresh state. A saved pending track-info item sets
-        // parentIsFinishing.
+        // trackInfoPending.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO);
 
             this.lastBadHtml = savedInstanceState.getString(BAD_HTML);
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(WAITING_INFO);
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable(WAITING_INFO);
 
             if (this.pendingTrackInfoItem != null) {
-                parentIsFinishing = true;
+                trackInfoPending = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString(INFO_TITLE);
@@ -375,7 +374,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is one day. A shown or pending track-info dialog passes 0 instead.
-                startPlaylistManagerLoad(! this.showingTrackInfo && ! parentIsFinishing ? 86400000L : 0L);
+                startPlaylistManagerLoad(! this.showingTrackInfo && ! trackInfoPending ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
@@ -385,8 +384,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 pe.creationMode = Playlist.CreationMode.AUTOMATIC;
                 pe.shuffleMode = getEffectiveShuffleMode();
                 pe.repeatMode = getEffectiveRepeatMode();
-                Audio550101 target = this;
-                pe.ownerClassName = target.getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 this.playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -688,11 +686,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
     }
 
     private void hideTimeText() {
-        // Stops the pause blink and leaves the time visible (0 is View.VISIBLE). Does nothing
+        // Stops the pause blink and leaves the time visible. Does nothing
         // until currentTimeView has been looked up.
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -777,9 +775,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             // One Toast is reused, so repeated taps replace its text instead of queueing new
-            // toasts. 0 is LENGTH_SHORT.
+            // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -819,14 +817,14 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         // Without a service nothing auto-plays here. onServiceConnected plays a still-pending
         // index once binding completes.
         if (this.playlist != null && this.audioService != null) {
-            boolean isPlaying;
+            boolean samePlaylist;
 
             // An index from the launching intent takes precedence over autoPlayPending. Playback
             // starts only when the service is stopped, or when it is paused on a different
             // playlist. && binds tighter than ||, so a stopped service always starts.
             if (this.autoPlayTrackIndex >= 0) {
-                isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && ! isPlaying) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && ! samePlaylist) {
                     playTrackAt(this.autoPlayTrackIndex);
                 }
 
@@ -834,8 +832,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 // most once.
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayPending) {
-                isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && ! isPlaying) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && ! samePlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -851,9 +849,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void playTrackAt (int index) {
-	    int trackIndex;
 
-	    trackIndex = index;
 	    if (this.playlist != null) {
 	        // The playlist's index is set first, and the adapter item below is fetched at the same
 	        // index, so both must use the same ordering.
@@ -863,7 +859,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 	    AudioItem audioItem = null;
 	    if (adapter != null) {
-	        audioItem = (AudioItem) adapter.getItem(trackIndex);
+	        audioItem = adapter.getItem(index);
 	    }
 
 	    // With no adapter item or no service, the call does nothing and shows no message.
@@ -874,19 +870,19 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-	        intent.putExtra("com.miritix.boyz.extra.TRACK_INDEX", trackIndex);
+	        intent.putExtra("com.miritix.boyz.extra.TRACK_INDEX", index);
 	        startService(intent);
 
 	        // Cleared so the next setTrackTitleText looks the view up again.
 	        this.trackTitleView = null;
 
 	        // audioService stays set after onStop unbinds, because only onDestroy clears it. A tap
-	        // in that state rebinds with the same intent (flag 1 is BIND_AUTO_CREATE).
+	        // in that state rebinds with the same intent.
 	        // onServiceConnected then refreshes the seek bar, hence the early return.
 	        if (! this.serviceBound) {
 	            this.serviceBinding = true;
 
-	            bindService(intent, this.audioServiceConnection, 1);
+	            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 	            return;
 	        }
 
@@ -928,18 +924,17 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction () {
 	    // If the menu is not built yet, the request is kept in progressRequested and replayed from
-	    // onCreateOptionsMenu. shareMenuItem holds the refresh item, as set in
-	    // onCreateOptionsMenu.
+	    // onCreateOptionsMenu, which sets refreshMenuItem.
 	    this.progressRequested = true;
-	    if (this.shareMenuItem != null) {
-	        MenuItemCompat.setActionView(this.shareMenuItem, R.layout.refresh_progress);
+	    if (this.refreshMenuItem != null) {
+	        MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 	        this.progressRequested = false;
 	    }
 	}
 
 	private void hideRefreshAction () {
-	    if (this.shareMenuItem != null) {
-	        MenuItemCompat.setActionView(this.shareMenuItem, (View) null);
+	    if (this.refreshMenuItem != null) {
+	        MenuItemCompat.setActionView(this.refreshMenuItem, null);
 	    }
 
 	    this.progressRequested = false;
@@ -1188,8 +1183,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	 * True only when the cache service is bound, the file name is non-empty, and the cached file
 	 * exists on disk.
 	 */
-	private static boolean canSeek (Audio550101 player, String str) {
-	    return player.audioCacheService != null && str != null && str.length() > 0 && new File(player.audioCacheService.getItemPath(str)).exists();
+	private static boolean isCachedOnDisk (Audio550101 player, String fileName) {
+	    return player.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(player.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1235,14 +1230,14 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                            // A downloaded entry loses its downloaded flag when caching is off
 	                            // or its file is gone.
 	                            if (cacheItem.pinned) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
+	                                boolean isCacheEnabled = isSaveEnabled && isCachedOnDisk(this.audio, cacheItem.filename);
 
 	                                if (! isCacheEnabled) {
 	                                    this.audio.audioCacheService.setItemPinned(itemUri, false);
 	                                    isCacheModified = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
+	                                boolean isCacheEnabled = isSaveEnabled && isCachedOnDisk(this.audio, cacheItem.filename);
 
 	                                if (isCacheEnabled) {
 	                                    this.audio.audioCacheService.setItemPinned(itemUri, true);
@@ -1310,7 +1305,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                        if (this.audio.audioCacheService.hasItem(itemUri)) {
 	                            CacheItem cacheItem = this.audio.audioCacheService.getItem(itemUri);
 	                            if (cacheItem.pinned) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
+	                                boolean isCacheEnabled = isSaveEnabled && isCachedOnDisk(this.audio, cacheItem.filename);
 
 	                                if (! isCacheEnabled) {
 	                                    this.audio.audioCacheService.setItemPinned(itemUri, false);
@@ -1318,7 +1313,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                                    continue;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-	                                boolean isCacheEnabled = isSaveEnabled && canSeek(this.audio, cacheItem.filename);
+	                                boolean isCacheEnabled = isSaveEnabled && isCachedOnDisk(this.audio, cacheItem.filename);
 
 	                                if (isCacheEnabled) {
 	                                    this.audio.audioCacheService.setItemPinned(itemUri, true);
@@ -1366,14 +1361,14 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
 	        if ("com.miritix.boyz.Audio550101.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-	            boolean wasExpanded;
+	            boolean handToService;
 
-	            wasExpanded = true;
+	            handToService = true;
 	            // Computed before playlist is replaced below, so it compares the service against
 	            // the previous playlist. && binds tighter than ||: the result is true when a
 	            // service exists and either holds no playlist or holds the same playlist.
 	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-	                wasExpanded = false;
+	                handToService = false;
 	            }
 
 	            // Read before the swap so the saved user choice overrides whatever modes the
@@ -1393,9 +1388,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                updateRepeatIndicator(getEffectiveRepeatMode());
 
 	                savePlaylist();
-	                // wasExpanded can only be true with a non-null service, so audioService is not
+	                // handToService can only be true with a non-null service, so audioService is not
 	                // null here.
-	                if (wasExpanded) {
+	                if (handToService) {
 	                    audioService.setPlaylist(playlist);
 	                    audioService.startIndex = 0;
 	                }
@@ -1414,10 +1409,10 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	            // the result arrives as PLAYLIST_EXPANDED.
 	            startPlaylistExpand();
 	        } else if ("com.miritix.boyz.Audio550101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	            boolean wasExpanded = true;
+	            boolean handToService = true;
 
 	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-	                wasExpanded = false;
+	                handToService = false;
 	            }
 
 	            Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1435,7 +1430,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                updateRepeatIndicator(getEffectiveRepeatMode());
 	                // No savePlaylist here, because the expand request already asked the manager
 	                // to save after expanding.
-	                if (wasExpanded) {
+	                if (handToService) {
 	                    audioService.setPlaylist(playlist);
 	                    audioService.startIndex = 0;
 	                }
@@ -1548,10 +1543,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCellularNetwork () {
-	    TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-	    // "phone" is TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts
-	    // as true.
-	    return tm == null || tm.getPhoneType() != 0;
+	    TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+	    // A missing TelephonyManager counts as true.
+	    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void showPermissionDialog (String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1566,9 +1560,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    this.pendingRequestCode = requestCode;
 	    this.pendingPermissionType = typeId;
 
-	    // 0 is PERMISSION_GRANTED. The storage request reuses the ringtone request code, so
+	    // The storage request reuses the ringtone request code, so
 	    // onRequestPermissionsResult can map it back to a ringtone type.
-	    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+	    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 	            showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 	                @Override
@@ -1605,18 +1599,16 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	        return;
 	    }
 
-	    // Request codes map to RingtoneManager types: 3 to TYPE_ALARM (4), 2 to TYPE_NOTIFICATION
-	    // (2), 1 to TYPE_RINGTONE (1). REQUEST_RINGTONE is passed as the type because both equal
-	    // 1.
+	    // Request codes map to RingtoneManager types.
 	    switch (requestCode) {
 	    case REQUEST_ALARM_SOUND:
-	        setRingtoneOfType(typeId, 4);
+	        setRingtoneOfType(typeId, RingtoneManager.TYPE_ALARM);
 	        break;
 	    case REQUEST_NOTIFICATION_SOUND:
-	        setRingtoneOfType(typeId, 2);
+	        setRingtoneOfType(typeId, RingtoneManager.TYPE_NOTIFICATION);
 	        break;
 	    case REQUEST_RINGTONE:
-	        setRingtoneOfType(typeId, REQUEST_RINGTONE);
+	        setRingtoneOfType(typeId, RingtoneManager.TYPE_RINGTONE);
 	        break;
 	    }
 
@@ -1628,10 +1620,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public final void onItemClick (int position) {
-		int playbackPosition = position;
 
-        if (playbackPosition >= 0) {
-            playTrackAt(playbackPosition);
+        if (position >= 0) {
+            playTrackAt(position);
             broadcastPlayerEvent();
             getActivityTitleForAnalytics();
         }
@@ -1646,10 +1637,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
 
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1657,15 +1647,15 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
 
-        // shareMenuItem receives the refresh item here. It is null whenever the refresh entry is
+        // refreshMenuItem is null whenever the refresh entry is
         // removed, and then showing or hiding refresh progress changes nothing on screen.
         if (this.needRefreshAction) {
-            this.shareMenuItem = menu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressRequested) {
                 showRefreshAction();
             }
         } else {
-            this.shareMenuItem = null;
+            this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
 
@@ -1840,7 +1830,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = buildListeningText(this.playlist.getCurrentItem());
             }
 
-            title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : nowPlayingText;
+            title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : nowPlayingText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", title);
@@ -1863,12 +1853,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onClick (View view) {
-		View view2 = view;
 
-        if (view2 != null) {
+        if (view != null) {
         	Intent intent;
         	String action;
-        	int id = view2.getId();
+        	int id = view.getId();
         	if (id == R.id.play) {
 	            if (this.audioService != null) {
 
@@ -2083,7 +2072,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                 getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG)
                         .show();
-                } else if (!isCellularNetwork() && type == REQUEST_RINGTONE) {
+                } else if (!isCellularNetwork() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast
                         .makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG)
@@ -2190,7 +2179,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, this.defaultColor));
+                                    AppInfo.getAppName(this, this.appNameResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2198,11 +2187,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", listeningText);
                             } else {
                                 msgId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, msgId, 1).show();
+                                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             msgId = R.string.error_no_playlist;
-                            Toast.makeText(this, msgId, 1).show();
+                            Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -2254,11 +2243,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.download(audioItem.uri, false, true, playIntent);
                                     } else {
-                                        Intent folder = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        folder.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
-                                        folder.putExtra("com.miritix.boyz.extra.AUTOPLAY", true);
-                                        folder.putExtra("com.miritix.boyz.extra.AUTOPLAY_INTENT", playIntent);
-                                        startService(folder);
+                                        Intent downloadIntent = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.miritix.boyz.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.miritix.boyz.extra.AUTOPLAY_INTENT", playIntent);
+                                        startService(downloadIntent);
                                     }
 
                                     broadcastPlayerEvent();
@@ -2314,9 +2303,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent stopIntent = new Intent("com.miritix.boyz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                stopIntent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
-                                startService(stopIntent);
+                                Intent deleteIntent = new Intent("com.miritix.boyz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2354,10 +2343,10 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri);
                             } else {
-                                Intent folder = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                folder.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
-                                folder.putExtra("com.miritix.boyz.extra.AUTOPLAY", false);
-                                startService(folder);
+                                Intent downloadIntent = new Intent("com.miritix.boyz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.miritix.boyz.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.miritix.boyz.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2476,11 +2465,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             TextView textView;
-            String artistText;
+            String titleText;
             View trackTitle;
             TextView textView2;
-            View strip;
-            TextView rowsBackground;
+            View albumLine;
+            TextView albumText;
             View view;
             View horizontalDivider;
             // Fields are filled from the trackInfo values. Each section with an empty value is
@@ -2489,12 +2478,12 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        artistText = this.trackInfoTitle;
+                        titleText = this.trackInfoTitle;
                     } else {
-                        artistText = getString(R.string.track_has_no_title);
+                        titleText = getString(R.string.track_has_no_title);
                     }
 
-                    textView.setText(artistText);
+                    textView.setText(titleText);
                 }
 
                 trackTitle = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2528,35 +2517,35 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View strip2 = this.trackInfoView.findViewById(R.id.album_heading);
-                strip = this.trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                albumLine = this.trackInfoView.findViewById(R.id.album_line);
 
-                rowsBackground = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (strip2 != null) {
-                        strip2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
 
-                    if (strip != null) {
-                        strip.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (rowsBackground != null) {
-                        rowsBackground.setText(this.trackInfoAlbum);
-                        rowsBackground.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (strip2 != null) {
-                        strip2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
 
-                    if (strip != null) {
-                        strip.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
-                    if (rowsBackground != null) {
-                        rowsBackground.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2787,10 +2776,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackInfoTask = null;
 
         if (this.uiHandler != null) {
-            Handler handler = this.uiHandler;
             final IcecastMetadata icecastMetadata = metadata;
             final AudioItem audioItem2 = audioItem;
-            handler.post(new Runnable() {
+            this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Audio550101.this.removeDialog(Audio550101.DIALOG_GETTING_TRACK_INFO);
@@ -2885,19 +2873,19 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_RINGTONE:
-                // grantResults is empty when the request was interrupted; 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingPermissionType, 1);
+                // grantResults is empty when the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOfType(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOfType(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2982,7 +2970,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.miritix.boyz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.miritix.boyz.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are nulled in onStop, so each start registers one fresh set.
