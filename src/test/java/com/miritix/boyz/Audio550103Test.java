@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** What only Audio550103 has: its stream-status callback class {@code Audio550103$16} (slip 1′). */
+/** What only Audio550103 has: its stream-status callback class {@code Audio550103_StreamMetadataListener}. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio550103Test {
     @Test
@@ -22,7 +22,7 @@ public class Audio550103Test {
         Audio550103 screen = Robolectric.buildActivity(Audio550103.class).setup().get();
         AudioItem item = new AudioItem("Radio", "About it", "http://127.0.0.1:9/live", AudioItem.Source.STREAM);
         screen.pendingTrack = item;
-        Audio550103$16 callback = new Audio550103$16(screen, item);
+        Audio550103_StreamMetadataListener callback = new Audio550103_StreamMetadataListener(screen, item);
 
         callback.onError("http://127.0.0.1:9/live", -2);
         assertNull(screen.lastFailedHtml);

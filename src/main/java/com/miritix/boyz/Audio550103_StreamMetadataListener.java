@@ -2,7 +2,7 @@ package com.miritix.boyz;
 
 import com.miritix.boyz.PlaylistFetcher.PlaylistListener;
 
-	final class Audio550103$16
+	final class Audio550103_StreamMetadataListener
 	    implements PlaylistListener
 	{
 
@@ -24,7 +24,7 @@ import com.miritix.boyz.PlaylistFetcher.PlaylistListener;
 	    final Audio550103 activity;
 	    final AudioItem item;
 
-	    Audio550103$16(Audio550103 activity, AudioItem item)
+	    Audio550103_StreamMetadataListener(Audio550103 activity, AudioItem item)
 	    {
 	        this.activity = activity;
 	        this.item = item;

@@ -1,6 +1,6 @@
 package com.miritix.boyz;
 
-	final class Audio550103$18
+	final class Audio550103_ApplyTrackInfoRunnable
 	    implements Runnable
 	{
 
@@ -25,7 +25,7 @@ package com.miritix.boyz;
 	    final Audio550103 activity;
 	    final AudioItem item;
 
-	    Audio550103$18(Audio550103 activity, AudioItem item)
+	    Audio550103_ApplyTrackInfoRunnable(Audio550103 activity, AudioItem item)
 	    {
 	        this.activity = activity;
 	        this.item = item;

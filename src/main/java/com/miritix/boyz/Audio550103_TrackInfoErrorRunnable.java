@@ -2,7 +2,7 @@ package com.miritix.boyz;
 
 import android.widget.Toast;
 
-	final class Audio550103$19
+	final class Audio550103_TrackInfoErrorRunnable
 	    implements Runnable
 	{
 
@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 	    final Audio550103 activity;
 
-	    Audio550103$19(Audio550103 activity)
+	    Audio550103_TrackInfoErrorRunnable(Audio550103 activity)
 	    {
 	        this.activity = activity;
 	    }

@@ -1,6 +1,6 @@
 package com.miritix.boyz;
 
-	final class Audio550103$17
+	final class Audio550103_TrackInfoListener
 	    implements TrackInfoCallback
 	{
 
@@ -35,7 +35,7 @@ package com.miritix.boyz;
 	    final Audio550103 activity;
 	    final AudioItem item;
 
-	    Audio550103$17(Audio550103 activity, AudioItem item)
+	    Audio550103_TrackInfoListener(Audio550103 activity, AudioItem item)
 	    {
 	        this.activity = activity;
 	        this.item = item;
