@@ -83,8 +83,8 @@ public class Audio550103 extends AndromoActivity
     /**
      * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     
     private static AndromoActivity.NavigationHelper parentLookup = new AndromoActivity.NavigationHelper();
     

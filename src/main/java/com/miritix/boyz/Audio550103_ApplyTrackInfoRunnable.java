@@ -8,7 +8,7 @@ package com.miritix.boyz;
 	    public final void run()
 	    {
 	        // Shows no fetched track info, only the item's title and description.
-	        activity.removeDialog(3);
+	        activity.removeDialog(Audio550103.DIALOG_GET_TRACK_INFO);
 	        activity.currentTrackTask = null;
 	        activity.pendingTrack = null;
 	        activity.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ package com.miritix.boyz;
 	        activity.trackInfoDescription = item.description;
 	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        activity.showDialog(2);
+	        activity.showDialog(Audio550103.DIALOG_TRACK_INFO);
 	    }
 
 	    final Audio550103 activity;

@@ -9,9 +9,9 @@ import android.widget.Toast;
 	    @Override
 	    public final void run()
 	    {
-	        // Dismisses dialog 3, then shows a long toast; 1 is Toast.LENGTH_LONG.
-	        activity.removeDialog(3);
-	        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	        // Dismisses the progress dialog, then shows a long toast.
+	        activity.removeDialog(Audio550103.DIALOG_GET_TRACK_INFO);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 
 	    final Audio550103 activity;

@@ -7,8 +7,8 @@ package com.miritix.boyz;
 	    @Override
 	    public final void onTrackInfo(TrackInfo trackinfo)
 	    {
-	        // Dialog 3 is dismissed before dialog 2 opens, whether or not track info arrived.
-	        activity.removeDialog(3);
+	        // The progress dialog closes before the info dialog opens, whether or not track info arrived.
+	        activity.removeDialog(Audio550103.DIALOG_GET_TRACK_INFO);
 	        activity.currentTrackTask = null;
 	        activity.pendingTrack = null;
 	        activity.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ package com.miritix.boyz;
 	        activity.trackInfoDescription = item.description;
 	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        activity.showDialog(2);
+	        activity.showDialog(Audio550103.DIALOG_TRACK_INFO);
 	    }
 
 	    final Audio550103 activity;
