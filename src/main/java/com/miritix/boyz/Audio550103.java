@@ -153,7 +153,7 @@ public class Audio550103 extends AndromoActivity
     
     AudioItem pendingTrack;
     TrackInfoTask currentTrackTask;
-    volatile String lastFailedHtml;
+    volatile String lastFailedUri;
 
     private Toast toast = null;
     
@@ -632,7 +632,7 @@ public class Audio550103 extends AndromoActivity
 
     private boolean isDifferentFromLast(String uri) {
         // Returns false for a null uri, so such tracks take the empty-metadata path.
-        return uri != null && !uri.equals(lastFailedHtml);
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     private boolean isCached(String filename) {
@@ -698,7 +698,7 @@ public class Audio550103 extends AndromoActivity
         if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means a track-info fetch was in progress. sit then forces a
             // fresh playlist load below.
@@ -1225,7 +1225,7 @@ public class Audio550103 extends AndromoActivity
         }
         // These keys must match the ones read back in onCreate. A renamed key silently restores
         // null, false or 0.
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view at save time. A dialog that is not showing
         // keeps the last value, which onCreate restores with 0 as the default.
@@ -1503,7 +1503,7 @@ public class Audio550103 extends AndromoActivity
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.source.isLiveStream()) {
-                    // A live stream whose uri equals lastFailedHtml, or has a null uri, is not
+                    // A live stream whose uri equals lastFailedUri, or has a null uri, is not
                     // fetched again. The info dialog then opens at once with empty metadata.
                     if (isDifferentFromLast(track.uri)) {
                         pendingTrack = track;

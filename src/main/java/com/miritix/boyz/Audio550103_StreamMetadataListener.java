@@ -13,12 +13,12 @@ import com.miritix.boyz.PlaylistFetcher.PlaylistListener;
 	    }
 
 	    @Override
-	    public final void onError(String s, int i)
+	    public final void onError(String url, int status)
 	    {
-	        // Only error types -3 and -1 keep the returned HTML in lastFailedHtml; other types
+	        // Only error types -3 and -1 keep the stream uri in lastFailedUri; other types
 	        // leave it unchanged.
-	        if (i == -3 || i == -1)
-	            activity.lastFailedHtml = s;
+	        if (status == -3 || status == -1)
+	            activity.lastFailedUri = url;
 	    }
 
 	    final Audio550103 activity;

@@ -25,9 +25,9 @@ public class Audio550103Test {
         Audio550103_StreamMetadataListener callback = new Audio550103_StreamMetadataListener(screen, item);
 
         callback.onError("http://127.0.0.1:9/live", -2);
-        assertNull(screen.lastFailedHtml);
+        assertNull(screen.lastFailedUri);
         callback.onError("http://127.0.0.1:9/live", -3);
-        assertEquals("http://127.0.0.1:9/live", screen.lastFailedHtml);
+        assertEquals("http://127.0.0.1:9/live", screen.lastFailedUri);
 
         callback.onMetadata(null);
         ShadowLooper.idleMainLooper();
