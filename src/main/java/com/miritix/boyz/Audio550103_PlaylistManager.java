@@ -68,7 +68,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader store;
+	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 
 	public Audio550103_PlaylistManager() {
@@ -94,27 +94,27 @@ public class Audio550103_PlaylistManager extends IntentService {
 
 		PlaylistStatus failure = null;
 
-		store = new PlaylistLoader();
+		loader = new PlaylistLoader();
 		// Always false, because a constructor never returns null.
-		if (store == null) {
+		if (loader == null) {
 			return null;
 		}
 		Playlist playlist = null;
 		try {
 			long lastTime = System.currentTimeMillis();
-			store.load(this, filename);
-			if (store.isCancelled() || store.hasFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// A positive maxAge rejects playlists older than it as stale
-			long age = lastTime - store.timestamp;
+			long age = lastTime - loader.timestamp;
 			if (maxAge > 0) {
 				if (age < 0 || age > maxAge) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 			}
-			playlist = store.toPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			// FRESH is stored before AudioService is notified, so a status query made during the
 			// notification already sees it.
 			setStatus(PlaylistStatus.FRESH);
@@ -166,12 +166,12 @@ public class Audio550103_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		store = new PlaylistLoader(playlist);
-		if (store == null) {
+		loader = new PlaylistLoader(playlist);
+		if (loader == null) {
 			return;
 		}
 		try {
-			store.save(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -261,8 +261,8 @@ public class Audio550103_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader is cancelled only when not saving, but an active expander is always
 			// cancelled.
-			if (store != null && (store.isLoading() || store.isSaving())) {
-				store.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isStarted())) {
@@ -297,7 +297,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 
 				// Cancellation is checked before the result, so a cancelled load reports
 				// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -446,8 +446,8 @@ public class Audio550103_PlaylistManager extends IntentService {
 				// The flag is never reset, so this instance treats every later expand as
 				// cancelled.
 				cancelled = true;
-				if (store != null) {
-					store.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
+				if (loader != null) {
+					loader.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
