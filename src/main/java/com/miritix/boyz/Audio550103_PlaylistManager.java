@@ -101,13 +101,13 @@ public class Audio550103_PlaylistManager extends IntentService {
 		}
 		Playlist playlist = null;
 		try {
-			long lastTime = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// A positive maxAge rejects playlists older than it as stale
-			long age = lastTime - loader.timestamp;
+			long age = now - loader.timestamp;
 			if (maxAge > 0) {
 				if (age < 0 || age > maxAge) {
 					setStatus(PlaylistStatus.STALE);
