@@ -88,7 +88,7 @@ public class Audio550103 extends AndromoActivity
     
     private static AndromoActivity.NavigationHelper parentLookup = new AndromoActivity.NavigationHelper();
     
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
     private int pendingSoundType = -1;
@@ -324,7 +324,7 @@ public class Audio550103 extends AndromoActivity
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(
                                     R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColor));
+                                    AppInfo.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -694,8 +694,8 @@ public class Audio550103 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         boolean sit = false;
-        // -1 marks the theme colour as not yet chosen. It is filled in once, from the app default.
-        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
+        // -1 marks the app name id as not yet looked up. It is filled in once, from the app label.
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUri = savedInstanceState.getString("LastBad7Html");
@@ -1713,7 +1713,7 @@ public class Audio550103 extends AndromoActivity
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
