@@ -693,16 +693,16 @@ public class Audio550103 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        boolean sit = false;
+        boolean fetchWasPending = false;
         // -1 marks the app name id as not yet looked up. It is filled in once, from the app label.
         if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // A saved pending track means a track-info fetch was in progress. sit then forces a
+            // A saved pending track means a track-info fetch was in progress, which then forces a
             // fresh playlist load below.
-            if (pendingTrack != null) sit = true;
+            if (pendingTrack != null) fetchWasPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -734,7 +734,7 @@ public class Audio550103 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored track info dialog forces a fresh load; otherwise a day-old playlist is reused.
-                long maxPlaylistAge = showingTrackInfo || sit ? 0L
+                long maxPlaylistAge = showingTrackInfo || fetchWasPending ? 0L
                         : 86400000L;
                 loadPlaylistIfStale(maxPlaylistAge);
             }
