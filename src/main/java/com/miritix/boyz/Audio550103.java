@@ -91,7 +91,7 @@ public class Audio550103 extends AndromoActivity
     int appNameResId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     private String statusText;
 
@@ -563,10 +563,10 @@ public class Audio550103 extends AndromoActivity
     private void requestPermissionAndSet(int type, int position) {
         // permissionRequestCode doubles as the runtime permission request code, and its values are
         // the menu group ids 1 to 3. onRequestPermissionsResult switches on those same numbers.
-        // pendingSoundType holds the list position, not a RingtoneManager type, and -1 in either
+        // pendingPosition holds the list position, and -1 in either
         // field means nothing is pending.
         permissionRequestCode = type;
-        pendingSoundType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -587,7 +587,7 @@ public class Audio550103 extends AndromoActivity
                             // A declined or dismissed rationale clears the pending request, so a
                             // later result cannot set a sound for a stale position.
                             permissionRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -596,14 +596,14 @@ public class Audio550103 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showPermissionDialog(permissionRequest, onClick, onCancel);
             }
             else {
                 // The group id is passed as the request code so the result callback knows which
-                // sound type to set. pendingSoundType still carries the position.
+                // sound type to set. pendingPosition still carries the position.
                 ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, type);
@@ -626,7 +626,7 @@ public class Audio550103 extends AndromoActivity
                 break;
             }
             permissionRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1035,15 +1035,15 @@ public class Audio550103 extends AndromoActivity
         // the sound to be applied.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSystemSettings()) {
-                if (permissionRequestCode != -1 && pendingSoundType != -1) {
+                if (permissionRequestCode != -1 && pendingPosition != -1) {
                     // This goes back through requestPermissionAndSet because the storage
                     // permission may still be missing after write-settings access is granted.
-                    requestPermissionAndSet(permissionRequestCode, pendingSoundType);
+                    requestPermissionAndSet(permissionRequestCode, pendingPosition);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1054,17 +1054,17 @@ public class Audio550103 extends AndromoActivity
         switch (requestCode) {
             case CONTEXT_MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1074,7 +1074,7 @@ public class Audio550103 extends AndromoActivity
         // Runs for every request code, including ones passed to super. Any result therefore ends a
         // pending sound request, whether or not it was granted.
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2139,7 +2139,7 @@ public class Audio550103 extends AndromoActivity
 
     private void requestWriteSettingsAndSet(final int type, final int position) {
         permissionRequestCode = type;
-        pendingSoundType = position;
+        pendingPosition = position;
         String permissionRequest = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
@@ -2153,7 +2153,7 @@ public class Audio550103 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                 }
             }
         };
@@ -2161,7 +2161,7 @@ public class Audio550103 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         };
         showPermissionDialog(permissionRequest, onClick, onCancel);
