@@ -963,7 +963,7 @@ public class Audio550103 extends AndromoActivity
             refreshPlaybackUi();
             if (audioService != null && isCurrentTrackPlaying()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) titleBlinker.start();
+                if (timeBlinker != null) timeBlinker.start();
             }
             
             if (playlist != null && audioService != null) {
@@ -2066,7 +2066,7 @@ public class Audio550103 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentTrackPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                     }
                 }
             }
@@ -2347,7 +2347,7 @@ public class Audio550103 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2695,9 +2695,9 @@ public class Audio550103 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // The time display blinks only in the Paused state. startTitleBlink stops
+                        // The time display blinks only in the Paused state. stopTimeBlink stops
                         // the blinker and leaves the time steady and visible.
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -2706,7 +2706,7 @@ public class Audio550103 extends AndromoActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // On stop, any real title is cleared to an empty string. The no-track
                         // placeholder is left in place.
                         if (statusText != null
@@ -2717,11 +2717,11 @@ public class Audio550103 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                         break;
                     default:
                         break;
@@ -2782,23 +2782,23 @@ public class Audio550103 extends AndromoActivity
         startProgressWhenReady = false;
     }
     
-    private void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
-    private boolean titleBlinkVisible = false;
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private boolean timeBlinkVisible = false;
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the time display between visible and invisible. Nothing happens
             // until the time view has been found.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE
                         : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
