@@ -699,7 +699,7 @@ public class Audio550103 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means a track-info fetch was in progress, which then forces a
             // fresh playlist load below.
             if (pendingTrack != null) fetchWasPending = true;
@@ -1266,8 +1266,7 @@ public class Audio550103 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                Dialog trackDialog = builder.create();
-                return trackDialog;
+                return builder.create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog trackInfoProgress = new ProgressDialog(this);
                 trackInfoProgress.setMessage(getString(R.string.getting_track_info));
@@ -1617,8 +1616,7 @@ public class Audio550103 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
         
-        boolean onCreated = super.onCreateOptionsMenu(inflater, menu, false);
-        return onCreated;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1965,7 +1963,7 @@ public class Audio550103 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // Playback starts only when the adapter has an item at that position and a service object
         // is held.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1994,7 +1992,7 @@ public class Audio550103 extends AndromoActivity
                 // The service's position is carried over only when its list is not identical to
                 // the activity's list but isSameAs the new one. A service list that is not the
                 // same list returns early and the service keeps it untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
