@@ -2528,8 +2528,8 @@ public class Audio550103 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean online = CachePolicy.isKeepCachedEnabled();
-                boolean scheduleWifi = CachePolicy.isAutoDownloadEnabled();
+                boolean keepCached = CachePolicy.isKeepCachedEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -2547,18 +2547,18 @@ public class Audio550103 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.pinned) {
-                                    // A pinned item stays pinned only while the device is online
+                                    // A pinned item stays pinned only while keepCached is on
                                     // and its cached file exists. Otherwise it is unpinned.
-                                    if (!(online && activity.isCached(item.filename))) {
+                                    if (!(keepCached && activity.isCached(item.filename))) {
                                         activity.cacheService.setItemPinned(uri,
                                                 false);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    // A downloaded item whose file is present while online is
+                                    // With keepCached on, a downloaded item whose file is present is
                                     // promoted to pinned. Otherwise it is reset to NONE.
-                                    if (online && activity.isCached(item.filename)) {
+                                    if (keepCached && activity.isCached(item.filename)) {
                                         activity.cacheService
                                                 .setItemPinned(uri, true);
                                     }
@@ -2571,9 +2571,9 @@ public class Audio550103 extends AndromoActivity
                                     dataChanged = true;
                                 }
                                 CacheItem.State itemState = item.state;
-                                // Queued items start downloading only while Wi-Fi scheduling is
+                                // Queued items start downloading only while autoDownload is
                                 // on, and never for live or non-cacheable tracks.
-                                if (scheduleWifi
+                                if (autoDownload
                                         && itemState == CacheItem.State.QUEUED) {
                                     if (trackItem.isCacheable()
                                             && !trackItem.source.isLiveStream()) {
@@ -2625,7 +2625,7 @@ public class Audio550103 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.pinned) {
-                                    if (online && activity.isCached(item.filename)) {
+                                    if (keepCached && activity.isCached(item.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPinned(uri,
@@ -2635,7 +2635,7 @@ public class Audio550103 extends AndromoActivity
                                     if (item.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.isCached(item.filename)) {
+                                    if (keepCached && activity.isCached(item.filename)) {
                                         activity.cacheService
                                                 .setItemPinned(uri, true);
                                     }
