@@ -357,9 +357,9 @@ public class Audio550103 extends AndromoActivity
                         // PendingIntents for the same component and action with equal request
                         // codes would be matched to one another, and their extras are not part of
                         // that match.
-                        int startId = PendingRequestIds.next();
+                        int requestCode = PendingRequestIds.next();
                         Playlist playlistToPass = playlist;
-                        String playlistItem = itemToEnqueue.title;
+                        String title = itemToEnqueue.title;
                         Intent playIntent = new Intent(
                                 "com.miritix.boyz.audio.action.PLAY", null,
                                 this,
@@ -376,9 +376,9 @@ public class Audio550103 extends AndromoActivity
                                 "com.miritix.boyz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio550103_PlaylistManager
                                         .getActionPrefix());
-                        if (playlistItem != null && !playlistItem.isEmpty())
+                        if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.miritix.boyz.extra.TITLE",
-                                    playlistItem);
+                                    title);
                         // The load intent is passed as a nested PendingIntent so the player can
                         // reload the list from the saved file once the download finishes and
                         // autoplay starts.
@@ -391,7 +391,7 @@ public class Audio550103 extends AndromoActivity
                                         PendingRequestIds.next(), loadIntent,
                                         0));
                         PendingIntent playPendingIntent = PendingIntent
-                                .getService(this, startId,
+                                .getService(this, requestCode,
                                         playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1698,10 +1698,10 @@ public class Audio550103 extends AndromoActivity
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2533,7 +2533,7 @@ public class Audio550103 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem cachedItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem
                             .empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks for cancellation on every track, so onStop can end it early.
@@ -2543,7 +2543,7 @@ public class Audio550103 extends AndromoActivity
                                 .getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean match = trackItem.isSameAs(cachedItem);
+                            boolean match = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.pinned) {
