@@ -280,7 +280,7 @@ public class Audio550103 extends AndromoActivity
     
     @Override
     public boolean onContextItemSelected(MenuItem aItem) {
-        // The menu item id carries the list position set in onCreateTrackMenu, and the group id
+        // The menu item id carries the list position set in onCreateContextMenu, and the group id
         // carries the action. An id of -1 means the item did not come from the track menu.
         final int position = aItem.getItemId();
         if (position == -1) return super.onContextItemSelected(aItem);
