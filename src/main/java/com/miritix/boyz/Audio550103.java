@@ -743,14 +743,14 @@ public class Audio550103 extends AndromoActivity
                 // manager broadcast is awaited for them.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.listId = "Audio550103/playlist_2";
-                Playlist.PlaylistExpander expandResourcesIntoPlaylist = builder.addFromResources(this,
+                Playlist.PlaylistExpander expander = builder.addFromResources(this,
                         R.array.Audio550103_track_files, R.array.Audio550103_track_titles,
                         R.array.Audio550103_track_descriptions, R.array.Audio550103_track_types);
-                expandResourcesIntoPlaylist.creationMode = Playlist.CreationMode.AUTOMATIC;
-                expandResourcesIntoPlaylist.shuffleMode = getShuffleMode();
-                expandResourcesIntoPlaylist.repeatMode = getRepeatMode();
-                expandResourcesIntoPlaylist.ownerClassName = getClass().getName();
-                playlist = expandResourcesIntoPlaylist.build();
+                expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         }
