@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -735,7 +736,7 @@ public class Audio550103 extends AndromoActivity
                 needRefreshAction = true;
                 // A restored track info dialog forces a fresh load; otherwise a day-old playlist is reused.
                 long maxPlaylistAge = showingTrackInfo || fetchWasPending ? 0L
-                        : 86400000L;
+                        : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxPlaylistAge);
             }
             else {
@@ -1196,9 +1197,8 @@ public class Audio550103 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // A saved list is reloaded only if the file is older than 24 hours (86,400,000
-                // ms).
-                loadPlaylistIfStale(86400000L);
+                // A saved list is reloaded only if the file is older than 24 hours.
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.miritix.boyz.Playlist.PlaylistExpander;
 import com.miritix.boyz.Playlist.PlaylistLoader;
@@ -286,7 +287,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 			// Defaults to one day
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
