@@ -78,7 +78,7 @@ public class Audio550103 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_PLAY_TRACK = 15;
     private static final int CONTEXT_MENU_GROUP_PAUSE = 16;
     private static final int CONTEXT_MENU_GROUP_STOP = 17;
-    private static final int CONTEXT_MENU_GROUP_REMOVE_FROM_TEMP_CACHE = 18;
+    private static final int CONTEXT_MENU_GROUP_RESTART_TRACK = 18;
     private static final int CONTEXT_MENU_GROUP_DELETE_CACHED_TRACK = 19;
     
     /**
@@ -274,7 +274,7 @@ public class Audio550103 extends AndromoActivity
             }
             if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position))
-                menu.add(CONTEXT_MENU_GROUP_REMOVE_FROM_TEMP_CACHE, position, 0,
+                menu.add(CONTEXT_MENU_GROUP_RESTART_TRACK, position, 0,
                         R.string.audio_context_menu_restart_track);
         }
     }
@@ -458,7 +458,7 @@ public class Audio550103 extends AndromoActivity
                     if (itemToStop != null) cacheService.cancelDownload(itemToStop.uri);
                 }
                 break;
-            case CONTEXT_MENU_GROUP_REMOVE_FROM_TEMP_CACHE:
+            case CONTEXT_MENU_GROUP_RESTART_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // When this list is the one the service is playing, the service is also
