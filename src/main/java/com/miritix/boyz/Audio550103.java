@@ -96,7 +96,7 @@ public class Audio550103 extends AndromoActivity
 
     private String statusText;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     
     private AudioService audioService;
@@ -1082,7 +1082,7 @@ public class Audio550103 extends AndromoActivity
     public void onStart() {
         super.onStart();
         
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call in the gap between this request and
         // onServiceConnected.
         if (!serviceBound && !serviceBinding) {
