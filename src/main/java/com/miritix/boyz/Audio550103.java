@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,25 +78,25 @@ public class Audio550103 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_PLAY_TRACK = 15;
     private static final int CONTEXT_MENU_GROUP_PAUSE = 16;
     private static final int CONTEXT_MENU_GROUP_STOP = 17;
-    private static final int CONTEXT_MENU_GROUP_REMOVE_FROM_TEMP_CACHE = 18;
+    private static final int CONTEXT_MENU_GROUP_RESTART_TRACK = 18;
     private static final int CONTEXT_MENU_GROUP_DELETE_CACHED_TRACK = 19;
     
     /**
      * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     
     private static AndromoActivity.NavigationHelper parentLookup = new AndromoActivity.NavigationHelper();
     
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     private String statusText;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     
     private AudioService audioService;
@@ -153,7 +154,7 @@ public class Audio550103 extends AndromoActivity
     
     AudioItem pendingTrack;
     TrackInfoTask currentTrackTask;
-    volatile String lastFailedHtml;
+    volatile String lastFailedUri;
 
     private Toast toast = null;
     
@@ -273,14 +274,14 @@ public class Audio550103 extends AndromoActivity
             }
             if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position))
-                menu.add(CONTEXT_MENU_GROUP_REMOVE_FROM_TEMP_CACHE, position, 0,
+                menu.add(CONTEXT_MENU_GROUP_RESTART_TRACK, position, 0,
                         R.string.audio_context_menu_restart_track);
         }
     }
     
     @Override
     public boolean onContextItemSelected(MenuItem aItem) {
-        // The menu item id carries the list position set in onCreateTrackMenu, and the group id
+        // The menu item id carries the list position set in onCreateContextMenu, and the group id
         // carries the action. An id of -1 means the item did not come from the track menu.
         final int position = aItem.getItemId();
         if (position == -1) return super.onContextItemSelected(aItem);
@@ -324,7 +325,7 @@ public class Audio550103 extends AndromoActivity
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(
                                     R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColor));
+                                    AppInfo.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -357,9 +358,9 @@ public class Audio550103 extends AndromoActivity
                         // PendingIntents for the same component and action with equal request
                         // codes would be matched to one another, and their extras are not part of
                         // that match.
-                        int startId = PendingRequestIds.next();
+                        int requestCode = PendingRequestIds.next();
                         Playlist playlistToPass = playlist;
-                        String playlistItem = itemToEnqueue.title;
+                        String title = itemToEnqueue.title;
                         Intent playIntent = new Intent(
                                 "com.miritix.boyz.audio.action.PLAY", null,
                                 this,
@@ -376,9 +377,9 @@ public class Audio550103 extends AndromoActivity
                                 "com.miritix.boyz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio550103_PlaylistManager
                                         .getActionPrefix());
-                        if (playlistItem != null && !playlistItem.isEmpty())
+                        if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.miritix.boyz.extra.TITLE",
-                                    playlistItem);
+                                    title);
                         // The load intent is passed as a nested PendingIntent so the player can
                         // reload the list from the saved file once the download finishes and
                         // autoplay starts.
@@ -391,7 +392,7 @@ public class Audio550103 extends AndromoActivity
                                         PendingRequestIds.next(), loadIntent,
                                         0));
                         PendingIntent playPendingIntent = PendingIntent
-                                .getService(this, startId,
+                                .getService(this, requestCode,
                                         playIntent, 0);
                         if (playPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
@@ -457,7 +458,7 @@ public class Audio550103 extends AndromoActivity
                     if (itemToStop != null) cacheService.cancelDownload(itemToStop.uri);
                 }
                 break;
-            case CONTEXT_MENU_GROUP_REMOVE_FROM_TEMP_CACHE:
+            case CONTEXT_MENU_GROUP_RESTART_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // When this list is the one the service is playing, the service is also
@@ -563,10 +564,10 @@ public class Audio550103 extends AndromoActivity
     private void requestPermissionAndSet(int type, int position) {
         // permissionRequestCode doubles as the runtime permission request code, and its values are
         // the menu group ids 1 to 3. onRequestPermissionsResult switches on those same numbers.
-        // pendingSoundType holds the list position, not a RingtoneManager type, and -1 in either
+        // pendingPosition holds the list position, and -1 in either
         // field means nothing is pending.
         permissionRequestCode = type;
-        pendingSoundType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -587,7 +588,7 @@ public class Audio550103 extends AndromoActivity
                             // A declined or dismissed rationale clears the pending request, so a
                             // later result cannot set a sound for a stale position.
                             permissionRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -596,14 +597,14 @@ public class Audio550103 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showPermissionDialog(permissionRequest, onClick, onCancel);
             }
             else {
                 // The group id is passed as the request code so the result callback knows which
-                // sound type to set. pendingSoundType still carries the position.
+                // sound type to set. pendingPosition still carries the position.
                 ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, type);
@@ -626,13 +627,13 @@ public class Audio550103 extends AndromoActivity
                 break;
             }
             permissionRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
     private boolean isDifferentFromLast(String uri) {
         // Returns false for a null uri, so such tracks take the empty-metadata path.
-        return uri != null && !uri.equals(lastFailedHtml);
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     private boolean isCached(String filename) {
@@ -693,16 +694,16 @@ public class Audio550103 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        boolean sit = false;
-        // -1 marks the theme colour as not yet chosen. It is filled in once, from the app default.
-        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
+        boolean fetchWasPending = false;
+        // -1 marks the app name id as not yet looked up. It is filled in once, from the app label.
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // A saved pending track means a track-info fetch was in progress. sit then forces a
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
+            // A saved pending track means a track-info fetch was in progress, which then forces a
             // fresh playlist load below.
-            if (pendingTrack != null) sit = true;
+            if (pendingTrack != null) fetchWasPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -734,8 +735,8 @@ public class Audio550103 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored track info dialog forces a fresh load; otherwise a day-old playlist is reused.
-                long maxPlaylistAge = showingTrackInfo || sit ? 0L
-                        : 86400000L;
+                long maxPlaylistAge = showingTrackInfo || fetchWasPending ? 0L
+                        : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxPlaylistAge);
             }
             else {
@@ -743,14 +744,14 @@ public class Audio550103 extends AndromoActivity
                 // manager broadcast is awaited for them.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.listId = "Audio550103/playlist_2";
-                Playlist.PlaylistExpander expandResourcesIntoPlaylist = builder.addFromResources(this,
+                Playlist.PlaylistExpander expander = builder.addFromResources(this,
                         R.array.Audio550103_track_files, R.array.Audio550103_track_titles,
                         R.array.Audio550103_track_descriptions, R.array.Audio550103_track_types);
-                expandResourcesIntoPlaylist.creationMode = Playlist.CreationMode.AUTOMATIC;
-                expandResourcesIntoPlaylist.shuffleMode = getShuffleMode();
-                expandResourcesIntoPlaylist.repeatMode = getRepeatMode();
-                expandResourcesIntoPlaylist.ownerClassName = getClass().getName();
-                playlist = expandResourcesIntoPlaylist.build();
+                expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         }
@@ -963,7 +964,7 @@ public class Audio550103 extends AndromoActivity
             refreshPlaybackUi();
             if (audioService != null && isCurrentTrackPlaying()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) titleBlinker.start();
+                if (timeBlinker != null) timeBlinker.start();
             }
             
             if (playlist != null && audioService != null) {
@@ -1035,15 +1036,15 @@ public class Audio550103 extends AndromoActivity
         // the sound to be applied.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSystemSettings()) {
-                if (permissionRequestCode != -1 && pendingSoundType != -1) {
+                if (permissionRequestCode != -1 && pendingPosition != -1) {
                     // This goes back through requestPermissionAndSet because the storage
                     // permission may still be missing after write-settings access is granted.
-                    requestPermissionAndSet(permissionRequestCode, pendingSoundType);
+                    requestPermissionAndSet(permissionRequestCode, pendingPosition);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1054,17 +1055,17 @@ public class Audio550103 extends AndromoActivity
         switch (requestCode) {
             case CONTEXT_MENU_GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1074,14 +1075,14 @@ public class Audio550103 extends AndromoActivity
         // Runs for every request code, including ones passed to super. Any result therefore ends a
         // pending sound request, whether or not it was granted.
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
     public void onStart() {
         super.onStart();
         
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call in the gap between this request and
         // onServiceConnected.
         if (!serviceBound && !serviceBinding) {
@@ -1196,9 +1197,8 @@ public class Audio550103 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // A saved list is reloaded only if the file is older than 24 hours (86,400,000
-                // ms).
-                loadPlaylistIfStale(86400000L);
+                // A saved list is reloaded only if the file is older than 24 hours.
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1225,7 +1225,7 @@ public class Audio550103 extends AndromoActivity
         }
         // These keys must match the ones read back in onCreate. A renamed key silently restores
         // null, false or 0.
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view at save time. A dialog that is not showing
         // keeps the last value, which onCreate restores with 0 as the default.
@@ -1266,8 +1266,7 @@ public class Audio550103 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                Dialog trackDialog = builder.create();
-                return trackDialog;
+                return builder.create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog trackInfoProgress = new ProgressDialog(this);
                 trackInfoProgress.setMessage(getString(R.string.getting_track_info));
@@ -1503,7 +1502,7 @@ public class Audio550103 extends AndromoActivity
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.source.isLiveStream()) {
-                    // A live stream whose uri equals lastFailedHtml, or has a null uri, is not
+                    // A live stream whose uri equals lastFailedUri, or has a null uri, is not
                     // fetched again. The info dialog then opens at once with empty metadata.
                     if (isDifferentFromLast(track.uri)) {
                         pendingTrack = track;
@@ -1617,8 +1616,7 @@ public class Audio550103 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
         
-        boolean onCreated = super.onCreateOptionsMenu(inflater, menu, false);
-        return onCreated;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1700,10 +1698,10 @@ public class Audio550103 extends AndromoActivity
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1713,7 +1711,7 @@ public class Audio550103 extends AndromoActivity
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1965,7 +1963,7 @@ public class Audio550103 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // Playback starts only when the adapter has an item at that position and a service object
         // is held.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1994,7 +1992,7 @@ public class Audio550103 extends AndromoActivity
                 // The service's position is carried over only when its list is not identical to
                 // the activity's list but isSameAs the new one. A service list that is not the
                 // same list returns early and the service keeps it untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2066,7 +2064,7 @@ public class Audio550103 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentTrackPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                     }
                 }
             }
@@ -2139,7 +2137,7 @@ public class Audio550103 extends AndromoActivity
 
     private void requestWriteSettingsAndSet(final int type, final int position) {
         permissionRequestCode = type;
-        pendingSoundType = position;
+        pendingPosition = position;
         String permissionRequest = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
@@ -2153,7 +2151,7 @@ public class Audio550103 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                 }
             }
         };
@@ -2161,7 +2159,7 @@ public class Audio550103 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         };
         showPermissionDialog(permissionRequest, onClick, onCancel);
@@ -2347,7 +2345,7 @@ public class Audio550103 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2530,12 +2528,12 @@ public class Audio550103 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean online = CachePolicy.isKeepCachedEnabled();
-                boolean scheduleWifi = CachePolicy.isAutoDownloadEnabled();
+                boolean keepCached = CachePolicy.isKeepCachedEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem cachedItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem
                             .empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks for cancellation on every track, so onStop can end it early.
@@ -2545,22 +2543,22 @@ public class Audio550103 extends AndromoActivity
                                 .getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean match = trackItem.isSameAs(cachedItem);
+                            boolean match = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.pinned) {
-                                    // A pinned item stays pinned only while the device is online
+                                    // A pinned item stays pinned only while keepCached is on
                                     // and its cached file exists. Otherwise it is unpinned.
-                                    if (!(online && activity.isCached(item.filename))) {
+                                    if (!(keepCached && activity.isCached(item.filename))) {
                                         activity.cacheService.setItemPinned(uri,
                                                 false);
                                         dataChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    // A downloaded item whose file is present while online is
+                                    // With keepCached on, a downloaded item whose file is present is
                                     // promoted to pinned. Otherwise it is reset to NONE.
-                                    if (online && activity.isCached(item.filename)) {
+                                    if (keepCached && activity.isCached(item.filename)) {
                                         activity.cacheService
                                                 .setItemPinned(uri, true);
                                     }
@@ -2573,9 +2571,9 @@ public class Audio550103 extends AndromoActivity
                                     dataChanged = true;
                                 }
                                 CacheItem.State itemState = item.state;
-                                // Queued items start downloading only while Wi-Fi scheduling is
+                                // Queued items start downloading only while autoDownload is
                                 // on, and never for live or non-cacheable tracks.
-                                if (scheduleWifi
+                                if (autoDownload
                                         && itemState == CacheItem.State.QUEUED) {
                                     if (trackItem.isCacheable()
                                             && !trackItem.source.isLiveStream()) {
@@ -2627,7 +2625,7 @@ public class Audio550103 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.pinned) {
-                                    if (online && activity.isCached(item.filename)) {
+                                    if (keepCached && activity.isCached(item.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPinned(uri,
@@ -2637,7 +2635,7 @@ public class Audio550103 extends AndromoActivity
                                     if (item.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.isCached(item.filename)) {
+                                    if (keepCached && activity.isCached(item.filename)) {
                                         activity.cacheService
                                                 .setItemPinned(uri, true);
                                     }
@@ -2695,9 +2693,9 @@ public class Audio550103 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // The time display blinks only in the Paused state. startTitleBlink stops
+                        // The time display blinks only in the Paused state. stopTimeBlink stops
                         // the blinker and leaves the time steady and visible.
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -2706,7 +2704,7 @@ public class Audio550103 extends AndromoActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // On stop, any real title is cleared to an empty string. The no-track
                         // placeholder is left in place.
                         if (statusText != null
@@ -2717,11 +2715,11 @@ public class Audio550103 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                         break;
                     default:
                         break;
@@ -2782,23 +2780,23 @@ public class Audio550103 extends AndromoActivity
         startProgressWhenReady = false;
     }
     
-    private void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
-    private boolean titleBlinkVisible = false;
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private boolean timeBlinkVisible = false;
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the time display between visible and invisible. Nothing happens
             // until the time view has been found.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE
                         : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });

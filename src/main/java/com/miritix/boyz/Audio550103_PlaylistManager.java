@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.miritix.boyz.Playlist.PlaylistExpander;
 import com.miritix.boyz.Playlist.PlaylistLoader;
@@ -68,7 +69,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader store;
+	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 
 	public Audio550103_PlaylistManager() {
@@ -94,27 +95,27 @@ public class Audio550103_PlaylistManager extends IntentService {
 
 		PlaylistStatus failure = null;
 
-		store = new PlaylistLoader();
+		loader = new PlaylistLoader();
 		// Always false, because a constructor never returns null.
-		if (store == null) {
+		if (loader == null) {
 			return null;
 		}
 		Playlist playlist = null;
 		try {
-			long lastTime = System.currentTimeMillis();
-			store.load(this, filename);
-			if (store.isCancelled() || store.hasFailed()) {
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// A positive maxAge rejects playlists older than it as stale
-			long age = lastTime - store.timestamp;
+			long age = now - loader.timestamp;
 			if (maxAge > 0) {
 				if (age < 0 || age > maxAge) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 			}
-			playlist = store.toPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			// FRESH is stored before AudioService is notified, so a status query made during the
 			// notification already sees it.
 			setStatus(PlaylistStatus.FRESH);
@@ -166,12 +167,12 @@ public class Audio550103_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		store = new PlaylistLoader(playlist);
-		if (store == null) {
+		loader = new PlaylistLoader(playlist);
+		if (loader == null) {
 			return;
 		}
 		try {
-			store.save(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -261,8 +262,8 @@ public class Audio550103_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader is cancelled only when not saving, but an active expander is always
 			// cancelled.
-			if (store != null && (store.isLoading() || store.isSaving())) {
-				store.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isStarted())) {
@@ -286,7 +287,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 			// Defaults to one day
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -297,7 +298,7 @@ public class Audio550103_PlaylistManager extends IntentService {
 
 				// Cancellation is checked before the result, so a cancelled load reports
 				// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -446,8 +447,8 @@ public class Audio550103_PlaylistManager extends IntentService {
 				// The flag is never reset, so this instance treats every later expand as
 				// cancelled.
 				cancelled = true;
-				if (store != null) {
-					store.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
+				if (loader != null) {
+					loader.cancelReason = PlaylistLoader.LoaderCancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -2,7 +2,7 @@ package com.miritix.boyz;
 
 import com.miritix.boyz.PlaylistFetcher.PlaylistListener;
 
-	final class Audio550103$16
+	final class Audio550103_StreamMetadataListener
 	    implements PlaylistListener
 	{
 
@@ -13,18 +13,18 @@ import com.miritix.boyz.PlaylistFetcher.PlaylistListener;
 	    }
 
 	    @Override
-	    public final void onError(String s, int i)
+	    public final void onError(String url, int status)
 	    {
-	        // Only error types -3 and -1 keep the returned HTML in lastFailedHtml; other types
+	        // Only error types -3 and -1 keep the stream uri in lastFailedUri; other types
 	        // leave it unchanged.
-	        if (i == -3 || i == -1)
-	            activity.lastFailedHtml = s;
+	        if (status == -3 || status == -1)
+	            activity.lastFailedUri = url;
 	    }
 
 	    final Audio550103 activity;
 	    final AudioItem item;
 
-	    Audio550103$16(Audio550103 activity, AudioItem item)
+	    Audio550103_StreamMetadataListener(Audio550103 activity, AudioItem item)
 	    {
 	        this.activity = activity;
 	        this.item = item;

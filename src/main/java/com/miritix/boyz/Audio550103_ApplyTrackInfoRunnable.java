@@ -1,6 +1,6 @@
 package com.miritix.boyz;
 
-	final class Audio550103$18
+	final class Audio550103_ApplyTrackInfoRunnable
 	    implements Runnable
 	{
 
@@ -8,7 +8,7 @@ package com.miritix.boyz;
 	    public final void run()
 	    {
 	        // Shows no fetched track info, only the item's title and description.
-	        activity.removeDialog(3);
+	        activity.removeDialog(Audio550103.DIALOG_GET_TRACK_INFO);
 	        activity.currentTrackTask = null;
 	        activity.pendingTrack = null;
 	        activity.trackInfoTitle = item.title;
@@ -19,13 +19,13 @@ package com.miritix.boyz;
 	        activity.trackInfoDescription = item.description;
 	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        activity.showDialog(2);
+	        activity.showDialog(Audio550103.DIALOG_TRACK_INFO);
 	    }
 
 	    final Audio550103 activity;
 	    final AudioItem item;
 
-	    Audio550103$18(Audio550103 activity, AudioItem item)
+	    Audio550103_ApplyTrackInfoRunnable(Audio550103 activity, AudioItem item)
 	    {
 	        this.activity = activity;
 	        this.item = item;

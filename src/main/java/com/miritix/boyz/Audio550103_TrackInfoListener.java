@@ -1,14 +1,14 @@
 package com.miritix.boyz;
 
-	final class Audio550103$17
+	final class Audio550103_TrackInfoListener
 	    implements TrackInfoCallback
 	{
 
 	    @Override
 	    public final void onTrackInfo(TrackInfo trackinfo)
 	    {
-	        // Dialog 3 is dismissed before dialog 2 opens, whether or not track info arrived.
-	        activity.removeDialog(3);
+	        // The progress dialog closes before the info dialog opens, whether or not track info arrived.
+	        activity.removeDialog(Audio550103.DIALOG_GET_TRACK_INFO);
 	        activity.currentTrackTask = null;
 	        activity.pendingTrack = null;
 	        activity.trackInfoTitle = item.title;
@@ -29,13 +29,13 @@ package com.miritix.boyz;
 	        activity.trackInfoDescription = item.description;
 	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        activity.showDialog(2);
+	        activity.showDialog(Audio550103.DIALOG_TRACK_INFO);
 	    }
 
 	    final Audio550103 activity;
 	    final AudioItem item;
 
-	    Audio550103$17(Audio550103 activity, AudioItem item)
+	    Audio550103_TrackInfoListener(Audio550103 activity, AudioItem item)
 	    {
 	        this.activity = activity;
 	        this.item = item;
