@@ -1,10 +1,10 @@
 package com.miritix.boyz;
 
-final class Audio550105$16 implements PlaylistFetcher.PlaylistListener {
+final class Audio550105_StreamMetadataListener implements PlaylistFetcher.PlaylistListener {
     final Audio550105 this$0;
     final AudioItem item;
 
-    Audio550105$16(Audio550105 audio550105, AudioItem audioitem) {
+    Audio550105_StreamMetadataListener(Audio550105 audio550105, AudioItem audioitem) {
         this.this$0 = audio550105;
         this.item = audioitem;
     }

@@ -2,10 +2,10 @@ package com.miritix.boyz;
 
 import android.widget.Toast;
 
-final class Audio550105$19 implements Runnable {
+final class Audio550105_TrackInfoErrorRunnable implements Runnable {
     final Audio550105 this$0;
 
-    Audio550105$19(Audio550105 audio550105) {
+    Audio550105_TrackInfoErrorRunnable(Audio550105 audio550105) {
         this.this$0 = audio550105;
     }
 

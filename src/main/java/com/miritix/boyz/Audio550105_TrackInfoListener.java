@@ -1,10 +1,10 @@
 package com.miritix.boyz;
 
-final class Audio550105$17 implements TrackInfoCallback {
+final class Audio550105_TrackInfoListener implements TrackInfoCallback {
     final Audio550105 this$0;
     final AudioItem item;
 
-    Audio550105$17(Audio550105 audio550105, AudioItem audioitem) {
+    Audio550105_TrackInfoListener(Audio550105 audio550105, AudioItem audioitem) {
         this.this$0 = audio550105;
         this.item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.miritix.boyz;
 
-final class Audio550105$18 implements Runnable {
+final class Audio550105_ApplyTrackInfoRunnable implements Runnable {
     final Audio550105 this$0;
     final AudioItem item;
 
-    Audio550105$18(Audio550105 audio550105, AudioItem audioitem) {
+    Audio550105_ApplyTrackInfoRunnable(Audio550105 audio550105, AudioItem audioitem) {
         this.this$0 = audio550105;
         this.item = audioitem;
     }
