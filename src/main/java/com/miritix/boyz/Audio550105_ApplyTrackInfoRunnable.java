@@ -1,29 +1,29 @@
 package com.miritix.boyz;
 
 final class Audio550105_ApplyTrackInfoRunnable implements Runnable {
-    final Audio550105 this$0;
+    final Audio550105 activity;
     final AudioItem item;
 
-    Audio550105_ApplyTrackInfoRunnable(Audio550105 audio550105, AudioItem audioitem) {
-        this.this$0 = audio550105;
-        this.item = audioitem;
+    Audio550105_ApplyTrackInfoRunnable(Audio550105 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
         // Only title and description come from the item; every tag field is cleared, since no tags
         // are available here.
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         // showingTrackInfo is set before dialog 2 is shown.
-        this.this$0.showDialog(2);
+        this.activity.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.miritix.boyz;
 
 final class Audio550105_StreamMetadataListener implements PlaylistFetcher.PlaylistListener {
-    final Audio550105 this$0;
+    final Audio550105 activity;
     final AudioItem item;
 
-    Audio550105_StreamMetadataListener(Audio550105 audio550105, AudioItem audioitem) {
-        this.this$0 = audio550105;
-        this.item = audioitem;
+    Audio550105_StreamMetadataListener(Audio550105 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(IcecastMetadata trackinfo) {
-        this.this$0.showTrackInfo(item, trackinfo);
+        this.activity.showTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio550105_StreamMetadataListener implements PlaylistFetcher.Playli
         switch (reason) {
             case -3: 
             case -1: {
-                this.this$0.lastBadHtml = desc;
+                this.activity.lastBadHtml = desc;
             }
         }
     }
