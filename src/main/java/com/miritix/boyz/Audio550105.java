@@ -59,9 +59,9 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /** 트랙 정보 다이얼로그 */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /** 트랙 정보를 얻어오는 동안의 다이얼로그 */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // 컨텍스트 메뉴 그룹
     private static final int MENU_GROUP_RINGTONE = 1;

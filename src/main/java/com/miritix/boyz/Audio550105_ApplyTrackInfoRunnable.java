@@ -11,7 +11,7 @@ final class Audio550105_ApplyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio550105.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
         // Only title and description come from the item; every tag field is cleared, since no tags
         // are available here.
@@ -23,7 +23,7 @@ final class Audio550105_ApplyTrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        // showingTrackInfo is set before dialog 2 is shown.
-        this.activity.showDialog(2);
+        // showingTrackInfo is set before the track info dialog is shown.
+        this.activity.showDialog(Audio550105.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audio550105_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is dismissed and a long toast is shown, with no track info dialog.
-        this.activity.removeDialog(3);
+        // The progress dialog is dismissed and a long toast is shown, with no track info dialog.
+        this.activity.removeDialog(Audio550105.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

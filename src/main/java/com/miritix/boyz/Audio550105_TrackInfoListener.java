@@ -11,8 +11,9 @@ final class Audio550105_TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackTags) {
-        // Dialog 3 is dismissed before dialog 2 is shown with the gathered info.
-        this.activity.removeDialog(3);
+        // The progress dialog is dismissed before the track info dialog is shown with the gathered
+        // info.
+        this.activity.removeDialog(Audio550105.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Missing tags leave artist, album and year empty rather than keeping values from a
@@ -31,6 +32,6 @@ final class Audio550105_TrackInfoListener implements TrackInfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio550105.DIALOG_TRACK_INFO);
     }
 }

@@ -32,7 +32,7 @@ public class Audio550105Test {
     /** What the context entry "track info" (group 6) does; returns the info dialog once shown. */
     private static Dialog trackInfo(Audio550105 screen, AudioItem item) throws Exception {
         screen.trackInfoItem = item;
-        screen.showDialog(3);
+        screen.showDialog(Audio550105.DIALOG_GETTING_TRACK_INFO);
         long end = System.currentTimeMillis() + 20000;
         while (screen.trackInfoItem != null || !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
