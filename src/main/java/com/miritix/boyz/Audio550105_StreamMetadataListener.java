@@ -10,17 +10,18 @@ final class Audio550105_StreamMetadataListener implements PlaylistFetcher.Playli
     }
 
     @Override
-    public final void onMetadata(IcecastMetadata trackinfo) {
-        this.activity.showTrackInfo(item, trackinfo);
+    public final void onMetadata(IcecastMetadata metadata) {
+        this.activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String desc, int reason) {
-        // Only reasons -3 and -1 record the description in lastBadHtml; other reasons are ignored.
-        switch (reason) {
-            case -3: 
-            case -1: {
-                this.activity.lastBadHtml = desc;
+    public final void onError(String url, int status) {
+        // Only an HTTP error or a reply without status fields records the url in lastBadHtml; other
+        // statuses are ignored.
+        switch (status) {
+            case StreamMetadataTask.STATUS_HTTP_ERROR:
+            case StreamMetadataTask.STATUS_NO_FIELDS: {
+                this.activity.lastBadHtml = url;
             }
         }
     }
