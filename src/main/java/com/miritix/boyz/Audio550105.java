@@ -176,10 +176,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // region +-- applyToneWithPermission(int, int)
-    private void applyToneWithPermission(int requestCode, int fileTag) {
+    private void applyToneWithPermission(int requestCode, int trackIndex) {
         // Save pending request (not used when already granted)
         pendingRequestCode = requestCode;
-        pendingRequestTrack = fileTag;
+        pendingRequestTrack = trackIndex;
 
         // Check for permission to set the tone file
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -244,13 +244,13 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             // Use existing permission to set the tone file
             switch (requestCode) {
                 case RINGTONE_ADD_CONTEXT_ID:
-                    setRingtoneFromItem(fileTag, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_ADD_CONTEXT_ID:
-                    setRingtoneFromItem(fileTag, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_ADD_CONTEXT_ID:
-                    setRingtoneFromItem(fileTag, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2437,11 +2437,11 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the user to allow modifying system settings before setting a tone.
      */
-    private void requestWriteSettingsPermission(int requestCode, int fileTag) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // Stored before leaving for the settings screen. onActivityResult reads them when
         // CONTROL_WRITE_SETTINGS comes back.
         pendingRequestCode = requestCode;
-        pendingRequestTrack = fileTag;
+        pendingRequestTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
