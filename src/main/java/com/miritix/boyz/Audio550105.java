@@ -2568,7 +2568,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // bound. The local index is moved either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2886,7 +2886,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 // Returns without touching the service when its playlist is neither this
                 // activity's playlist object nor the same list as newPlaylist. That keeps a
                 // different list that is still playing from being replaced under the user.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
