@@ -1043,9 +1043,9 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated controls keep the id from their own layout instead
+            // View.NO_ID lets the inflated controls keep the id from their own layout instead
             // of taking a new one.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             // 확장한다
             View controls = controlsStub.inflate();
             if (controls == null) {
