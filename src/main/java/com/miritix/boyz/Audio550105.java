@@ -1811,11 +1811,11 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
 
-                        } catch (IOException e3) {
+                        } catch (IOException e) {
                             // On a failed open, the pending request is dropped and the progress
                             // dialog is removed on the UI thread, so no task or dialog is left
                             // waiting.
-                            e3.printStackTrace();
+                            e.printStackTrace();
 
                             // 요청 중단
                             trackInfoTask = null;
