@@ -1983,9 +1983,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             if (pms == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pms == PlaylistStatus.SAVED) {
-                long cacheLength =
-                        ONE_DAY_IN_MILLISECS;
-                loadPlaylist(cacheLength);
+                loadPlaylist(ONE_DAY_IN_MILLISECS);
             }
         }
     }
