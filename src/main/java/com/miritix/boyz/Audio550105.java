@@ -1464,15 +1464,13 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: { // 셔플 모드 off
-                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: { // 셔플 모드 on
-                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1480,8 +1478,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             // Repeat choices need a playlist. Shuffle choices are stored even without one.
             case R.id.repeat_mode_off: { // 반복 상태 OFF
                 if (playlist != null) {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1492,8 +1489,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1503,8 +1499,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
