@@ -597,8 +597,7 @@ public class Audio550105_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                String status = value.name();
-                prefsEditor.putString(key, status);
+                prefsEditor.putString(key, value.name());
                 // commit writes synchronously, so readStatus sees the new value once setStatus
                 // returns.
                 prefsEditor.commit();
