@@ -59,9 +59,9 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /** 트랙 정보 다이얼로그 */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /** 트랙 정보를 얻어오는 동안의 다이얼로그 */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // 컨텍스트 메뉴 그룹
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -176,10 +176,10 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // region +-- applyToneWithPermission(int, int)
-    private void applyToneWithPermission(int requestCode, int fileTag) {
+    private void applyToneWithPermission(int requestCode, int trackIndex) {
         // Save pending request (not used when already granted)
         pendingRequestCode = requestCode;
-        pendingRequestTrack = fileTag;
+        pendingRequestTrack = trackIndex;
 
         // Check for permission to set the tone file
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -244,13 +244,13 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             // Use existing permission to set the tone file
             switch (requestCode) {
                 case RINGTONE_ADD_CONTEXT_ID:
-                    setRingtoneFromItem(fileTag, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_ADD_CONTEXT_ID:
-                    setRingtoneFromItem(fileTag, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_ADD_CONTEXT_ID:
-                    setRingtoneFromItem(fileTag, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1043,9 +1043,9 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated controls keep the id from their own layout instead
+            // View.NO_ID lets the inflated controls keep the id from their own layout instead
             // of taking a new one.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             // 확장한다
             View controls = controlsStub.inflate();
             if (controls == null) {
@@ -1464,15 +1464,13 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: { // 셔플 모드 off
-                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: { // 셔플 모드 on
-                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1480,8 +1478,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             // Repeat choices need a playlist. Shuffle choices are stored even without one.
             case R.id.repeat_mode_off: { // 반복 상태 OFF
                 if (playlist != null) {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1492,8 +1489,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1503,8 +1499,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1811,11 +1806,11 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
 
-                        } catch (IOException e3) {
+                        } catch (IOException e) {
                             // On a failed open, the pending request is dropped and the progress
                             // dialog is removed on the UI thread, so no task or dialog is left
                             // waiting.
-                            e3.printStackTrace();
+                            e.printStackTrace();
 
                             // 요청 중단
                             trackInfoTask = null;
@@ -1983,9 +1978,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             if (pms == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pms == PlaylistStatus.SAVED) {
-                long cacheLength =
-                        ONE_DAY_IN_MILLISECS;
-                loadPlaylist(cacheLength);
+                loadPlaylist(ONE_DAY_IN_MILLISECS);
             }
         }
     }
@@ -2437,11 +2430,11 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the user to allow modifying system settings before setting a tone.
      */
-    private void requestWriteSettingsPermission(int requestCode, int fileTag) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // Stored before leaving for the settings screen. onActivityResult reads them when
         // CONTROL_WRITE_SETTINGS comes back.
         pendingRequestCode = requestCode;
-        pendingRequestTrack = fileTag;
+        pendingRequestTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2568,7 +2561,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // bound. The local index is moved either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2886,7 +2879,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 // Returns without touching the service when its playlist is neither this
                 // activity's playlist object nor the same list as newPlaylist. That keeps a
                 // different list that is still playing from being replaced under the user.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
