@@ -136,11 +136,11 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -650,7 +650,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 // Started as well as bound, so playback keeps running after onStop unbinds.
@@ -739,7 +739,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -767,7 +767,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             updateModeIndicators();
             if (samePlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
         hideRefreshIcon();
@@ -798,7 +798,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
             if (samePlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
 
             updateSeekBar();
@@ -1098,7 +1098,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1107,7 +1107,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1119,7 +1119,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1465,7 +1465,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                     if (requestedItem.source.isLiveStream()) {
                         if (shouldFetchStatus(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamMetadataListener listener = new StreamMetadataListener(this, requestedItem);
+                            AudioLoadListener listener = new AudioLoadListener(this, requestedItem);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{requestedItem.uri});
@@ -2612,7 +2612,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;

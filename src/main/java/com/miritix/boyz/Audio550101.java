@@ -865,7 +865,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    // With no adapter item or no service, the call does nothing and shows no message.
 	    if (audioItem != null && this.audioService != null) {
 	        this.audioService.setPlaylist(this.playlist);
-	        this.audioService.startIndex = 0;
+	        this.audioService.startPosition = 0;
 	        this.audioService.setAutoPlay(false);
 
 	        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -966,7 +966,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	            if (playlist != null && playlist.size() != 0) {
 	                if (Audio550101.this.playlist.isSamePlaylist(playlist)) {
 	                    Audio550101.this.playlist = playlist;
-	                    audioService.startIndex = 0;
+	                    audioService.startPosition = 0;
 	                    audioService.setAutoPlay(false);
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                    if (adapter != null) {
@@ -975,7 +975,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                }
 	            } else {
 	                audioService.setPlaylist(Audio550101.this.playlist);
-	                audioService.startIndex = 0;
+	                audioService.startPosition = 0;
 	                audioService.setAutoPlay(false);
 	            }
 
@@ -1075,7 +1075,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	        // Also reached when the service has no playlist at all; the expanded one is then
 	        // installed directly.
 	        this.audioService.setPlaylist(expandedPlaylist);
-	        this.audioService.startIndex = 0;
+	        this.audioService.startPosition = 0;
 	    }
 	}
 
@@ -1392,7 +1392,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                // null here.
 	                if (handToService) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.startIndex = 0;
+	                    audioService.startPosition = 0;
 	                }
 
 	                updateSeekBarAndTime();
@@ -1432,7 +1432,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                // to save after expanding.
 	                if (handToService) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.startIndex = 0;
+	                    audioService.startPosition = 0;
 	                }
 	            }
 
@@ -1488,7 +1488,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings () {
 	    boolean canWriteSettings;
 	    // Before API 23 WRITE_SETTINGS is granted at install, so it counts as granted.
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        canWriteSettings = Settings.System.canWrite(this);
 	    } else {
 	        canWriteSettings = true;
@@ -1862,7 +1862,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	            if (this.audioService != null) {
 
 	                this.audioService.setPlaylist(playlist);
-	                this.audioService.startIndex = 0;
+	                this.audioService.startPosition = 0;
 
 	                intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	                // Without a playlist the service is asked for index 0.
@@ -2275,7 +2275,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                         boolean isPlayingTrack = ! this.playlist.isSamePlaylist(this.audioService.getPlaylist()) ? false : this.playlist.isCurrentIndex(itemId);
                         boolean updateList = false;
                         if (isPlayingTrack) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
@@ -2315,7 +2315,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                         // Stop applies only to the track the service is currently playing from
                         // this playlist.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
@@ -2327,7 +2327,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                         // Pause, like stop above, applies only to the service's current track of
                         // this playlist.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);

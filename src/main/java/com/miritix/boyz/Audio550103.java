@@ -466,7 +466,7 @@ public class Audio550103 extends AndromoActivity
                     // position for the item is reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -529,7 +529,7 @@ public class Audio550103 extends AndromoActivity
                     boolean same = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (same) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -542,7 +542,7 @@ public class Audio550103 extends AndromoActivity
                     boolean same = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (same) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -974,12 +974,12 @@ public class Audio550103 extends AndromoActivity
                 // both share one object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1766,7 +1766,7 @@ public class Audio550103 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // The track index falls back to 0 when there is no playlist.
@@ -1965,7 +1965,7 @@ public class Audio550103 extends AndromoActivity
         // is held.
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.miritix.boyz.extra.TRACK_INDEX", position);
@@ -2027,7 +2027,7 @@ public class Audio550103 extends AndromoActivity
             // no list at all. The early return above is the only way the service keeps its old
             // list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2059,7 +2059,7 @@ public class Audio550103 extends AndromoActivity
                         // sameList can only be true with a non-null audioService, so no null check
                         // is needed here.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentTrackPlaying()
@@ -2090,7 +2090,7 @@ public class Audio550103 extends AndromoActivity
                     updateModeIcons();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshOption();

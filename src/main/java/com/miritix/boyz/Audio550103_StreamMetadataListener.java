@@ -15,9 +15,9 @@ import com.miritix.boyz.PlaylistFetcher.PlaylistListener;
 	    @Override
 	    public final void onError(String url, int status)
 	    {
-	        // Only error types -3 and -1 keep the stream uri in lastFailedUri; other types
-	        // leave it unchanged.
-	        if (status == -3 || status == -1)
+	        // Only an HTTP error or a reply without status fields keeps the stream uri in
+	        // lastFailedUri; other failures leave it unchanged.
+	        if (status == StreamMetadataTask.STATUS_HTTP_ERROR || status == StreamMetadataTask.STATUS_NO_FIELDS)
 	            activity.lastFailedUri = url;
 	    }
 

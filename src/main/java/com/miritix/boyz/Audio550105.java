@@ -622,7 +622,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     svcIntent.putExtra("com.miritix.boyz.extra.TRACK_INDEX",
@@ -938,7 +938,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         boolean isSelectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedId);
                         if (isSelectedPlaying) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -953,7 +953,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         boolean isSelectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedId);
                         if (isSelectedPlaying) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent svcIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -971,7 +971,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         if (isSelectedPlaying) {
                             // The restart resets the position in two places: in the player, and in
                             // the cache service's saved position for the next play.
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2563,7 +2563,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         // bound. The local index is moved either way.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.miritix.boyz.extra.TRACK_INDEX", index);
@@ -2911,7 +2911,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2989,7 +2989,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // 서비스의 플레이리스트를 대신 사용한다
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -3000,7 +3000,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // 재생 중인 플레이리스트가 없으면, 현재 플레이리스트를 서비스에 지정한다
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3341,7 +3341,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         // assignToService is only true when audioService was non-null at the check
                         // above, so this dereference relies on that check.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -3373,7 +3373,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expanding ends the refresh whether or not a playlist came back.

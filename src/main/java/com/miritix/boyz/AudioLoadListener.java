@@ -1,10 +1,10 @@
 package com.miritix.boyz;
 
-final class StreamMetadataListener implements PlaylistFetcher.PlaylistListener {
+final class AudioLoadListener implements PlaylistFetcher.PlaylistListener {
 	final Audio549839 owner;
 	final AudioItem item;
 
-	StreamMetadataListener(Audio549839 ownerObj, AudioItem itemObj) {
+	AudioLoadListener(Audio549839 ownerObj, AudioItem itemObj) {
 		owner = ownerObj;
 		item = itemObj;
 	}

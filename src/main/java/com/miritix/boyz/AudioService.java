@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService instance;
 
     /** ms offset for the next prepared track, reset after use. */
-    public int startIndex;
+    public int startPosition;
 
     private final IBinder binder = new ServiceBinder<AudioService>(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -361,9 +361,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0)
-            mp.seekTo(startIndex);
-        startIndex = 0;
+        if (startPosition > 0)
+            mp.seekTo(startPosition);
+        startPosition = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }
