@@ -849,7 +849,6 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void playTrackAt (int index) {
-
 	    if (this.playlist != null) {
 	        // The playlist's index is set first, and the adapter item below is fetched at the same
 	        // index, so both must use the same ordering.
@@ -1620,7 +1619,6 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public final void onItemClick (int position) {
-
         if (position >= 0) {
             playTrackAt(position);
             broadcastPlayerEvent();
@@ -1853,7 +1851,6 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onClick (View view) {
-
         if (view != null) {
         	Intent intent;
         	String action;
