@@ -194,7 +194,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    int appIconId = -1;
+    int appNameResId = -1;
 
     private boolean cacheBound;
 
@@ -977,7 +977,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appIconId));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1999,7 +1999,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appIconId));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2167,8 +2167,8 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            appIconId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {

@@ -139,9 +139,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the track position for the pending request, not a permission id.
+     * Holds the track position for the pending request.
      */
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -1473,12 +1473,12 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    // canWriteSettings() decides whether the stored request runs again.
 	    if (requestCode == 50) {
 	        if (canWriteSettings()) {
-	            if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1) {
-	                requestPermissionAndSetRingtone(this.pendingRequestCode, this.pendingPermissionType);
+	            if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+	                requestPermissionAndSetRingtone(this.pendingRequestCode, this.pendingPosition);
 	            }
 	        } else {
 	            this.pendingRequestCode = -1;
-	            this.pendingPermissionType = -1;
+	            this.pendingPosition = -1;
 	        }
 	    }
 	    super.onActivityResult(requestCode, resultCode, data);
@@ -1501,9 +1501,9 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	 * code checked in onActivityResult. The negative button, any other button, or a cancel clears
 	 * the pending request.
 	 */
-	private void requestWriteSettingsPermission (final int requestCode, int typeId) {
+	private void requestWriteSettingsPermission (final int requestCode, int position) {
 	    this.pendingRequestCode = requestCode;
-	    this.pendingPermissionType = typeId;
+	    this.pendingPosition = position;
 
 	    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 	        @Override
@@ -1521,13 +1521,13 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 		            case Dialog.BUTTON_NEGATIVE:
 		            {
 		                Audio550101.this.pendingRequestCode = -1;
-		                Audio550101.this.pendingPermissionType = -1;
+		                Audio550101.this.pendingPosition = -1;
 		            	break;
   		            }
 		            default:
 		            {
 		                Audio550101.this.pendingRequestCode = -1;
-		                Audio550101.this.pendingPermissionType = -1;
+		                Audio550101.this.pendingPosition = -1;
 		            	break;
 		            }
 	            }
@@ -1536,7 +1536,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	        @Override
 	        public void onCancel(DialogInterface dialog) {
 	            Audio550101.this.pendingRequestCode = -1;
-	            Audio550101.this.pendingPermissionType = -1;
+	            Audio550101.this.pendingPosition = -1;
 	        }
 	    });
 	}
@@ -1553,11 +1553,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Both values are stored first, so onRequestPermissionsResult and onActivityResult can finish
-	 * the request later. typeId carries the track position taken from the context menu item id.
+	 * the request later. position is the track position taken from the context menu item id.
 	 */
-	private void requestPermissionAndSetRingtone (int requestCode, int typeId) {
+	private void requestPermissionAndSetRingtone (int requestCode, int position) {
 	    this.pendingRequestCode = requestCode;
-	    this.pendingPermissionType = typeId;
+	    this.pendingPosition = position;
 
 	    // The storage request reuses the ringtone request code, so
 	    // onRequestPermissionsResult can map it back to a ringtone type.
@@ -1570,7 +1570,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 		                    case Dialog.BUTTON_NEGATIVE:
 		                    {
 		                        Audio550101.this.pendingRequestCode = -1;
-		                        Audio550101.this.pendingPermissionType = -1;
+		                        Audio550101.this.pendingPosition = -1;
 		                        break;
 	                    	}
 		                    case DialogInterface.BUTTON_POSITIVE:
@@ -1581,7 +1581,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                             default:
                             {
                                 Audio550101.this.pendingRequestCode = -1;
-                                Audio550101.this.pendingPermissionType = -1;
+                                Audio550101.this.pendingPosition = -1;
                             }
 	                    }
 	                }
@@ -1589,7 +1589,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	                @Override
 	                public void onCancel(DialogInterface dialog) {
 	                    Audio550101.this.pendingRequestCode = -1;
-	                    Audio550101.this.pendingPermissionType = -1;
+	                    Audio550101.this.pendingPosition = -1;
 	                }
 	            });
 	            return;
@@ -1601,20 +1601,20 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 	    // Request codes map to RingtoneManager types.
 	    switch (requestCode) {
 	    case REQUEST_ALARM_SOUND:
-	        setRingtoneOfType(typeId, RingtoneManager.TYPE_ALARM);
+	        setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
 	        break;
 	    case REQUEST_NOTIFICATION_SOUND:
-	        setRingtoneOfType(typeId, RingtoneManager.TYPE_NOTIFICATION);
+	        setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
 	        break;
 	    case REQUEST_RINGTONE:
-	        setRingtoneOfType(typeId, RingtoneManager.TYPE_RINGTONE);
+	        setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
 	        break;
 	    }
 
 	    // Cleared only on this direct path; the early returns above keep them for the permission
 	    // callback.
 	    this.pendingRequestCode = -1;
-	    this.pendingPermissionType = -1;
+	    this.pendingPosition = -1;
 	}
 
 	@Override
@@ -2872,17 +2872,17 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             case REQUEST_RINGTONE:
                 // grantResults is empty when the request was interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2891,7 +2891,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         }
         // The pending values are cleared whatever the outcome.
         this.pendingRequestCode = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPosition = -1;
     }
 
     @Override

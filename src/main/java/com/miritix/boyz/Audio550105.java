@@ -123,7 +123,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
     /**
      * Value passed to AppInfo when building the default share text.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Background color of the music controls row.
      */
@@ -790,7 +790,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                                 // string. This fallback applies only if that wrapped result is
                                 // empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1098,8 +1098,8 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent colour has not been resolved yet. It is resolved once here and then
         // reused for share texts.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // 트랙 정보가 표시 중이거나 로드 중인지
@@ -1431,7 +1431,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to sharing the app name when nothing else produced text.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 // Start an activity that allows the user to select how to share
