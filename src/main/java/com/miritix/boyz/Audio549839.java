@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2212,8 +2213,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // Passes 0 instead of one day when track info was being fetched or shown before
                 // recreation.
                 if (trackInfoOnCreate || showingTrackInfo) {
@@ -2586,7 +2586,7 @@ public class Audio549839 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

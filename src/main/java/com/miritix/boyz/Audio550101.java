@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -373,8 +374,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is one day. A shown or pending track-info dialog passes 0 instead.
-                startPlaylistManagerLoad(! this.showingTrackInfo && ! trackInfoPending ? 86400000L : 0L);
+                // A shown or pending track-info dialog passes 0 instead of one day.
+                startPlaylistManagerLoad(! this.showingTrackInfo && ! trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
@@ -525,7 +526,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
      * holds the list position and player state.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.miritix.boyz.AudioActivity", 0);
+        return getSharedPreferences("com.miritix.boyz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -2463,11 +2464,11 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             TextView textView;
             String titleText;
-            View trackTitle;
-            TextView textView2;
+            View sectionView;
+            TextView yearText;
             View albumLine;
             TextView albumText;
-            View view;
+            View yearHeading;
             View horizontalDivider;
             // Fields are filled from the trackInfo values. Each section with an empty value is
             // hidden, heading and line included.
@@ -2483,13 +2484,13 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                     textView.setText(titleText);
                 }
 
-                trackTitle = this.trackInfoView.findViewById(R.id.artist_heading);
+                sectionView = this.trackInfoView.findViewById(R.id.artist_heading);
 				horizontalDivider = this.trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (trackTitle != null) {
-                        trackTitle.setVisibility(View.VISIBLE);
+                    if (sectionView != null) {
+                        sectionView.setVisibility(View.VISIBLE);
                     }
 
                     if (horizontalDivider != null) {
@@ -2501,8 +2502,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (trackTitle != null) {
-                        trackTitle.setVisibility(View.GONE);
+                    if (sectionView != null) {
+                        sectionView.setVisibility(View.GONE);
                     }
 
                     if (horizontalDivider != null) {
@@ -2546,36 +2547,36 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = this.trackInfoView.findViewById(R.id.year_heading);
+                yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-				trackTitle = this.trackInfoView.findViewById(R.id.year_line);
+                yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				sectionView = this.trackInfoView.findViewById(R.id.year_line);
 
 
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (trackTitle != null) {
-                        trackTitle.setVisibility(View.VISIBLE);
+                    if (sectionView != null) {
+                        sectionView.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
 
-                    if (trackTitle != null) {
-                        trackTitle.setVisibility(View.GONE);
+                    if (sectionView != null) {
+                        sectionView.setVisibility(View.GONE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2773,8 +2774,6 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackInfoTask = null;
 
         if (this.uiHandler != null) {
-            final IcecastMetadata icecastMetadata = metadata;
-            final AudioItem audioItem2 = audioItem;
             this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2784,49 +2783,49 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
 
                     // Null and empty metadata both show only the item title, with no stream
                     // details.
-                    if (icecastMetadata == null || icecastMetadata == IcecastMetadata.empty()) {
-                        Audio550101.this.trackInfoTitle = audioItem2.title;
+                    if (metadata == null || metadata == IcecastMetadata.empty()) {
+                        Audio550101.this.trackInfoTitle = audioItem.title;
 
                     } else {
 
                         String newline = System.getProperty("line.separator");
                         // Example: item title "Radio" and song title "Tune" give "Radio", a blank
                         // line, then "Tune".
-                        Audio550101.this.trackInfoTitle = icecastMetadata.getSongTitle().length() > 0
-                            ? audioItem2.title + newline + newline + icecastMetadata.getSongTitle()
-                            : audioItem2.title;
+                        Audio550101.this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                            ? audioItem.title + newline + newline + metadata.getSongTitle()
+                            : audioItem.title;
 
                         // A non-zero status is shown as online.
                         String onlineString = Audio550101.this.getString(
-                            icecastMetadata.status != 0
+                            metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
                         shoutcastInfo = onlineString + newline
                             + Audio550101.this.getString(
                                 R.string.metadata_current_listeners,
-                                icecastMetadata.currentListeners,
-                                icecastMetadata.uniqueListeners) + newline +
+                                metadata.currentListeners,
+                                metadata.uniqueListeners) + newline +
                                 Audio550101.this.getString(
                                     R.string.metadata_peak_listeners,
-                                    icecastMetadata.peakListeners) +
+                                    metadata.peakListeners) +
                                 newline
                             + Audio550101.this.getString(
-                                R.string.metadata_max_listeners, icecastMetadata.maxListeners) +
+                                R.string.metadata_max_listeners, metadata.maxListeners) +
                                 newline
                             + Audio550101.this.getString(R.string.metadata_bitrate,
-                                icecastMetadata.bitrate);
+                                metadata.bitrate);
                     }
 
                     Audio550101.this.trackInfoShoutcast = shoutcastInfo;
                     Audio550101.this.trackInfoArtist = "";
                     Audio550101.this.trackInfoAlbum = "";
                     Audio550101.this.trackInfoYear = "";
-                    Audio550101.this.trackInfoDescription = audioItem2.description;
+                    Audio550101.this.trackInfoDescription = audioItem.description;
                     Audio550101.this.trackInfoScrollY = 0;
                     Audio550101.this.showingTrackInfo = true;
                     Audio550101.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio550101.this.isNewTrackInfoHtml(audioItem2.uri);
+                    Audio550101.this.isNewTrackInfoHtml(audioItem.uri);
                 }
             });
         }
@@ -2907,7 +2906,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistManagerLoad(86400000L);
+                startPlaylistManagerLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

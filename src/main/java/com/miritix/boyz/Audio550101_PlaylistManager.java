@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.miritix.boyz.Playlist.PlaylistExpander;
 import com.miritix.boyz.Playlist.PlaylistLoader;
@@ -296,9 +297,9 @@ public class Audio550101_PlaylistManager extends IntentService
 				String fileName = intent.getStringExtra("com.miritix.boyz.PlaylistManager.extra.FILENAME");
 				Playlist playlist = null;
 
-				// Without the extra the limit is 86400000 ms, one day; createLoadIntent passes 0
+				// Without the extra the limit is one day; createLoadIntent passes 0
 				// for no limit.
-				long maxAgeMillis = intent.getLongExtra("com.miritix.boyz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.miritix.boyz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((fileName == null) || fileName.equals(""))
 				{
