@@ -75,7 +75,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
      * Stream URL whose last metadata fetch returned nothing. It is written from the metadata
      * callback and read on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStatusUrl;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean retainingInstance;
@@ -333,7 +333,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO);
 
-            this.lastBadHtml = savedInstanceState.getString(BAD_HTML);
+            this.lastFailedStatusUrl = savedInstanceState.getString(BAD_HTML);
             this.pendingTrackInfoItem = savedInstanceState.getParcelable(WAITING_INFO);
 
             if (this.pendingTrackInfoItem != null) {
@@ -2664,8 +2664,8 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 if (trackInfoItem.source.isLiveStream()) {
                     // A stream URL whose previous fetch gave no metadata is not fetched again.
-                    // lastBadHtml holds that URL and survives recreation.
-                    if (isNewTrackInfoHtml(trackInfoItem.uri)) {
+                    // lastFailedStatusUrl holds that URL and survives recreation.
+                    if (shouldFetchStatus(trackInfoItem.uri)) {
                         this.pendingTrackInfoItem = trackInfoItem;
                         PlaylistFetcher.PlaylistListener callback = new PlaylistFetcher.PlaylistListener() {
                             @Override
@@ -2673,7 +2673,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                                 if (metadata == null) {
                                     // Remembered so the next request for this stream skips the
                                     // network.
-                                    Audio550101.this.lastBadHtml = trackInfoItem.uri;
+                                    Audio550101.this.lastFailedStatusUrl = trackInfoItem.uri;
                                 }
 
                                 showTrackInfo(trackInfoItem, metadata);
@@ -2825,14 +2825,14 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
                     Audio550101.this.trackInfoScrollY = 0;
                     Audio550101.this.showingTrackInfo = true;
                     Audio550101.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio550101.this.isNewTrackInfoHtml(audioItem.uri);
+                    Audio550101.this.shouldFetchStatus(audioItem.uri);
                 }
             });
         }
     }
 
-    private boolean isNewTrackInfoHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean shouldFetchStatus(String url) {
+        return url != null && !url.equals(this.lastFailedStatusUrl);
     }
 
     @Override
@@ -2933,7 +2933,7 @@ public class Audio550101 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable(WAITING_INFO, this.pendingTrackInfoItem);
         }
-        outState.putString(BAD_HTML, this.lastBadHtml);
+        outState.putString(BAD_HTML, this.lastFailedStatusUrl);
         outState.putBoolean(TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is taken from the live view only while the dialog shows. Otherwise no
         // key is written, and onCreate reads 0.

@@ -21,10 +21,10 @@ final class Audio550101_StreamMetadataListener implements PlaylistListener
 	@Override
 	public final void onError(String url, int status)
 	{
-		// Only an HTTP error or a reply without status fields keeps the stream url in lastBadHtml;
-		// any other status leaves it unchanged.
+		// Only an HTTP error or a reply without status fields keeps the stream url in
+		// lastFailedStatusUrl; any other status leaves it unchanged.
 		if ((status == StreamMetadataTask.STATUS_HTTP_ERROR) || (status == StreamMetadataTask.STATUS_NO_FIELDS)) {
-			activity.lastBadHtml = url;
+			activity.lastFailedStatusUrl = url;
 		}
 	}
 

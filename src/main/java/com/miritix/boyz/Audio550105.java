@@ -419,7 +419,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    shouldFetchStatus(item.uri);
                 }
             });
         }
@@ -452,18 +452,18 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
     /**
      * 메타데이터를 가져오지 못했던 가장 최근의 스트림 주소.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStatusUrl;
 
     /**
      * 이 주소가 가장 최근에 실패했던 주소와 일치하지 않는다면 true; 일치한다면 false.
      *
-     * @param html Address to check.
+     * @param url Address to check.
      * @return true if this is not the last failed address, false if it is.
      */
-    private boolean isNewBadHtml(String html) {
-        // A null address is never "new". While no stream has failed (lastBadHtml is null), every
-        // non-null address is new.
-        return (html != null) && (html.equals(lastBadHtml) == false);
+    private boolean shouldFetchStatus(String url) {
+        // A null address is never "new". While no stream has failed (lastFailedStatusUrl is
+        // null), every non-null address is new.
+        return (url != null) && (url.equals(lastFailedStatusUrl) == false);
     }
 
     @Override
@@ -1113,7 +1113,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = showingOrLoadingTrackInfo;
 
             // 마지막으로 실패한 주소를 복원한다
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             // 정보를 가져오던 트랙을 복원한다
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1727,7 +1727,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                         // Metadata is fetched only for a stream that was not the last one to fail.
                         // A repeat of the last failure skips the network call and shows the dialog
                         // with empty metadata.
-                        if (isNewBadHtml(item.uri)) {
+                        if (shouldFetchStatus(item.uri)) {
                             trackInfoItem = item;
                             PlaylistFetcher.PlaylistListener streamHandler = new PlaylistFetcher.PlaylistListener() {
                                 @Override
@@ -1738,7 +1738,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                                         // A null result marks this stream as failed, so the next
                                         // info request for the same address goes straight to the
                                         // empty-metadata path.
-                                        lastBadHtml = item.uri;
+                                        lastFailedStatusUrl = item.uri;
                                     }
                                     showTrackInfo(item, metadata);
                                 }
@@ -1752,8 +1752,8 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
                             // track to inspect falls through to the dismissal at the end.
                             return;
                         }
-                        // Also reached when item.uri is null, because isNewBadHtml treats a null
-                        // address as not new.
+                        // Also reached when item.uri is null, because shouldFetchStatus refuses a null
+                        // address.
                         showTrackInfo(item, IcecastMetadata.empty());
                         return;
                     }
@@ -2025,7 +2025,7 @@ public class Audio550105 extends AndromoActivity implements View.OnClickListener
         }
         // Every key written here must match the key read back in onCreate, including
         // "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStatusUrl);
 
         // 트랙 정보 표시 여부를 저장한다
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

@@ -16,12 +16,12 @@ final class Audio550105_StreamMetadataListener implements PlaylistFetcher.Playli
 
     @Override
     public final void onError(String url, int status) {
-        // Only an HTTP error or a reply without status fields records the url in lastBadHtml; other
-        // statuses are ignored.
+        // Only an HTTP error or a reply without status fields records the url in
+        // lastFailedStatusUrl; other statuses are ignored.
         switch (status) {
             case StreamMetadataTask.STATUS_HTTP_ERROR:
             case StreamMetadataTask.STATUS_NO_FIELDS: {
-                this.activity.lastBadHtml = url;
+                this.activity.lastFailedStatusUrl = url;
             }
         }
     }
