@@ -8,9 +8,9 @@ final class ApplyTrackInfoRunnable implements Runnable {
 	final Audio549839 owner;
 	final AudioItem item;
 
-	ApplyTrackInfoRunnable(Audio549839 ownerObj, AudioItem itemObj) {
-		owner = ownerObj;
-		item = itemObj;
+	ApplyTrackInfoRunnable(Audio549839 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class AudioLoadListener implements PlaylistFetcher.PlaylistListener {
 	final Audio549839 owner;
 	final AudioItem item;
 
-	AudioLoadListener(Audio549839 ownerObj, AudioItem itemObj) {
-		owner = ownerObj;
-		item = itemObj;
+	AudioLoadListener(Audio549839 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

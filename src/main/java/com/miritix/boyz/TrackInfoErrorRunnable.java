@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio549839 owner;
 
-	TrackInfoErrorRunnable(Audio549839 ownerObj) {
-		owner = ownerObj;
+	TrackInfoErrorRunnable(Audio549839 owner) {
+		this.owner = owner;
 	}
 
 	@Override

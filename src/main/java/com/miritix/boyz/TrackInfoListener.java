@@ -4,9 +4,9 @@ final class TrackInfoListener implements TrackInfoCallback {
 	final Audio549839 owner;
 	final AudioItem item;
 
-	TrackInfoListener(Audio549839 ownerObj, AudioItem itemObj) {
-		owner = ownerObj;
-		item = itemObj;
+	TrackInfoListener(Audio549839 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
